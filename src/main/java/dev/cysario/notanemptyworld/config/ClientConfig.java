@@ -297,7 +297,7 @@ public final class ClientConfig {
         logSettings();
     }
 
-    private static void logSettings() {
+    public static void logSettings() {
         // Returns early so that none of the log strings are built when debug logging is off.
         if (!DebugLog.isEnabled()) return;
         DebugLog.log("CONFIG", "menu.effects=" + cachedMenuEffects);
