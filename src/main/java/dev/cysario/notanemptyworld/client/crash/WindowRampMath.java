@@ -49,7 +49,7 @@ public final class WindowRampMath {
         }
         // Progress is clamped so times before the start or past the end hold at the start or end
         // window.
-        double progress = Math.clamp(elapsedMs / totalDurationMs, 0.0, 1.0);
+        double progress = Math.max(0.0, Math.min(1.0, elapsedMs / totalDurationMs));
         // Non-positive windows would make the ratio undefined or zero in the power, so they fall
         // back to the other bound.
         if (startWindowMs <= 0.0) {

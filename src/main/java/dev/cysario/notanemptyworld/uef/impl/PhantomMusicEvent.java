@@ -208,8 +208,8 @@ public class PhantomMusicEvent extends WorldEvent {
     private static void defaultStopSender(ServerPlayer player, ResourceLocation sound,
             SoundSource source) {
         // A player without a connection gets no stop packet and no error.
-        if (player instanceof ServerPlayer serverPlayer && serverPlayer.connection != null) {
-            serverPlayer.connection.send(new ClientboundStopSoundPacket(
+        if (player != null && player.connection != null) {
+            player.connection.send(new ClientboundStopSoundPacket(
                     sound, source));
         }
     }

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's MeshData: a built (empty) mesh.
+package com.mojang.blaze3d.vertex;
+
+public class MeshData implements AutoCloseable {
+    private final int vertexCount;
+
+    public MeshData(int vertexCount) {
+        this.vertexCount = vertexCount;
+    }
+
+    public int vertexCount() {
+        return vertexCount;
+    }
+
+    @Override
+    public void close() {
+    }
+}

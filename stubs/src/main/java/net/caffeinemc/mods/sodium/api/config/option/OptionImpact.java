@@ -1,0 +1,9 @@
+// Stand-in for Sodium's OptionImpact.
+package net.caffeinemc.mods.sodium.api.config.option;
+
+public enum OptionImpact {
+    LOW,
+    MEDIUM,
+    HIGH,
+    VARIES
+}

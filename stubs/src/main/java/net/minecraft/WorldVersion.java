@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's WorldVersion.
+package net.minecraft;
+
+public interface WorldVersion {
+    String getName();
+
+    default String getId() {
+        return getName();
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for Minecraft's KeyMapping.
+package net.minecraft.client;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.neoforged.neoforge.client.settings.IKeyConflictContext;
+
+public class KeyMapping {
+    public static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
+
+    public final String name;
+    public final String category;
+    public final InputConstants.Type type;
+    public final int defaultKey;
+    public IKeyConflictContext conflictContext;
+    public boolean isDown;
+    public int clickCount;
+
+    public KeyMapping(String name, int keyCode, String category) {
+        this(name, null, InputConstants.Type.KEYSYM, keyCode, category);
+    }
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this(name, null, type, keyCode, category);
+    }
+
+    public KeyMapping(String name, IKeyConflictContext conflictContext, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.conflictContext = conflictContext;
+        this.type = type;
+        this.defaultKey = keyCode;
+        this.category = category;
+        ALL.put(name, this);
+    }
+
+    public String getName() { return name; }
+    public String getCategory() { return category; }
+    public boolean isDown() { return isDown; }
+    public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
+
+    public void setDown(boolean down) { this.isDown = down; }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) {
+            return false;
+        }
+        clickCount--;
+        return true;
+    }
+
+    /** Launcher hook: one press and release of this mapping. */
+    public void press() {
+        clickCount++;
+    }
+
+    /** Launcher hook: presses the mapping with this name; false if no such mapping exists. */
+    public static boolean press(String name) {
+        KeyMapping key = ALL.get(name);
+        if (key == null) {
+            return false;
+        }
+        key.press();
+        return true;
+    }
+
+    public static void releaseAll() {
+        for (KeyMapping key : ALL.values()) {
+            key.isDown = false;
+            key.clickCount = 0;
+        }
+    }
+}

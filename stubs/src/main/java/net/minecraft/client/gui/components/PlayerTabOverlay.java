@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's PlayerTabOverlay (the player list).
+package net.minecraft.client.gui.components;
+
+public class PlayerTabOverlay {
+    public boolean visible;
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

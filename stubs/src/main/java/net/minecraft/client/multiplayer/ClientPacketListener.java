@@ -1,0 +1,127 @@
+// Stand-in for Minecraft's ClientPacketListener: applies clientbound packets to the client's view and prints them.
+package net.minecraft.client.multiplayer;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
+import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.util.RandomSource;
+
+public class ClientPacketListener implements ClientGamePacketListener {
+    public final Minecraft minecraft;
+    public final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    public final Set<PlayerInfo> listedPlayers = new LinkedHashSet<>();
+    public ProfileKeyPairManager.ProfileKeyPair keyPair;
+
+    public ClientPacketListener(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** Launcher hook: lists a joined player (the local player at join). */
+    public PlayerInfo addPlayer(GameProfile profile) {
+        PlayerInfo info = new PlayerInfo(profile, false);
+        playerInfoMap.put(profile.getId(), info);
+        listedPlayers.add(info);
+        return info;
+    }
+
+    public void removePlayer(UUID id) {
+        PlayerInfo info = playerInfoMap.remove(id);
+        if (info != null) {
+            listedPlayers.remove(info);
+        }
+    }
+
+    public Collection<PlayerInfo> getListedOnlinePlayers() {
+        return listedPlayers;
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return playerInfoMap.values();
+    }
+
+    public Collection<UUID> getOnlinePlayerIds() {
+        return playerInfoMap.keySet();
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return playerInfoMap.get(id);
+    }
+
+    public PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo info : playerInfoMap.values()) {
+            if (info.getProfile().getName().equals(name)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    public void setKeyPair(ProfileKeyPairManager.ProfileKeyPair keyPair) {
+        this.keyPair = keyPair;
+    }
+
+    public ClientLevel getLevel() {
+        return minecraft.level;
+    }
+
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        ClientLevel level = minecraft.level;
+        if (level != null) {
+            level.setServerVerifiedBlockState(packet.getPos(), packet.getBlockState());
+        }
+    }
+
+    @Override
+    public void handleSoundEvent(ClientboundSoundPacket packet) {
+        SoundInstance sound = new SimpleSoundInstance(packet.getSound().value(), packet.getSource(), packet.getVolume(),
+                packet.getPitch(), RandomSource.create(packet.getSeed()), packet.getX(), packet.getY(), packet.getZ());
+        minecraft.getSoundManager().play(sound);
+    }
+
+    @Override
+    public void handleStopSoundEvent(ClientboundStopSoundPacket packet) {
+        System.out.println("[stopsound] " + (packet.getName() == null ? "*" : packet.getName()) + " "
+                + (packet.getSource() == null ? "*" : packet.getSource().getName()));
+        minecraft.getSoundManager().stop(packet.getName(), packet.getSource());
+    }
+
+    @Override
+    public void handleRotateMob(ClientboundRotateHeadPacket packet) {
+        ClientLevel level = minecraft.level;
+        if (level != null) {
+            level.clientHeadRot.put(packet.getEntityId(), packet.getYHeadRotDegrees());
+        }
+    }
+
+    @Override
+    public void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {
+        ClientLevel level = minecraft.level;
+        if (level != null) {
+            level.clientPositions.put(packet.getId(), new net.minecraft.world.phys.Vec3(packet.getX(), packet.getY(), packet.getZ()));
+        }
+    }
+
+    @Override
+    public void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet) {
+        if (minecraft.player != null) {
+            minecraft.player.getInventory().selected = packet.getSlot();
+        }
+    }
+}

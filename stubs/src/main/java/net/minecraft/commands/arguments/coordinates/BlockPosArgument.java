@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's BlockPosArgument: "x y z" with ~ relative parts.
+package net.minecraft.commands.arguments.coordinates;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+
+public class BlockPosArgument implements ArgumentType<Coordinates> {
+    public static BlockPosArgument blockPos() {
+        return new BlockPosArgument();
+    }
+
+    public static BlockPos getBlockPos(CommandContext<CommandSourceStack> context, String name) {
+        return context.getArgument(name, Coordinates.class).getBlockPos(context.getSource());
+    }
+
+    @Override
+    public Coordinates parse(StringReader reader) throws CommandSyntaxException {
+        WorldCoordinate[] c = WorldCoordinate.parseMany(reader, 3, true);
+        return new Coordinates(c[0], c[1], c[2]);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ComponentContents.
+package net.minecraft.network.chat;
+
+public interface ComponentContents {
+    ComponentContents EMPTY = () -> "";
+
+    /** The plain text of these contents (translations resolved). */
+    String getString();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ClientGamePacketListener: one handler per clientbound packet the mod sends.
+package net.minecraft.network.protocol.game;
+
+public interface ClientGamePacketListener {
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleSoundEvent(ClientboundSoundPacket packet);
+
+    void handleStopSoundEvent(ClientboundStopSoundPacket packet);
+
+    void handleRotateMob(ClientboundRotateHeadPacket packet);
+
+    void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
+
+    void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet);
+}

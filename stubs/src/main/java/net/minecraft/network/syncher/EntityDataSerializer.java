@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's EntityDataSerializer.
+package net.minecraft.network.syncher;
+
+public interface EntityDataSerializer<T> {
+    default T copy(T value) { return value; }
+
+    static <T> EntityDataSerializer<T> simple() {
+        return new EntityDataSerializer<T>() { };
+    }
+}

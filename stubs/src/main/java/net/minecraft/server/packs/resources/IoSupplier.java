@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's IoSupplier.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+
+@FunctionalInterface
+public interface IoSupplier<T> {
+    T get() throws IOException;
+}

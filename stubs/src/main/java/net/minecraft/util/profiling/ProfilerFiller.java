@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ProfilerFiller (profiling does nothing here).
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {
+    ProfilerFiller EMPTY = new ProfilerFiller() {
+    };
+
+    default void push(String name) {
+    }
+
+    default void pop() {
+    }
+
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's AbstractContainerMenu.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Player;
+
+public abstract class AbstractContainerMenu {
+    public final MenuType<?> menuType;
+    public final int containerId;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() { return menuType; }
+
+    /** Syncs slot contents to the client; the stand-in shares one process, so nothing to send. */
+    public void broadcastChanges() { }
+
+    public boolean stillValid(Player player) { return true; }
+
+    public void removed(Player player) { }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's InventoryMenu (the player's own menu, container id 0).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    public final Player owner;
+    public final Inventory inventory;
+
+    public InventoryMenu(Inventory inventory, boolean active, Player owner) {
+        super(MenuType.INVENTORY, 0);
+        this.inventory = inventory;
+        this.owner = owner;
+    }
+}

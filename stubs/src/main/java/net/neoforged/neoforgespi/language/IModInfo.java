@@ -1,0 +1,15 @@
+// Stand-in for NeoForge SPI's IModInfo: one mod's entry in neoforge.mods.toml.
+package net.neoforged.neoforgespi.language;
+
+public interface IModInfo {
+    String getModId();
+
+    String getDisplayName();
+
+    String getDescription();
+
+    /** The real type is a Maven ArtifactVersion; its toString() is the version string. */
+    String getVersion();
+
+    IModFileInfo getOwningFile();
+}
