@@ -1,0 +1,499 @@
+// Stand-in launcher: does the host's part (FML loading the mod, the game running an integrated server with one player).
+package standin;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
+import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.ClientCommandHandler;
+import net.neoforged.neoforge.client.ClientHooks;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * Loads the mod as FML would (step 1-3 of shared/STANDIN.md "The launcher"), starts the integrated server with one
+ * player, ticks it 20 times a second and reads console lines: `/...` is typed in chat, other lines are the player's
+ * hands and window (see the README). Tests drive the same methods: load, startServer, line, tick, stopServer.
+ */
+public final class Launcher {
+    public static final String PLAYER_NAME = "Dev";
+    private static final String EOF = new String("<eof>");
+    private static Launcher loaded;
+
+    public final Path runDir;
+    public ModContainer container;
+    public IEventBus modBus;
+    public Minecraft mc;
+    public IntegratedServer server;
+    public ServerPlayer player;
+    private List<PreparableReloadListener> reloadListeners = List.of();
+    private List<Path> packRoots = List.of();
+    private String lastFog = "";
+    private String lastFogColor = "";
+
+    public Launcher(Path runDir) {
+        this.runDir = runDir;
+    }
+
+    public static void main(String[] args) {
+        Launcher launcher = new Launcher(Paths.get(args.length > 0 ? args[0] : "run"));
+        try {
+            launcher.load();
+            launcher.startServer();
+            launcher.run(System.in);
+        } catch (CrashError crash) {
+            System.exit(-1);
+        }
+        launcher.stopServer();
+        System.exit(0);
+    }
+
+    /** Steps 1-3: buses, the @Mod class, @EventBusSubscriber classes, mod-bus setup events. Once per process. */
+    public void load() {
+        if (loaded != null) {
+            container = loaded.container;
+            modBus = loaded.modBus;
+            mc = loaded.mc;
+            return;
+        }
+        loaded = this;
+        container = ModList.get().getModContainerById("notanemptyworld").orElseThrow();
+        modBus = container.getEventBus();
+        List<Class<?>> classes = modClasses();
+        try {
+            for (Class<?> c : classes) {
+                if (c.isAnnotationPresent(Mod.class)) {
+                    c.getConstructor(IEventBus.class, ModContainer.class, Dist.class).newInstance(modBus, container, Dist.CLIENT);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot construct the mod", e);
+        }
+        for (Class<?> c : classes) {
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub != null && (sub.value().length == 0 || Arrays.asList(sub.value()).contains(Dist.CLIENT))) {
+                (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
+            }
+        }
+        RegisterEvent.postAll(modBus);
+        modBus.post(new EntityAttributeCreationEvent(new HashMap<>()));
+        modBus.post(new RegisterPayloadHandlersEvent());
+        ConfigTracker.loadConfigs(ModConfig.Type.CLIENT, runDir.resolve("config"));
+        ConfigTracker.loadConfigs(ModConfig.Type.COMMON, runDir.resolve("config"));
+        FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
+        modBus.post(setup);
+        setup.runEnqueuedWork();
+        mc = new Minecraft(runDir.toFile(), PLAYER_NAME);
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new RegisterDimensionSpecialEffectsEvent());
+        mc.setScreen(new TitleScreen());
+    }
+
+    /** The mod's classes: every class file under the folder or jar that holds its neoforge.mods.toml. */
+    private static List<Class<?>> modClasses() {
+        List<Class<?>> result = new ArrayList<>();
+        try {
+            URI toml = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml").toURI();
+            Path root = Paths.get(toml).getParent().getParent();
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    String rel = root.relativize(p).toString().replace('\\', '/');
+                    if (rel.endsWith(".class") && !rel.contains("-")) {
+                        Class<?> c = Class.forName(rel.substring(0, rel.length() - 6).replace('/', '.'), false,
+                                Launcher.class.getClassLoader());
+                        if (c.isAnnotationPresent(Mod.class) || c.isAnnotationPresent(EventBusSubscriber.class)) {
+                            result.add(c);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot scan the mod's classes", e);
+        }
+        return result;
+    }
+
+    /** Step 4: packs, levels, reload listeners, commands, server start, the player's join. */
+    public void startServer() {
+        AddPackFindersEvent packs = new AddPackFindersEvent(PackType.SERVER_DATA);
+        modBus.post(packs);
+        int minY = -64;
+        int height = 384;
+        List<Path> roots = new ArrayList<>(MultiPackResourceManager.classpathRoots(PackType.SERVER_DATA));
+        for (AddPackFindersEvent.FoundPack pack : packs.getPacks()) {
+            Path packRoot = classpathFolder(pack.resourcePath());
+            if (packRoot == null) {
+                continue;
+            }
+            roots.add(packRoot);
+            Path dimType = packRoot.resolve("data/minecraft/dimension_type/overworld.json");
+            if (Files.isRegularFile(dimType)) {
+                try (Reader reader = Files.newBufferedReader(dimType)) {
+                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                    minY = json.get("min_y").getAsInt();
+                    height = json.get("height").getAsInt();
+                } catch (Exception e) {
+                    throw new IllegalStateException("Bad dimension type in " + dimType, e);
+                }
+            }
+        }
+        Path world = runDir.resolve("world");
+        try (DirectoryStream<Path> dirs = Files.newDirectoryStream(world.resolve("datapacks"))) {
+            for (Path dir : dirs) {
+                roots.add(dir);
+            }
+        } catch (Exception ignored) {
+            // No datapacks folder.
+        }
+        packRoots = roots;
+
+        server = new IntegratedServer(mc);
+        server.setWorldFolder(world);
+        ServerLifecycleHooks.setCurrentServer(server);
+        ConfigTracker.loadConfigs(ModConfig.Type.SERVER, world.resolve("serverconfig"));
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, null, minY, height);
+        server.addLevel(overworld);
+        server.addLevel(new ServerLevel(server, Level.NETHER, null, 0, 256));
+        server.addLevel(new ServerLevel(server, Level.END, null, 0, 256));
+
+        AddReloadListenerEvent reload = new AddReloadListenerEvent();
+        NeoForge.EVENT_BUS.post(reload);
+        reloadListeners = reload.getListeners();
+        server.reloadHook = this::reload;
+        reload();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        ClientCommandHandler.init(new CommandBuildContext());
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        }
+
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
+        player = new ServerPlayer(server, overworld, new GameProfile(uuid, PLAYER_NAME));
+        BlockPos spawn = overworld.getSharedSpawnPos();
+        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0f, 0.0f);
+        server.getPlayerList().placeNewPlayer(player);
+        mc.setScreen(null);
+        mc.joinWorld((ServerLevel) player.level(), player);
+    }
+
+    private static Path classpathFolder(String resourcePath) {
+        try {
+            java.net.URL url = Launcher.class.getClassLoader().getResource(resourcePath);
+            return url == null || !"file".equals(url.getProtocol()) ? null : Paths.get(url.toURI());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void reload() {
+        MultiPackResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA, packRoots);
+        for (PreparableReloadListener listener : reloadListeners) {
+            PreparableReloadListener.reloadNow(listener, manager);
+        }
+    }
+
+    /** Step 5: one game tick (server, then client) and one frame. Sprinting runs the queued sprint ticks at once. */
+    public void tick() {
+        server.tickServer(() -> true);
+        if (player.isRemoved()) {
+            player = server.getPlayerList().getPlayer(player.getUUID());
+        }
+        mc.syncPlayer(player);
+        try {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            mc.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            frame();
+        } catch (CrashError e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new CrashError(t);
+        }
+    }
+
+    public void ticks(int count) {
+        for (int i = 0; i < count && server.isRunning(); i++) {
+            tick();
+        }
+    }
+
+    private void frame() {
+        float pt = 0.0f;
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(mc.getTimer()));
+        GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        if (mc.level != null && mc.player != null) {
+            ViewportEvent.ComputeFogColor color = new ViewportEvent.ComputeFogColor(mc.getCamera(), pt, 0.75f, 0.85f, 1.0f);
+            NeoForge.EVENT_BUS.post(color);
+            String fogColor = String.format("%.2f %.2f %.2f", color.getRed(), color.getGreen(), color.getBlue());
+            if (!fogColor.equals(lastFogColor)) {
+                lastFogColor = fogColor;
+                System.out.println("[fogcolor] " + fogColor);
+            }
+            float far = mc.options.getEffectiveRenderDistance() * 16.0f;
+            ViewportEvent.RenderFog sky = new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_SKY, FogType.NONE,
+                    mc.getCamera(), pt, 0.0f, far, FogShape.SPHERE);
+            NeoForge.EVENT_BUS.post(sky);
+            ViewportEvent.RenderFog fog = new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, FogType.NONE,
+                    mc.getCamera(), pt, far - Math.min(far / 10.0f, 4.0f * 16.0f), far, FogShape.CYLINDER);
+            NeoForge.EVENT_BUS.post(fog);
+            String fogLine = fog.isCanceled()
+                    ? String.format("%.1f %.1f %s", fog.getNearPlaneDistance(), fog.getFarPlaneDistance(), fog.getFogShape())
+                    : String.format("%.1f %.1f %s", far - Math.min(far / 10.0f, 64.0f), far, FogShape.CYLINDER);
+            if (!fogLine.equals(lastFog)) {
+                lastFog = fogLine;
+                System.out.println("[fog] " + fogLine);
+            }
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, new PoseStack(), mc.getCamera()));
+            mc.gui.render(graphics, mc.getTimer());
+        }
+        if (mc.screen != null) {
+            ClientHooks.drawScreen(mc.screen, graphics, 0, 0, pt);
+        }
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(mc.getTimer()));
+        GuiGraphics.endFrame();
+    }
+
+    /** Step 6: reads lines between ticks, 20 ticks a second, until /stop or the end of input. */
+    public void run(InputStream in) {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                String l;
+                while ((l = r.readLine()) != null) {
+                    lines.add(l);
+                }
+            } catch (Exception ignored) {
+                // End of input.
+            }
+            lines.add(EOF);
+        }, "Console reader");
+        reader.setDaemon(true);
+        reader.start();
+        long next = System.nanoTime();
+        while (server.isRunning()) {
+            String l;
+            while (server.isRunning() && (l = lines.poll()) != null) {
+                if (l == EOF) {
+                    return;
+                }
+                line(l);
+            }
+            if (!server.isRunning()) {
+                return;
+            }
+            tick();
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    return;
+                }
+            } else {
+                next = System.nanoTime();
+            }
+        }
+    }
+
+    /** One console line: a chat command, or the player's hands and window. Runs a requested sprint at once. */
+    public void line(String raw) {
+        String l = raw.trim();
+        if (l.isEmpty() || l.startsWith("#")) {
+            return;
+        }
+        if (l.startsWith("/")) {
+            command(l.substring(1));
+        } else {
+            hands(l.split("\\s+"));
+        }
+        while (server.isRunning() && server.tickRateManager().consumeSprintTick()) {
+            tick();
+        }
+    }
+
+    private void command(String cmd) {
+        CommandSourceStack source = CommandSourceStack.forPlayer(player, 4);
+        if (ClientCommandHandler.isClientCommand(cmd)) {
+            ClientCommandHandler.runCommand(cmd, source);
+        } else {
+            server.getCommands().performPrefixedCommand(source, cmd);
+        }
+    }
+
+    private void hands(String[] a) {
+        try {
+            switch (a[0]) {
+                case "use" -> use(pos(a));
+                case "attack" -> attack(pos(a));
+                case "look" -> {
+                    player.setYRot(Float.parseFloat(a[1]));
+                    player.setXRot(Float.parseFloat(a[2]));
+                    player.setYHeadRot(player.getYRot());
+                    mc.syncPlayer(player);
+                }
+                case "screen" -> mc.setScreen(switch (a[1]) {
+                    case "inventory" -> new InventoryScreen(mc.player);
+                    case "pause" -> new PauseScreen(true);
+                    case "title" -> new TitleScreen();
+                    case "video" -> new VideoSettingsScreen(mc.screen, mc, mc.options);
+                    case "close" -> null;
+                    default -> throw new IllegalArgumentException("screen inventory|pause|title|video|close");
+                });
+                case "focus" -> mc.setWindowActive(a[1].equals("on"));
+                case "key" -> {
+                    if (!KeyMapping.press(a[1])) {
+                        System.out.println("[launcher] no key mapping " + a[1]);
+                    }
+                }
+                case "pickup" -> {
+                    ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1])),
+                            a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                    ItemStack copy = stack.copy();
+                    player.getInventory().add(stack);
+                    NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, copy));
+                }
+                case "wake" -> player.stopSleepInBed(false, true);
+                default -> System.out.println("[launcher] unknown line: " + String.join(" ", a)
+                        + " (use|attack x y z, look yaw pitch, screen ..., focus on|off, key name, pickup item [n], wake)");
+            }
+        } catch (RuntimeException e) {
+            System.out.println("[launcher] " + e);
+        }
+    }
+
+    private static BlockPos pos(String[] a) {
+        return new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+    }
+
+    /** Right-click: the interact event, then the block's own use unless a listener cancelled it. */
+    private void use(BlockPos pos) {
+        Direction face = Direction.UP;
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, face);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            return;
+        }
+        BlockState state = player.level().getBlockState(pos);
+        state.useWithoutItem(player.level(), player, new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
+    }
+
+    /** Left-click: the interact event, then the block breaks (the break event may keep it). */
+    private void attack(BlockPos pos) {
+        Level level = player.level();
+        PlayerInteractEvent.LeftClickBlock click = new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.START);
+        if (NeoForge.EVENT_BUS.post(click).isCanceled()) {
+            return;
+        }
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
+            return;
+        }
+        level.destroyBlock(pos, false);
+    }
+
+    /** Step 7: stopping events, saved data, logging out; the client goes back to the title screen. */
+    public void stopServer() {
+        if (server == null) {
+            return;
+        }
+        server.stopServer();
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
+        mc.clearClientLevel();
+        ConfigTracker.unloadConfigs(ModConfig.Type.SERVER);
+        ServerLifecycleHooks.setCurrentServer(null);
+        mc.singleplayerServer = null;
+        server = null;
+    }
+
+    /** An error that escaped a client task: the game would end here with a crash report. */
+    public static final class CrashError extends Error {
+        CrashError(Throwable cause) {
+            super(cause.toString(), cause);
+            System.out.println("---- Minecraft Crash Report ----");
+            System.out.println("// Stand-in host: an error escaped the client thread.");
+            System.out.println("Description: Unexpected error");
+            cause.printStackTrace(System.out);
+        }
+    }
+}
