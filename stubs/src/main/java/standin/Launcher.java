@@ -106,6 +106,7 @@ public final class Launcher {
     private List<Path> packRoots = List.of();
     private String lastFog = "";
     private String lastFogColor = "";
+    private final java.util.Map<ModConfig, Long> configTimes = new HashMap<>();
 
     public Launcher(Path runDir) {
         this.runDir = runDir;
@@ -272,6 +273,9 @@ public final class Launcher {
 
     /** Step 5: one game tick (server, then client) and one frame. Sprinting runs the queued sprint ticks at once. */
     public void tick() {
+        if (server.getTickCount() % 20 == 0) {
+            reloadEditedConfigs();
+        }
         server.tickServer(() -> true);
         if (player.isRemoved()) {
             player = server.getPlayerList().getPlayer(player.getUUID());
@@ -286,6 +290,21 @@ public final class Launcher {
             throw e;
         } catch (Throwable t) {
             throw new CrashError(t);
+        }
+    }
+
+    /** FML's config watcher: a config file edited since it was last read is read again (ModConfigEvent.Reloading). */
+    private void reloadEditedConfigs() {
+        for (ModConfig config : ConfigTracker.configs()) {
+            if (!config.getSpec().isLoaded()) {
+                continue;
+            }
+            long time = config.getSpec().getFile().toFile().lastModified();
+            Long seen = configTimes.put(config, time);
+            if (seen != null && seen != time) {
+                ConfigTracker.reloadConfig(config);
+                configTimes.put(config, config.getSpec().getFile().toFile().lastModified());
+            }
         }
     }
 
