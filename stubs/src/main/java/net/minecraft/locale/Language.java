@@ -4,7 +4,6 @@ package net.minecraft.locale;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,16 +11,17 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Enumeration;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 public abstract class Language {
-    private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
     private static volatile Language instance;
 
     public static Language getInstance() {
@@ -45,45 +45,44 @@ public abstract class Language {
         return getOrDefault(key, key);
     }
 
+    /** The game's own en_us strings for the vanilla keys the mod shows (the game's lang file is not here). */
+    private static final Map<String, String> VANILLA = Map.of(
+            "multiplayer.player.joined", "%s joined the game",
+            "screenshot.success", "Saved screenshot as %s",
+            "screenshot.failure", "Couldn't save screenshot: %s",
+            "commands.message.display.incoming", "%s whispers to you: %s",
+            "options.renderDistance", "Render Distance",
+            "menu.quit", "Quit Game",
+            "block.minecraft.set_spawn", "Respawn point set");
+
     private static Language loadDefault() {
-        Map<String, String> table = new HashMap<>();
-        String cp = System.getProperty("java.class.path", "");
-        for (String entry : cp.split(File.pathSeparator)) {
-            if (entry.isEmpty()) {
-                continue;
-            }
-            Path p = Path.of(entry);
-            try {
-                if (Files.isDirectory(p)) {
-                    Path assets = p.resolve("assets");
-                    if (Files.isDirectory(assets)) {
-                        try (Stream<Path> dirs = Files.list(assets)) {
-                            for (Path ns : (Iterable<Path>) dirs::iterator) {
-                                Path file = ns.resolve("lang").resolve("en_us.json");
-                                if (Files.isRegularFile(file)) {
-                                    try (InputStream in = Files.newInputStream(file)) {
-                                        load(in, table);
-                                    }
-                                }
-                            }
-                        }
+        Map<String, String> table = new HashMap<>(VANILLA);
+        try {
+            for (URL url : Collections.list(Language.class.getClassLoader().getResources("assets"))) {
+                URI uri = url.toURI();
+                Path assets;
+                if ("jar".equals(uri.getScheme())) {
+                    try {
+                        assets = FileSystems.newFileSystem(uri, Map.of()).getPath("/assets");
+                    } catch (FileSystemAlreadyExistsException e) {
+                        assets = FileSystems.getFileSystem(uri).getPath("/assets");
                     }
-                } else if (Files.isRegularFile(p) && entry.endsWith(".jar")) {
-                    try (ZipFile zip = new ZipFile(p.toFile())) {
-                        Enumeration<? extends ZipEntry> it = zip.entries();
-                        while (it.hasMoreElements()) {
-                            ZipEntry e = it.nextElement();
-                            if (LANG_FILE.matcher(e.getName()).matches()) {
-                                try (InputStream in = zip.getInputStream(e)) {
-                                    load(in, table);
-                                }
+                } else {
+                    assets = Path.of(uri);
+                }
+                try (Stream<Path> dirs = Files.list(assets)) {
+                    for (Path ns : (Iterable<Path>) dirs::iterator) {
+                        Path file = ns.resolve("lang").resolve("en_us.json");
+                        if (Files.isRegularFile(file)) {
+                            try (InputStream in = Files.newInputStream(file)) {
+                                load(in, table);
                             }
                         }
                     }
                 }
-            } catch (IOException | RuntimeException e) {
-                System.err.println("Couldn't read language files from " + entry + ": " + e);
             }
+        } catch (IOException | URISyntaxException | RuntimeException e) {
+            System.err.println("Couldn't read language files: " + e);
         }
         return fromMap(table);
     }
