@@ -32,6 +32,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
@@ -45,6 +46,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -72,6 +74,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -216,19 +219,15 @@ public final class Launcher {
             }
         }
         Path world = runDir.resolve("world");
-        try (DirectoryStream<Path> dirs = Files.newDirectoryStream(world.resolve("datapacks"))) {
-            for (Path dir : dirs) {
-                roots.add(dir);
-            }
-        } catch (Exception ignored) {
-            // No datapacks folder.
-        }
         packRoots = roots;
 
         server = new IntegratedServer(mc);
         server.setWorldFolder(world);
         ServerLifecycleHooks.setCurrentServer(server);
         ConfigTracker.loadConfigs(ModConfig.Type.SERVER, world.resolve("serverconfig"));
+        rememberConfigTimes();
+        // The watcher's baseline is the files as just read, so an edit before the first tick is still seen.
+        reloadEditedConfigs();
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, null, minY, height);
         server.addLevel(overworld);
         server.addLevel(new ServerLevel(server, Level.NETHER, null, 0, 256));
@@ -264,8 +263,17 @@ public final class Launcher {
         }
     }
 
+    /** Reads the data again; like /reload, it takes in pack folders added to world/datapacks since. */
     private void reload() {
-        MultiPackResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA, packRoots);
+        List<Path> roots = new ArrayList<>(packRoots);
+        try (DirectoryStream<Path> dirs = Files.newDirectoryStream(runDir.resolve("world/datapacks"))) {
+            for (Path dir : dirs) {
+                roots.add(dir);
+            }
+        } catch (Exception ignored) {
+            // No datapacks folder.
+        }
+        MultiPackResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA, roots);
         for (PreparableReloadListener listener : reloadListeners) {
             PreparableReloadListener.reloadNow(listener, manager);
         }
@@ -273,6 +281,7 @@ public final class Launcher {
 
     /** Step 5: one game tick (server, then client) and one frame. Sprinting runs the queued sprint ticks at once. */
     public void tick() {
+        net.minecraft.Util.tickMillis += 50L;
         if (server.getTickCount() % 20 == 0) {
             reloadEditedConfigs();
         }
@@ -290,6 +299,15 @@ public final class Launcher {
             throw e;
         } catch (Throwable t) {
             throw new CrashError(t);
+        }
+    }
+
+    /** The watcher's starting point: every loaded config file as it is right after loading. */
+    private void rememberConfigTimes() {
+        for (ModConfig config : ConfigTracker.configs()) {
+            if (config.getSpec().isLoaded()) {
+                configTimes.put(config, config.getSpec().getFile().toFile().lastModified());
+            }
         }
     }
 
@@ -340,6 +358,7 @@ public final class Launcher {
                 lastFog = fogLine;
                 System.out.println("[fog] " + fogLine);
             }
+            renderEntities(pt);
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, new PoseStack(), mc.getCamera()));
             mc.gui.render(graphics, mc.getTimer());
         }
@@ -348,6 +367,17 @@ public final class Launcher {
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(mc.getTimer()));
         GuiGraphics.endFrame();
+    }
+
+    /** The level renderer's entity pass: each entity of the client's level with a registered renderer is drawn. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void renderEntities(float pt) {
+        for (Entity entity : mc.level.entitiesForRendering()) {
+            EntityRenderer renderer = mc.getEntityRenderDispatcher().getRenderer(entity);
+            if (renderer != null && entity != mc.player) {
+                renderer.render(entity, entity.getYRot(), pt, new PoseStack(), mc.renderBuffers().bufferSource(), 0xF000F0);
+            }
+        }
     }
 
     /** Step 6: reads lines between ticks, 20 ticks a second, until /stop or the end of input. */
@@ -423,6 +453,7 @@ public final class Launcher {
             switch (a[0]) {
                 case "use" -> use(pos(a));
                 case "attack" -> attack(pos(a));
+                case "place" -> place(pos(a), a[4]);
                 case "look" -> {
                     player.setYRot(Float.parseFloat(a[1]));
                     player.setXRot(Float.parseFloat(a[2]));
@@ -434,8 +465,11 @@ public final class Launcher {
                     case "pause" -> new PauseScreen(true);
                     case "title" -> new TitleScreen();
                     case "video" -> new VideoSettingsScreen(mc.screen, mc, mc.options);
+                    case "config" -> container.getCustomExtension(IConfigScreenFactory.class)
+                            .orElseThrow(() -> new IllegalArgumentException("the mod has no config screen"))
+                            .createScreen(container, mc.screen);
                     case "close" -> null;
-                    default -> throw new IllegalArgumentException("screen inventory|pause|title|video|close");
+                    default -> throw new IllegalArgumentException("screen inventory|pause|title|video|config|close");
                 });
                 case "focus" -> mc.setWindowActive(a[1].equals("on"));
                 case "key" -> {
@@ -452,7 +486,7 @@ public final class Launcher {
                 }
                 case "wake" -> player.stopSleepInBed(false, true);
                 default -> System.out.println("[launcher] unknown line: " + String.join(" ", a)
-                        + " (use|attack x y z, look yaw pitch, screen ..., focus on|off, key name, pickup item [n], wake)");
+                        + " (use|attack x y z, place x y z block, look yaw pitch, screen ..., focus on|off, key name, pickup item [n], wake)");
             }
         } catch (RuntimeException e) {
             System.out.println("[launcher] " + e);
@@ -474,6 +508,17 @@ public final class Launcher {
         state.useWithoutItem(player.level(), player, new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
     }
 
+    /** Placing a block from the hand: the block goes in, then the place event (a cancel puts the old block back). */
+    private void place(BlockPos pos, String block) {
+        Level level = player.level();
+        BlockState replaced = level.getBlockState(pos);
+        BlockState placed = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(block)).defaultBlockState();
+        level.setBlock(pos, placed, 3);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, replaced, placed, player)).isCanceled()) {
+            level.setBlock(pos, replaced, 3);
+        }
+    }
+
     /** Left-click: the interact event, then the block breaks (the break event may keep it). */
     private void attack(BlockPos pos) {
         Level level = player.level();
@@ -489,10 +534,14 @@ public final class Launcher {
         level.destroyBlock(pos, false);
     }
 
-    /** Step 7: stopping events, saved data, logging out; the client goes back to the title screen. */
+    /** Step 7: the player leaves (unless /stop ended the server), stopping events, saved data; the client goes back to the title screen. */
     public void stopServer() {
         if (server == null) {
             return;
+        }
+        if (server.isRunning()) {
+            // Save and Quit: the player leaves first, then the singleplayer server stops as its owner logged out.
+            server.getPlayerList().remove(player);
         }
         server.stopServer();
         for (ServerLevel level : server.getAllLevels()) {

@@ -79,7 +79,8 @@ public abstract class GameHarness {
     protected static String editConfig(String file, String key, Object value) {
         Path path = file.equals("server") ? runDir.resolve("world/serverconfig/notanemptyworld-server.toml")
                 : runDir.resolve("config/notanemptyworld-" + file + ".toml");
-        try (CommentedFileConfig config = CommentedFileConfig.of(path)) {
+        // sync(): of() gives an asynchronous config whose save() has not reached the file when the ticks run.
+        try (CommentedFileConfig config = CommentedFileConfig.builder(path).sync().build()) {
             config.load();
             config.set(key, value);
             config.save();

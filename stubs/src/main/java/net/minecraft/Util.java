@@ -12,8 +12,13 @@ public final class Util {
     private Util() {
     }
 
+    /** Game ticks the launcher has run, each standing for 50 ms of the client's time. */
+    public static long tickMillis;
+    private static final long START = System.nanoTime() / 1_000_000L;
+
+    /** Real time, or 50 ms per launcher tick when ticks run faster than real time (tests, sprints). */
     public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
+        return START + Math.max(System.nanoTime() / 1_000_000L - START, tickMillis);
     }
 
     public static String getFilenameFormattedDateTime() {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer: levels, players, the task queue and the tick.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -21,6 +23,9 @@ import org.slf4j.LoggerFactory;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -43,7 +48,7 @@ public class MinecraftServer {
     public final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     public final ServerConnectionListener connection = new ServerConnectionListener(this);
     public Commands commands;
-    public WorldData worldData;
+    public WorldData worldData = new WorldData();
     public Thread serverThread = Thread.currentThread();
     /** The world folder: saved data under data/, player data under playerdata/. The launcher may set it. */
     public Path worldFolder = Path.of("run", "world");
@@ -59,7 +64,20 @@ public class MinecraftServer {
     }
 
     // Levels
-    public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+    /** Adds a level; its game time and day time come back from level.dat when the world was saved before. */
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+        Path file = worldFolder.resolve("level.dat");
+        if (Files.isRegularFile(file)) {
+            try {
+                CompoundTag data = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+                level.setGameTime(data.getLong("Time"));
+                level.setDayTime(data.getLong("DayTime"));
+            } catch (IOException e) {
+                LOGGER.warn("Failed to read {}", file, e);
+            }
+        }
+    }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
@@ -169,6 +187,18 @@ public class MinecraftServer {
         playerList.saveAll();
         for (ServerLevel level : levels.values()) {
             level.getDataStorage().save();
+        }
+        ServerLevel overworld = overworld();
+        if (overworld != null) {
+            CompoundTag data = new CompoundTag();
+            data.putLong("Time", overworld.getGameTime());
+            data.putLong("DayTime", overworld.getDayTime());
+            try {
+                Files.createDirectories(worldFolder);
+                NbtIo.writeCompressed(data, worldFolder.resolve("level.dat"));
+            } catch (IOException e) {
+                LOGGER.warn("Failed to save level.dat", e);
+            }
         }
         if (!suppressLog) LOGGER.info("Saved the game");
         return true;

@@ -35,7 +35,7 @@ import org.joml.Matrix4f;
 public final class DistantNametagClient {
     // —— render constants ————————————————————————————————————————————————————————————————————————————————————————
     /** The nametag is cleared if the viewer's eyes are closer than this. */
-    public static final double MIN_VISIBLE_DISTANCE = 24.0D;
+    public static final double MIN_VISIBLE_DISTANCE = 10.0D;
     /** Full-bright packed lightmap value. */
     public static final int NAME_TAG_LIGHT = 0xF000F0;
     private static final float TEXT_SCALE = 0.025f;

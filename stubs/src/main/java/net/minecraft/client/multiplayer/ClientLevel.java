@@ -20,6 +20,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelData;
@@ -31,6 +32,8 @@ public class ClientLevel extends Level {
     public final ServerLevel serverLevel;
     /** Packet-set blocks: the state shown, and the server's state when it was set (a later server change wins). */
     public final Map<Long, BlockState[]> blockOverrides = new HashMap<>();
+    /** Client copies of signs: the copy, and the server's sign and texts when it was made. */
+    public final Map<Long, Object[]> clientSigns = new HashMap<>();
     public final Map<Integer, Entity> clientEntities = new LinkedHashMap<>();
     public final Map<Integer, Float> clientHeadRot = new HashMap<>();
     public final Map<Integer, Vec3> clientPositions = new HashMap<>();
@@ -83,9 +86,23 @@ public class ClientLevel extends Level {
         return true;
     }
 
+    /** A sign's client copy, so text set on the client stays off the server's sign until the server changes it. */
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return serverLevel.getBlockEntity(pos);
+        BlockEntity server = serverLevel.getBlockEntity(pos);
+        if (!(server instanceof SignBlockEntity sign)) {
+            return server;
+        }
+        Object[] kept = clientSigns.get(pos.asLong());
+        if (kept == null || kept[1] != sign || kept[2] != sign.getFrontText() || kept[3] != sign.getBackText()) {
+            SignBlockEntity copy = new SignBlockEntity(sign.getBlockPos(), sign.getBlockState());
+            copy.setText(sign.getFrontText(), true);
+            copy.setText(sign.getBackText(), false);
+            copy.setLevel(this);
+            kept = new Object[] {copy, sign, sign.getFrontText(), sign.getBackText()};
+            clientSigns.put(pos.asLong(), kept);
+        }
+        return (BlockEntity) kept[0];
     }
 
     @Override

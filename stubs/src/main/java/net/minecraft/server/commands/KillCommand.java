@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KillCommand, minimal: /kill, /kill @e and /kill @e[type=id] kill non-player entities.
+// Stand-in for Minecraft's KillCommand, minimal: /kill, /kill @e and /kill @e[type=id] kill non-player entities; /kill @s kills the player who typed it.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -32,6 +32,11 @@ public class KillCommand {
     private static int kill(CommandSourceStack source, String selector) {
         String s = selector.replace(" ", "");
         EntityType<?> type = null;
+        if (s.equals("@s") && source.getEntity() != null) {
+            source.getEntity().kill();
+            source.sendSuccess(() -> Component.literal("Killed " + source.getEntity().getName().getString()), true);
+            return 1;
+        }
         if (s.startsWith("@e[type=") && s.endsWith("]")) {
             ResourceLocation id = ResourceLocation.tryParse(s.substring("@e[type=".length(), s.length() - 1));
             if (id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {

@@ -183,6 +183,10 @@ public abstract class Entity {
         xo = xOld = x; yo = yOld = y; zo = zOld = z;
         yRotO = yRot; xRotO = xRot;
         tickCount++;
+        // Standing on a block: feet on a whole y over a block that blocks motion.
+        if (level != null && !noGravity) {
+            onGround = y == Math.floor(y) && level.getBlockState(BlockPos.containing(x, y - 0.5, z)).blocksMotion();
+        }
     }
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }

@@ -35,6 +35,8 @@ public class ClipContext {
 
         public boolean stops(BlockState state) {
             if (state.isAir()) return false;
+            // An open door stands at the side of its block: a ray through the doorway passes.
+            if (state.getBlock() instanceof net.minecraft.world.level.block.DoorBlock && state.getValue(net.minecraft.world.level.block.DoorBlock.OPEN)) return false;
             if (this == OUTLINE || this == FALLBACK) return !state.getBlock().isLiquidBlock();
             return state.isSolid();
         }

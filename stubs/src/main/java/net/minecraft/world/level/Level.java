@@ -44,6 +44,8 @@ public abstract class Level implements LevelAccessor {
 
     /** The grass top of the flat world, whatever the minimum build height. */
     public static final int SURFACE_Y = 63;
+    /** The overworld generator's bottom: a dimension type with a lower min_y leaves the bedrock here. */
+    public static final int OVERWORLD_FLOOR_Y = -64;
 
     protected final ResourceKey<Level> dimension;
     public final boolean isClientSide;
@@ -91,12 +93,18 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int getHeight() { return height; }
 
+    /** The bedrock floor's y: the overworld's stays at -64 when its min_y is lowered, others at the minimum. */
+    public int floorY() {
+        return OVERWORLD.equals(dimension) ? Math.max(minBuildHeight, OVERWORLD_FLOOR_Y) : minBuildHeight;
+    }
+
     // ---- Blocks ----
 
-    /** The flat world: bedrock floor, stone, three dirt, grass at y 63, air above. */
+    /** The flat world: bedrock floor, stone, three dirt, grass at y 63, air above (and below a lowered floor). */
     public BlockState generatedState(int y) {
         if (isOutsideBuildHeight(y)) return Blocks.VOID_AIR.defaultBlockState();
-        if (y == minBuildHeight) return Blocks.BEDROCK.defaultBlockState();
+        if (y < floorY()) return Blocks.AIR.defaultBlockState();
+        if (y == floorY()) return Blocks.BEDROCK.defaultBlockState();
         if (y < SURFACE_Y - 3) return Blocks.STONE.defaultBlockState();
         if (y < SURFACE_Y) return Blocks.DIRT.defaultBlockState();
         if (y == SURFACE_Y) return Blocks.GRASS_BLOCK.defaultBlockState();

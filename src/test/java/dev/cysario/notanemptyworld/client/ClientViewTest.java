@@ -1,0 +1,152 @@
+package dev.cysario.notanemptyworld.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.cysario.notanemptyworld.GameHarness;
+import dev.cysario.notanemptyworld.network.PlayerFovTracker;
+import dev.cysario.notanemptyworld.uef.impl.MenuMomentTracker;
+
+import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.client.gui.components.OptionsList;
+import net.minecraft.client.gui.components.events.ContainerEventHandler;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** C1 fog, C3 render-distance tiers, C5 player_fov reporting, C6 menu_moment reporting. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class ClientViewTest extends GameHarness {
+
+    /** Presses the tier button of the open video settings screen, as a click would. */
+    private static void pressTierButton() {
+        for (GuiEventListener child : game.mc.screen.children()) {
+            if (child instanceof OptionsList list) {
+                for (ContainerEventHandler row : list.children()) {
+                    for (GuiEventListener w : row.children()) {
+                        if (w instanceof CycleButton<?> button && button.getValue() instanceof AlphaRenderDistance) {
+                            button.onPress();
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no tier button on " + game.mc.screen);
+    }
+
+    private static void setTier(AlphaRenderDistance tier) {
+        run("screen video");
+        for (int i = 0; i < 4 && !findTierText().endsWith(tier.name()); i++) {
+            pressTierButton();
+        }
+        run("screen close");
+        ticks(2);
+    }
+
+    @Test
+    void c1FogFollowsTierAndThickensOnOverride() {
+        String out = ticks(2) + run("/uef fog 1 1") + ticks(3);
+        assertTrue(out.contains("[fog] 3.5 14.1 CYLINDER"), out);
+        out = ticks(100);
+        assertTrue(out.contains("[fog] 32.0 128.0 CYLINDER"), "override expires and fades out: " + out);
+        run("/uef fog 0.5 5");
+        out = ticks(3);
+        assertTrue(out.contains("[fog] 17.8 71.0 CYLINDER"), out);
+        out = run("/uef fog 0") + ticks(3);
+        assertTrue(out.contains("Cleared fog override for Dev.") && out.contains("[fog] 32.0 128.0 CYLINDER"), out);
+    }
+
+    @Test
+    void c1FogColourDarkensAtNightAndVanillaFogWhenDisabled() {
+        run("/time set 18000");
+        String out = ticks(40);
+        assertTrue(out.contains("[fogcolor] 0.0"), "night fog colour is dark: " + out);
+        run("/time set 6000");
+        ticks(40);
+        out = editConfig("client", "fog.enabled", false);
+        assertTrue(out.contains("[fog] 172.8 192.0 CYLINDER"), "vanilla fog at the restored 12 chunks: " + out);
+        out = editConfig("client", "fog.enabled", true);
+        assertTrue(out.contains("[fog] 32.0 128.0 CYLINDER"), out);
+    }
+
+    @Test
+    void c3TierButtonAppliesDistanceAndReportsFov() {
+        setTier(AlphaRenderDistance.NORMAL);
+        String out = run("screen video") + ticks(1);
+        assertTrue(out.contains("Render Distance: NORMAL"), out);
+        pressTierButton();
+        out = run("screen close") + ticks(2);
+        assertEquals(4, game.mc.options.renderDistance().get());
+        assertTrue(out.contains("[fog] 16.0 64.0 CYLINDER"), out);
+        // C5: the new fog end reaches the server.
+        ticks(2);
+        assertEquals(64.0, PlayerFovTracker.getFogEnd(game.player.getUUID()));
+        setTier(AlphaRenderDistance.NORMAL);
+        assertEquals(128.0, PlayerFovTracker.getFogEnd(game.player.getUUID()));
+    }
+
+    @Test
+    void c3ForeignDistanceSnapsToNearestTier() {
+        setTier(AlphaRenderDistance.NORMAL);
+        game.mc.options.renderDistance().set(20);
+        ticks(12);
+        assertEquals(16, game.mc.options.renderDistance().get());
+        assertEquals(AlphaRenderDistance.FAR, dev.cysario.notanemptyworld.config.ClientConfig.chosenAlphaRenderDistance());
+        game.mc.options.renderDistance().set(3);
+        ticks(12);
+        assertEquals(4, game.mc.options.renderDistance().get(), "3 chunks: the tie between 4 and 2 keeps the lower tier id");
+        setTier(AlphaRenderDistance.NORMAL);
+    }
+
+    @Test
+    void c3LatchHoldsShortAndRevertsAPick() {
+        setTier(AlphaRenderDistance.NORMAL);
+        run("/uef sightings 4");
+        String out = ticks(25);
+        assertEquals(4, game.mc.options.renderDistance().get(), "latched at SHORT");
+        assertTrue(out.contains("[fog] 16.0 64.0 CYLINDER"), out);
+        run("screen video");
+        while (!findTierText().endsWith("FAR")) {
+            pressTierButton();
+        }
+        ticks(13);
+        assertEquals("Render Distance: SHORT", findTierText(), "the pick is reverted after 12 ticks");
+        run("screen close", "/uef sightings 0", "/uef latchreset");
+        ticks(25);
+        assertEquals(4, game.mc.options.renderDistance().get(), "the reverted choice stays SHORT");
+        setTier(AlphaRenderDistance.NORMAL);
+    }
+
+    private static String findTierText() {
+        for (GuiEventListener child : game.mc.screen.children()) {
+            if (child instanceof OptionsList list) {
+                for (ContainerEventHandler row : list.children()) {
+                    for (GuiEventListener w : row.children()) {
+                        if (w instanceof CycleButton<?> button && button.getValue() instanceof AlphaRenderDistance) {
+                            return button.getMessage().getString();
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void c6InventoryOpenAndCloseReachTheServer() {
+        run("screen inventory");
+        ticks(2);
+        assertTrue(MenuMomentTracker.isScreenOpen(game.player));
+        run("screen close");
+        ticks(2);
+        long now = game.player.level().getGameTime();
+        assertFalse(MenuMomentTracker.isScreenOpen(game.player));
+        assertTrue(MenuMomentTracker.isMenuMoment(game.player, now), "close grace");
+        ticks(45);
+        assertFalse(MenuMomentTracker.isMenuMoment(game.player, game.player.level().getGameTime()));
+    }
+}

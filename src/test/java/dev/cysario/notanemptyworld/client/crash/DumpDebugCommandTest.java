@@ -1,0 +1,22 @@
+package dev.cysario.notanemptyworld.client.crash;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.cysario.notanemptyworld.GameHarness;
+
+import org.junit.jupiter.api.Test;
+
+/** C25: /naewdump writes the client settings into the debug log, and nothing while debug_logging is off. */
+class DumpDebugCommandTest extends GameHarness {
+
+    @Test
+    void dumpsOnlyWithDebugLogging() {
+        ticks(2);
+        assertFalse(run("/naewdump").contains("CONFIG:"));
+        editConfig("common", "debug_logging", true);
+        String dump = run("/naewdump");
+        assertTrue(dump.contains("[NAEW-DEBUG] t=- CONFIG: audio.suppress_music=true"), dump);
+        assertTrue(dump.contains("CONFIG: menu.effects=true"), dump);
+    }
+}

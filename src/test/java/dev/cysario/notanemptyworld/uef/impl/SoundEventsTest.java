@@ -1,0 +1,41 @@
+package dev.cysario.notanemptyworld.uef.impl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** S12: the sound events near a still player on open ground, each heard once and then done. */
+class SoundEventsTest extends EventHarness {
+
+    private static String start(String id, int ticks) {
+        ticks(100); // each waits for a quiet moment after the last mod sound
+        return run("/uef start notanemptyworld:" + id) + ticks(ticks);
+    }
+
+    @Test
+    void soundsPlayAroundThePlayer() {
+        // footsteps: only while a menu is open.
+        String out = start("footsteps", 40);
+        assertTrue(!out.contains("[sound]"), out);
+        out = run("screen inventory") + ticks(80) + run("screen close");
+        assertTrue(out.contains("[sound] minecraft:block.grass.step player") && out.contains("by notanemptyworld:footsteps"), out);
+
+        out = start("mining_sound", 100);
+        assertTrue(out.contains("[sound] minecraft:block.") && out.contains("by notanemptyworld:mining_sound"), out);
+        out = start("breathing_sound", 60);
+        assertTrue(out.contains("[sound] notanemptyworld:breathing player") && out.contains("by notanemptyworld:breathing_sound"), out);
+        // trailing_footsteps: needs the player standing on the ground.
+        out = start("trailing_footsteps", 120);
+        assertTrue(out.contains("[sound] minecraft:block.grass.step") && out.contains("by notanemptyworld:trailing_footsteps"), out);
+        out = start("pickup_echo", 5) + run("pickup minecraft:stone 1") + ticks(40);
+        assertTrue(out.contains("[sound] minecraft:entity.item.pickup player") && out.contains("by notanemptyworld:pickup_echo"), out);
+        out = start("distorted_cave", 5);
+        assertTrue(out.contains("[sound] notanemptyworld:distorted_cave ambient"), out);
+        run("/uef stop notanemptyworld:distorted_cave");
+        // silence: the client mutes the world's channels until the event ends.
+        out = start("silence", 5);
+        assertTrue(out.contains("CLIENT PACKET: silence active=true"), out);
+        out = run("/uef stop notanemptyworld:silence") + ticks(2);
+        assertTrue(out.contains("CLIENT PACKET: silence active=false"), out);
+    }
+}
