@@ -1,6 +1,7 @@
 package dev.cysario.notanemptyworld.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.cysario.notanemptyworld.GameHarness;
@@ -10,6 +11,7 @@ import java.util.List;
 
 import net.caffeinemc.mods.sodium.api.config.structure.ConfigBuilder;
 import net.caffeinemc.mods.sodium.api.config.structure.EnumOptionBuilder;
+import net.caffeinemc.mods.sodium.client.SodiumClientMod;
 import net.minecraft.resources.ResourceLocation;
 
 import org.embeddedt.embeddium.api.OptionGroupConstructionEvent;
@@ -26,8 +28,7 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * C4 with Embeddium and Sodium listed as loaded. The tests play the renderer mods' own part through their APIs:
- * Embeddium's video screen posting its option group, Sodium calling the mod's config entry point. Sodium's fog
- * occlusion and its open-screen refresh reach classes outside the APIs by name, absent here, so they stay off.
+ * Embeddium's video screen posting its option group, Sodium calling the mod's config entry point.
  */
 @ExtendWith(RendererModTogglesTest.ModsLoaded.class)
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -109,5 +110,14 @@ class RendererModTogglesTest extends GameHarness {
         assertEquals(AlphaRenderDistance.TINY, toggle.bindingGetter.get());
         assertTrue(out.contains("[fog] 8.0 32.0 CYLINDER"), out);
         toggle.bindingSetter.accept(AlphaRenderDistance.NORMAL);
+    }
+
+    @Test
+    void sodiumFogOcclusionIsOffWhileTheFogShowsAndRestoredAfter() {
+        ticks(1);
+        assertFalse(SodiumClientMod.options().performance.useFogOcclusion);
+        editConfig("client", "fog.enabled", false);
+        assertTrue(SodiumClientMod.options().performance.useFogOcclusion, "the player's value comes back");
+        editConfig("client", "fog.enabled", true);
     }
 }
