@@ -500,6 +500,11 @@ public final class Launcher {
     /** Right-click: the interact event, then the block's own use unless a listener cancelled it. */
     private void use(BlockPos pos) {
         Direction face = Direction.UP;
+        // The client fires the event first; its cancel only stops the client's own prediction, the click still
+        // reaches the server.
+        if (mc.player != null) {
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(mc.player, InteractionHand.MAIN_HAND, pos, face));
+        }
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, face);
         if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
             return;
@@ -522,6 +527,10 @@ public final class Launcher {
     /** Left-click: the interact event, then the block breaks (the break event may keep it). */
     private void attack(BlockPos pos) {
         Level level = player.level();
+        if (mc.player != null) {
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(mc.player, pos, Direction.UP,
+                    PlayerInteractEvent.LeftClickBlock.Action.START));
+        }
         PlayerInteractEvent.LeftClickBlock click = new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP,
                 PlayerInteractEvent.LeftClickBlock.Action.START);
         if (NeoForge.EVENT_BUS.post(click).isCanceled()) {

@@ -308,6 +308,7 @@ public class DoorSoundEvent extends WorldEvent {
                     // real door.
                     if (doorInView(ctx.level(), player)) return;
                     setDoorOpen(ctx.level(), player, true);
+                    heard = true;
                     state = State.OPEN_UNTIL_CHECKED;
                     delayRemaining = WAIT_FOR_LOOK_TICKS;
                 } else {

@@ -42,6 +42,7 @@ class DoorEventsTest extends EventHarness {
         lookAt(0.5, 64.5, 2.5);
         out = ticks(120);
         assertTrue(out.contains("[sound] minecraft:block.wooden_door.close") && !open(0, 64, 2), out);
+        assertTrue(run("/uef info").contains("Progression score: 1"), "a checked real door counts");
 
         // chest_open: the chest behind the player opens, and shuts once looked into.
         out = run("/uef start notanemptyworld:chest_open") + ticks(5);
