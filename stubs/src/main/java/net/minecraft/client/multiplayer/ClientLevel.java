@@ -39,6 +39,7 @@ public class ClientLevel extends Level {
     public final Map<Integer, Vec3> clientPositions = new HashMap<>();
     /** A client-set day time, kept until the next server time sync (every 20 game ticks). */
     public Long pinnedDayTime;
+    private Long printedDayTime;
     private final ClientLevelData levelData = new ClientLevelData();
 
     public ClientLevel(ClientPacketListener connection, ServerLevel serverLevel) {
@@ -140,10 +141,10 @@ public class ClientLevel extends Level {
     /** Sets the client's day time only (the sky); prints it when it changes. */
     @Override
     public void setDayTime(long time) {
-        Long old = pinnedDayTime;
         pinnedDayTime = time;
         this.dayTime = time;
-        if (old == null || old != time) {
+        if (printedDayTime == null || printedDayTime != time) {
+            printedDayTime = time;
             System.out.println("[time] " + time);
         }
     }
