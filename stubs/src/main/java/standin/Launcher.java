@@ -67,8 +67,10 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.ClientHooks;
+import net.neoforged.neoforge.client.event.CalculatePlayerTurnEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
@@ -451,10 +453,24 @@ public final class Launcher {
     private void hands(String[] a) {
         try {
             switch (a[0]) {
-                case "use" -> use(pos(a));
-                case "attack" -> attack(pos(a));
+                case "use" -> {
+                    if (click(1, mc.options.keyUse)) {
+                        use(pos(a));
+                    }
+                }
+                case "attack" -> {
+                    if (click(0, mc.options.keyAttack)) {
+                        attack(pos(a));
+                    }
+                }
                 case "place" -> place(pos(a), a[4]);
                 case "look" -> {
+                    // The mouse turns the camera through the game's sensitivity curve, which a listener may flatten.
+                    CalculatePlayerTurnEvent turn = NeoForge.EVENT_BUS.post(new CalculatePlayerTurnEvent(0.5, false));
+                    double curve = turn.getMouseSensitivity() * 0.6 + 0.2;
+                    if (Math.abs(curve * curve * curve * 8.0) < 1.0e-9) {
+                        return;
+                    }
                     player.setYRot(Float.parseFloat(a[1]));
                     player.setXRot(Float.parseFloat(a[2]));
                     player.setYHeadRot(player.getYRot());
@@ -491,6 +507,13 @@ public final class Launcher {
         } catch (RuntimeException e) {
             System.out.println("[launcher] " + e);
         }
+    }
+
+    /** A mouse click as the client takes it in: the button, then the interaction key; either may be cancelled. */
+    private boolean click(int button, KeyMapping key) {
+        return !NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1, 0)).isCanceled()
+                && !NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, key,
+                        InteractionHand.MAIN_HAND)).isCanceled();
     }
 
     private static BlockPos pos(String[] a) {

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public final class SharedConstants {
-    public static final int TICKS_PER_SECOND = 20;
     public static final String VERSION_STRING = "1.21.1";
     private static final WorldVersion CURRENT = () -> VERSION_STRING;
 

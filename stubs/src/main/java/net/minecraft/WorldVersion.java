@@ -3,8 +3,4 @@ package net.minecraft;
 
 public interface WorldVersion {
     String getName();
-
-    default String getId() {
-        return getName();
-    }
 }

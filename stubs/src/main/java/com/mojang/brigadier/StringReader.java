@@ -19,19 +19,12 @@ public class StringReader {
     public String getString() { return string; }
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
-    public int getRemainingLength() { return string.length() - cursor; }
     public String getRemaining() { return string.substring(cursor); }
-    public String getRead() { return string.substring(0, cursor); }
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char peek(int offset) { return string.charAt(cursor + offset); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) skip();
-    }
 
     public static boolean isAllowedNumber(char c) {
         return (c >= '0' && c <= '9') || c == '.' || c == '-';
@@ -134,16 +127,6 @@ public class StringReader {
         char c = peek();
         if (c == '"' || c == '\'') return readQuotedString();
         return readUnquotedString();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String s = readString();
-        if (s.isEmpty()) throw CommandSyntaxException.error("Expected bool", this);
-        if (s.equals("true")) return true;
-        if (s.equals("false")) return false;
-        cursor = start;
-        throw CommandSyntaxException.error("Invalid bool, expected true or false but found '" + s + "'", this);
     }
 
     public void expect(char c) throws CommandSyntaxException {

@@ -8,7 +8,6 @@ public interface Codec<A> {
     Codec<Integer> INT = primitive("Integer", ops -> ops::getNumberValue, Number::intValue, DynamicOps::createNumeric);
     Codec<Long> LONG = primitive("Long", ops -> ops::getNumberValue, Number::longValue, DynamicOps::createNumeric);
     Codec<String> STRING = primitive("String", ops -> ops::getStringValue, s -> s, DynamicOps::createString);
-    Codec<Boolean> BOOL = primitive("Bool", ops -> ops::getBooleanValue, b -> b, DynamicOps::createBoolean);
 
     /** Reads a value of this codec's type from input. */
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);

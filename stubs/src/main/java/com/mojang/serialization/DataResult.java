@@ -23,16 +23,8 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     public boolean isError() {
         return error != null;
-    }
-
-    public Optional<R> result() {
-        return isSuccess() ? Optional.ofNullable(result) : Optional.empty();
     }
 
     public Optional<Error<R>> error() {
@@ -48,20 +40,9 @@ public final class DataResult<R> {
         return Optional.ofNullable(result);
     }
 
-    public Optional<R> resultOrPartial() {
-        return result();
-    }
-
     public R getOrThrow() {
         if (isError()) {
             throw new IllegalStateException(error.get());
-        }
-        return result;
-    }
-
-    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
-        if (isError()) {
-            throw exception.apply(error.get());
         }
         return result;
     }

@@ -2,21 +2,15 @@
 package com.mojang.serialization;
 
 public interface DynamicOps<T> {
-    T empty();
-
     T emptyMap();
 
     T createNumeric(Number value);
 
     T createString(String value);
 
-    T createBoolean(boolean value);
-
     DataResult<Number> getNumberValue(T input);
 
     DataResult<String> getStringValue(T input);
-
-    DataResult<Boolean> getBooleanValue(T input);
 
     /** The value under key in a map, or an error if input is not a map or has no such key. */
     DataResult<T> get(T input, String key);

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -10,11 +9,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     public static final JsonOps INSTANCE = new JsonOps();
 
     protected JsonOps() {
-    }
-
-    @Override
-    public JsonElement empty() {
-        return JsonNull.INSTANCE;
     }
 
     @Override
@@ -29,11 +23,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
 
     @Override
     public JsonElement createString(String value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
-    public JsonElement createBoolean(boolean value) {
         return new JsonPrimitive(value);
     }
 
@@ -57,20 +46,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
             return DataResult.success(input.getAsString());
         }
         return DataResult.error(() -> "Not a string: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        if (input != null && input.isJsonPrimitive()) {
-            JsonPrimitive p = input.getAsJsonPrimitive();
-            if (p.isBoolean()) {
-                return DataResult.success(p.getAsBoolean());
-            }
-            if (p.isNumber()) {
-                return DataResult.success(p.getAsNumber().byteValue() != 0);
-            }
-        }
-        return DataResult.error(() -> "Not a boolean: " + input);
     }
 
     @Override

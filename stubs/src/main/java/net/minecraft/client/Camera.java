@@ -29,8 +29,5 @@ public class Camera {
     public Entity getEntity() { return entity; }
     public Vec3 getPosition() { return position; }
     public BlockPos getBlockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
-    public float getXRot() { return xRot; }
-    public float getYRot() { return yRot; }
     public FogType getFluidInCamera() { return fluidInCamera; }
-    public boolean isDetached() { return false; }
 }

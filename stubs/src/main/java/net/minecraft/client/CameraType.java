@@ -15,5 +15,4 @@ public enum CameraType {
     }
 
     public boolean isFirstPerson() { return firstPerson; }
-    public boolean isMirrored() { return mirrored; }
 }

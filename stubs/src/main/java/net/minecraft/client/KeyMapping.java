@@ -23,10 +23,6 @@ public class KeyMapping {
         this(name, null, InputConstants.Type.KEYSYM, keyCode, category);
     }
 
-    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this(name, null, type, keyCode, category);
-    }
-
     public KeyMapping(String name, IKeyConflictContext conflictContext, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.conflictContext = conflictContext;
@@ -36,12 +32,7 @@ public class KeyMapping {
         ALL.put(name, this);
     }
 
-    public String getName() { return name; }
-    public String getCategory() { return category; }
     public boolean isDown() { return isDown; }
-    public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
-
-    public void setDown(boolean down) { this.isDown = down; }
 
     public boolean consumeClick() {
         if (clickCount == 0) {

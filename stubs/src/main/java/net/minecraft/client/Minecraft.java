@@ -78,7 +78,6 @@ public class Minecraft implements Executor {
         return instance;
     }
 
-    public Options options() { return options; }
     public Window getWindow() { return window; }
     public SoundManager getSoundManager() { return soundManager; }
     public MusicManager getMusicManager() { return musicManager; }
@@ -89,7 +88,6 @@ public class Minecraft implements Executor {
     public ClientPacketListener getConnection() { return connection; }
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
     public boolean hasSingleplayerServer() { return singleplayerServer != null; }
-    public boolean isLocalServer() { return singleplayerServer != null; }
     public ProfileKeyPairManager getProfileKeyPairManager() { return profileKeyPairManager; }
     public RenderBuffers renderBuffers() { return renderBuffers; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }

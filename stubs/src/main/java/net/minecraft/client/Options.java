@@ -11,9 +11,7 @@ import net.minecraft.sounds.SoundSource;
 
 public class Options {
     public final OptionInstance<Integer> renderDistance = OptionInstance.intRange("options.renderDistance", 12, 2, 32);
-    public final OptionInstance<Integer> simulationDistance = OptionInstance.intRange("options.simulationDistance", 12, 5, 32);
     public final OptionInstance<Integer> fov = OptionInstance.intRange("options.fov", 70, 30, 110);
-    public final OptionInstance<Double> gamma = new OptionInstance<>("options.gamma", 0.5);
     public final OptionInstance<Boolean> showSubtitles = new OptionInstance<>("options.showSubtitles", false);
     public final OptionInstance<Double> textBackgroundOpacity = new OptionInstance<>("options.accessibility.text_background_opacity", 0.5);
     public final Map<SoundSource, OptionInstance<Double>> soundSourceVolumes = new EnumMap<>(SoundSource.class);
@@ -24,8 +22,6 @@ public class Options {
     public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", InputConstants.KEY_F2, "key.categories.misc");
     public final File gameDirectory;
     public CameraType cameraType = CameraType.FIRST_PERSON;
-    public boolean hideGui;
-    public boolean pauseOnLostFocus = true;
 
     public Options(Minecraft minecraft, File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -35,33 +31,18 @@ public class Options {
     }
 
     public OptionInstance<Integer> renderDistance() { return renderDistance; }
-    public OptionInstance<Integer> simulationDistance() { return simulationDistance; }
     public OptionInstance<Integer> fov() { return fov; }
-    public OptionInstance<Double> gamma() { return gamma; }
     public OptionInstance<Boolean> showSubtitles() { return showSubtitles; }
-    public OptionInstance<Double> textBackgroundOpacity() { return textBackgroundOpacity; }
 
     public int getEffectiveRenderDistance() { return renderDistance.get(); }
 
     public CameraType getCameraType() { return cameraType; }
-    public void setCameraType(CameraType type) { this.cameraType = type; }
 
     public float getBackgroundOpacity(float fallback) {
         return textBackgroundOpacity.get().floatValue();
     }
 
-    public int getBackgroundColor(float fallback) {
-        return (int) (getBackgroundOpacity(fallback) * 255.0F) << 24;
-    }
-
-    public OptionInstance<Double> getSoundSourceOptionInstance(SoundSource source) {
-        return soundSourceVolumes.get(source);
-    }
-
     public float getSoundSourceVolume(SoundSource source) {
         return soundSourceVolumes.get(source).get().floatValue();
-    }
-
-    public void save() {
     }
 }

@@ -41,9 +41,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public ServerLevel getLevel() { return level; }
     public Vec3 getPosition() { return position; }
     public Entity getEntity() { return entity; }
-    public int getPermissionLevel() { return permissionLevel; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
@@ -64,10 +62,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     public void sendFailure(Component message) {
-        send(message);
-    }
-
-    public void sendSystemMessage(Component message) {
         send(message);
     }
 

@@ -7,7 +7,6 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
@@ -16,8 +15,6 @@ public enum Direction implements StringRepresentable {
     SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, 0, 0, 1),
     WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
-
-    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
     private final int data3d;
     private final int oppositeIndex;
@@ -35,10 +32,6 @@ public enum Direction implements StringRepresentable {
         this.axisDirection = axisDirection;
         this.axis = axis;
         this.normal = new Vec3i(sx, sy, sz);
-    }
-
-    public static Direction from2DDataValue(int v) {
-        return BY_2D[Math.floorMod(v, 4)];
     }
 
     public Direction getOpposite() {
@@ -85,10 +78,6 @@ public enum Direction implements StringRepresentable {
         return axisDirection;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getSerializedName() {
         return name;
@@ -115,10 +104,6 @@ public enum Direction implements StringRepresentable {
             }
         }
         return best;
-    }
-
-    public static Direction getNearest(Vec3 v) {
-        return getNearest(v.x, v.y, v.z);
     }
 
     @Override
@@ -152,10 +137,6 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public String getName() {
-            return name;
-        }
-
         @Override
         public String getSerializedName() {
             return name;
@@ -164,14 +145,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public boolean test(Direction d) {
             return d != null && d.getAxis() == this;
-        }
-
-        public int choose(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public double choose(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
         }
 
         @Override

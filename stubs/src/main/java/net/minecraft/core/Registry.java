@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's Registry: a plain map by ResourceLocation.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -21,10 +19,6 @@ public class Registry<T> implements Iterable<T> {
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultKey) {
         this.key = key;
         this.defaultKey = defaultKey;
-    }
-
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
     }
 
     /** Adds (or replaces) the entry for id and returns its holder. */
@@ -44,14 +38,6 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
-    public static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return register(registry, ResourceLocation.parse(id), value);
-    }
-
-    public static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
-        return registry.registerValue(id, value);
-    }
-
     /** The value for id, the default entry if this registry has one, else null. */
     public T get(ResourceLocation id) {
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
@@ -59,10 +45,6 @@ public class Registry<T> implements Iterable<T> {
             ref = byId.get(defaultKey);
         }
         return ref == null ? null : ref.value();
-    }
-
-    public T get(ResourceKey<T> key) {
-        return get(key.location());
     }
 
     /** The id of value, the default id if unknown and this registry has one, else null. */
@@ -75,16 +57,8 @@ public class Registry<T> implements Iterable<T> {
         return byId.containsKey(id);
     }
 
-    public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byId.keySet());
-    }
-
     public Stream<T> stream() {
         return byId.values().stream().map(Holder.Reference::value);
-    }
-
-    public int size() {
-        return byId.size();
     }
 
     @Override

@@ -38,14 +38,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     public Tag put(String key, Tag value) {
         if (value == null) {
             throw new IllegalArgumentException("Invalid null NBT value with key " + key);
@@ -85,10 +77,6 @@ public class CompoundTag implements Tag {
         tags.put(key, NbtUtils.createUUID(v));
     }
 
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
     public byte getTagType(String key) {
         Tag t = tags.get(key);
         return t == null ? TAG_END : t.getId();
@@ -123,11 +111,6 @@ public class CompoundTag implements Tag {
     public byte getByte(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsByte();
-    }
-
-    public short getShort(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.getAsShort();
     }
 
     public int getInt(String key) {
@@ -188,19 +171,6 @@ public class CompoundTag implements Tag {
         Map<String, Tag> m = new LinkedHashMap<>();
         tags.forEach((k, v) -> m.put(k, v.copy()));
         return new CompoundTag(m);
-    }
-
-    /** Copies other's entries in; nested compounds merge recursively. */
-    public CompoundTag merge(CompoundTag other) {
-        for (String key : other.tags.keySet()) {
-            Tag t = other.tags.get(key);
-            if (t instanceof CompoundTag oc && tags.get(key) instanceof CompoundTag mine) {
-                mine.merge(oc);
-            } else {
-                tags.put(key, t.copy());
-            }
-        }
-        return this;
     }
 
     @Override

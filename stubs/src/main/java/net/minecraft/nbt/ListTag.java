@@ -88,32 +88,12 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof ListTag l ? l : new ListTag();
-    }
-
     public String getString(int i) {
         if (i < 0 || i >= list.size()) {
             return "";
         }
         Tag t = list.get(i);
         return t instanceof StringTag ? t.getAsString() : t.toString();
-    }
-
-    public int getInt(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof IntTag n ? n.getAsInt() : 0;
-    }
-
-    public long getLong(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof LongTag n ? n.getAsLong() : 0L;
-    }
-
-    public double getDouble(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof DoubleTag n ? n.getAsDouble() : 0.0;
-    }
-
-    public float getFloat(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof FloatTag n ? n.getAsFloat() : 0.0f;
     }
 
     @Override

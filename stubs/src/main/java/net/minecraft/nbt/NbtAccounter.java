@@ -7,8 +7,4 @@ public class NbtAccounter {
     public static NbtAccounter unlimitedHeap() {
         return UNLIMITED;
     }
-
-    public static NbtAccounter create(long maxBytes) {
-        return UNLIMITED;
-    }
 }

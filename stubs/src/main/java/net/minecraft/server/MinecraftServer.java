@@ -6,12 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -21,7 +19,6 @@ import com.mojang.authlib.GameProfile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -81,7 +78,6 @@ public class MinecraftServer {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     public PlayerList getPlayerList() { return playerList; }
     public Path getWorldFolder() { return worldFolder; }
@@ -91,10 +87,6 @@ public class MinecraftServer {
     public Commands getCommands() {
         if (commands == null) commands = new Commands();
         return commands;
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        return CommandSourceStack.forServer(this);
     }
 
     public ServerTickRateManager tickRateManager() { return tickRateManager; }
@@ -107,13 +99,6 @@ public class MinecraftServer {
         synchronized (tasks) {
             tasks.add(task);
         }
-    }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        return submit(() -> {
-            task.run();
-            return null;
-        });
     }
 
     /** Same thread: runs now; otherwise queued for the next tick. */
@@ -159,10 +144,6 @@ public class MinecraftServer {
         }
         wakeSleepersAtMorning();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
-    }
-
-    public void tickServer() {
-        tickServer(() -> true);
     }
 
     /** When every player in a level has slept long enough, the night is skipped and they all wake. */
@@ -225,10 +206,6 @@ public class MinecraftServer {
     public CompletableFuture<Void> reloadResources() {
         if (reloadHook != null) reloadHook.run();
         return CompletableFuture.completedFuture(null);
-    }
-
-    public CompletableFuture<Void> reloadResources(Collection<String> packs) {
-        return reloadResources();
     }
 
     // LAN

@@ -6,8 +6,6 @@ public class ServerTickRateManager {
     private int frozenTicksToRun;
     private long remainingSprintTicks;
 
-    public boolean isFrozen() { return frozen; }
-
     public void setFrozen(boolean frozen) {
         this.frozen = frozen;
         if (!frozen) frozenTicksToRun = 0;
@@ -19,9 +17,6 @@ public class ServerTickRateManager {
         frozenTicksToRun = ticks;
         return true;
     }
-
-    public boolean hasSteps() { return frozenTicksToRun > 0; }
-    public int getStepsRemaining() { return frozenTicksToRun; }
 
     /** Takes one queued step; true if there was one. */
     public boolean consumeStep() {
@@ -39,19 +34,10 @@ public class ServerTickRateManager {
         remainingSprintTicks = ticks;
     }
 
-    public boolean isSprinting() { return remainingSprintTicks > 0; }
-    public long getSprintTicksRemaining() { return remainingSprintTicks; }
-
     /** Counts one sprinted tick; prints the end of the sprint. True while a sprint was running. */
     public boolean consumeSprintTick() {
         if (remainingSprintTicks <= 0) return false;
         if (--remainingSprintTicks == 0) System.out.println("[chat] Sprint completed");
         return true;
-    }
-
-    public boolean stopSprinting() {
-        boolean was = remainingSprintTicks > 0;
-        remainingSprintTicks = 0;
-        return was;
     }
 }

@@ -21,10 +21,6 @@ public class SoundEvent {
         return location;
     }
 
-    public ResourceLocation location() {
-        return location;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof SoundEvent s && s.location.equals(location) && s.fixedRange.equals(fixedRange);

@@ -25,10 +25,6 @@ public final class TagKey<T> {
         return (TagKey<T>) VALUES.computeIfAbsent(registry.location() + " / " + location, k -> new TagKey<>(registry, location));
     }
 
-    public ResourceKey<? extends Registry<T>> registry() {
-        return registry;
-    }
-
     public ResourceLocation location() {
         return location;
     }
@@ -39,11 +35,6 @@ public final class TagKey<T> {
             members.add(ResourceLocation.parse(id));
         }
         return this;
-    }
-
-    /** Stand-in: true if the entry with this id is in the tag. */
-    public boolean contains(ResourceLocation id) {
-        return members.contains(id);
     }
 
     @Override

@@ -23,19 +23,11 @@ public final class Mth {
         return (int) Math.floor(v);
     }
 
-    public static int ceil(float v) {
-        return (int) Math.ceil(v);
-    }
-
     public static int ceil(double v) {
         return (int) Math.ceil(v);
     }
 
     public static int clamp(int v, int min, int max) {
-        return Math.min(Math.max(v, min), max);
-    }
-
-    public static long clamp(long v, long min, long max) {
         return Math.min(Math.max(v, min), max);
     }
 
@@ -48,10 +40,6 @@ public final class Mth {
     }
 
     public static float lerp(float t, float a, float b) {
-        return a + t * (b - a);
-    }
-
-    public static double lerp(double t, double a, double b) {
         return a + t * (b - a);
     }
 
@@ -74,17 +62,6 @@ public final class Mth {
         }
         if (w < -180.0) {
             w += 360.0;
-        }
-        return w;
-    }
-
-    public static int wrapDegrees(int deg) {
-        int w = deg % 360;
-        if (w >= 180) {
-            w -= 360;
-        }
-        if (w < -180) {
-            w += 360;
         }
         return w;
     }

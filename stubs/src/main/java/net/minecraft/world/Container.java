@@ -6,16 +6,10 @@ import net.minecraft.world.item.ItemStack;
 
 public interface Container {
     int getContainerSize();
-    boolean isEmpty();
     ItemStack getItem(int slot);
-    ItemStack removeItem(int slot, int count);
-    ItemStack removeItemNoUpdate(int slot);
     void setItem(int slot, ItemStack stack);
     void setChanged();
-    boolean stillValid(Player player);
-    void clearContent();
 
-    default int getMaxStackSize() { return 64; }
     default void startOpen(Player player) { }
     default void stopOpen(Player player) { }
 }

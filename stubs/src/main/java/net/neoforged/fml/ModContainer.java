@@ -31,10 +31,6 @@ public class ModContainer {
         return modInfo.getModId();
     }
 
-    public String getNamespace() {
-        return getModId();
-    }
-
     public IModInfo getModInfo() {
         return modInfo;
     }
@@ -46,10 +42,6 @@ public class ModContainer {
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         addConfig(new ModConfig(type, spec, this));
-    }
-
-    public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
-        addConfig(new ModConfig(type, spec, this, fileName));
     }
 
     /** A config with the same file name (the mod constructed again, e.g. in tests) replaces the earlier one. */

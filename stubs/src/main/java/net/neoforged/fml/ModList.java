@@ -109,28 +109,12 @@ public class ModList {
         return Optional.ofNullable(containers.get(modId));
     }
 
-    public IModFileInfo getModFileById(String modId) {
-        return filesByModId.get(modId);
-    }
-
     public List<IModFileInfo> getModFiles() {
         return Collections.unmodifiableList(files);
     }
 
-    public List<IModInfo> getMods() {
-        List<IModInfo> mods = new ArrayList<>();
-        for (ModContainer c : containers.values()) {
-            mods.add(c.getModInfo());
-        }
-        return mods;
-    }
-
     public List<ModContainer> getSortedMods() {
         return new ArrayList<>(containers.values());
-    }
-
-    public int size() {
-        return containers.size();
     }
 
     private record ModInfo(String getModId, String getDisplayName, String getDescription, String getVersion,
@@ -157,11 +141,6 @@ public class ModList {
                 return Paths.get("/nonexistent-standin-mod-file").resolve(joined);
             }
             return root.resolve(joined);
-        }
-
-        @Override
-        public Path getFilePath() {
-            return root;
         }
     }
 }

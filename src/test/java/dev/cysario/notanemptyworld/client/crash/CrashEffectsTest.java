@@ -47,8 +47,9 @@ class CrashEffectsTest extends GameHarness {
         String out = run("/uef crash 600") + liveTicks(9);
         assertTrue(out.contains("[sound] notanemptyworld:crash_burst_bright"), out);
         assertTrue(FakeCrashController.getInstance().isFrozen(), "frozen after the burst");
-        out = run("screen pause") + liveTicks(1);
+        out = run("screen pause", "look 90 0") + liveTicks(1);
         assertFalse(out.contains("[screen] PauseScreen"), "input locked: " + out);
+        assertTrue(game.player.getYRot() != 90.0f, "the camera does not turn while frozen");
         out += liveTicks(20);
         assertTrue(out.matches("(?s).*\\[gui\\] [A-Z' ]+ at -?\\d+ -?\\d+\\n.*"), "stamped line: " + out);
         Matcher done = Pattern.compile("\\[chat\\] \\[UEF\\] Fake crash complete\\. Captured sources: (\\d+)\\.").matcher(out);

@@ -39,24 +39,6 @@ public class Channel {
         AL10.alSourcePlay(source);
     }
 
-    public void pause() {
-        AL10.alSourcePause(source);
-    }
-
-    public void unpause() {
-        if (AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PAUSED) {
-            AL10.alSourcePlay(source);
-        }
-    }
-
-    public void stop() {
-        AL10.alSourceStop(source);
-    }
-
-    public boolean playing() {
-        return !destroyed && AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING;
-    }
-
     public boolean stopped() {
         return destroyed || AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_STOPPED;
     }

@@ -20,7 +20,4 @@ public class RenderTarget {
 
     public void bindWrite(boolean setViewport) { }
     public void unbindWrite() { }
-    public void bindRead() { }
-    public void unbindRead() { }
-    public int getColorTextureId() { return 0; }
 }

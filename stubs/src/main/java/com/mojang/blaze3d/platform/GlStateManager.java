@@ -4,9 +4,7 @@ package com.mojang.blaze3d.platform;
 public class GlStateManager {
     public static void _colorMask(boolean r, boolean g, boolean b, boolean a) { }
     public static void _disableDepthTest() { }
-    public static void _enableDepthTest() { }
     public static void _depthMask(boolean mask) { }
     public static void _viewport(int x, int y, int w, int h) { }
     public static void _disableBlend() { }
-    public static void _enableBlend() { }
 }

@@ -6,7 +6,6 @@ public class InputConstants {
     public static final int KEY_E = 69;
     public static final int KEY_F2 = 291;
     public static final int KEY_F8 = 297;
-    public static final int KEY_ESCAPE = 256;
     public static final int MOUSE_BUTTON_LEFT = 0;
     public static final int MOUSE_BUTTON_RIGHT = 1;
 

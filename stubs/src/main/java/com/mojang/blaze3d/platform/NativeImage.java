@@ -29,7 +29,6 @@ public class NativeImage implements AutoCloseable {
 
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public Format format() { return Format.RGBA; }
 
     private void check(int x, int y) {
         if (pixels == null) {
@@ -59,13 +58,6 @@ public class NativeImage implements AutoCloseable {
         }
     }
 
-    public void copyFrom(NativeImage other) {
-        if (other.width != width || other.height != height) {
-            throw new IllegalArgumentException("Image size mismatch");
-        }
-        System.arraycopy(other.pixels, 0, pixels, 0, pixels.length);
-    }
-
     public void flipY() {
         int[] row = new int[width];
         for (int y = 0; y < height / 2; y++) {
@@ -75,10 +67,6 @@ public class NativeImage implements AutoCloseable {
             System.arraycopy(pixels, b, pixels, a, width);
             System.arraycopy(row, 0, pixels, b, width);
         }
-    }
-
-    public int[] getPixelsRGBA() {
-        return pixels.clone();
     }
 
     public void writeToFile(File file) throws IOException {
@@ -121,10 +109,6 @@ public class NativeImage implements AutoCloseable {
     /** Swaps red and blue; the same swap converts either way. */
     public static int abgrToArgb(int c) {
         return (c & 0xFF00FF00) | ((c >> 16) & 0xFF) | ((c & 0xFF) << 16);
-    }
-
-    public boolean isClosed() {
-        return pixels == null;
     }
 
     @Override

@@ -23,17 +23,10 @@ public class Window {
         System.out.println("[title] " + newTitle);
     }
 
-    public String getTitle() { return title; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getScreenWidth() { return width; }
-    public int getScreenHeight() { return height; }
     public double getGuiScale() { return guiScale; }
-    public void setGuiScale(double scale) { this.guiScale = scale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
-    public boolean isFocused() { return focused; }
     public boolean shouldClose() { return shouldClose; }
-    public void setWindowed(int width, int height) { this.width = width; this.height = height; }
-    public long getWindow() { return 0L; }
 }

@@ -27,10 +27,6 @@ public class RenderSystem {
         PROJECTION.set(matrix);
     }
 
-    public static Matrix4f getProjectionMatrix() {
-        return PROJECTION;
-    }
-
     public static Matrix4fStack getModelViewStack() {
         return MODEL_VIEW_STACK;
     }

@@ -2,8 +2,6 @@
 package com.mojang.blaze3d.vertex;
 
 public interface VertexSorting {
-    VertexSorting DISTANCE_TO_ORIGIN = new VertexSorting() {
-    };
     VertexSorting ORTHOGRAPHIC_Z = new VertexSorting() {
     };
 }

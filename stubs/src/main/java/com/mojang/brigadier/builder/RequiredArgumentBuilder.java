@@ -25,10 +25,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return this;
     }
 
-    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
-    public String getName() { return name; }
-    public ArgumentType<T> getType() { return type; }
-
     @Override
     protected RequiredArgumentBuilder<S, T> getThis() { return this; }
 

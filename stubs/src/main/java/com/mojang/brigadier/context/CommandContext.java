@@ -34,13 +34,10 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
     public void withCommand(Command<S> command) { this.command = command; }
-    public List<CommandNode<S>> getNodes() { return nodes; }
     public void withNode(CommandNode<S> node) { nodes.add(node); }
     public void withArgument(String name, ParsedArgument<S, ?> argument) { arguments.put(name, argument); }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
 
     public boolean hasNodes() { return !nodes.isEmpty(); }
 

@@ -224,12 +224,6 @@ public class ClientLevel extends Level {
         }
     }
 
-    @Override
-    public Entity getEntity(int id) {
-        Entity entity = clientEntities.get(id);
-        return entity != null ? entity : serverLevel.getEntity(id);
-    }
-
     /** The server level's entities plus the client-only ones. */
     public Iterable<Entity> entitiesForRendering() {
         List<Entity> out = new ArrayList<>();
@@ -273,18 +267,9 @@ public class ClientLevel extends Level {
         return out;
     }
 
-    /** The head yaw the client was told by a rotate-head packet, or the entity's own. */
-    public float getClientHeadRot(Entity entity) {
-        Float rot = clientHeadRot.get(entity.getId());
-        return rot != null ? rot : entity.getYHeadRot();
-    }
-
     // ---- Particles and local sounds: drawn or heard only ----
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     /** The client's copy of the level data. */
@@ -295,8 +280,6 @@ public class ClientLevel extends Level {
         @Override public boolean isThundering() { return ClientLevel.this.isThundering(); }
         @Override public BlockPos getSpawnPos() { return serverLevel.getLevelData().getSpawnPos(); }
         @Override public float getSpawnAngle() { return serverLevel.getLevelData().getSpawnAngle(); }
-
-        public void setDayTime(long time) { ClientLevel.this.setDayTime(time); }
 
         /** 1.0 above the void; darkens below the minimum build height. */
         public float getClearColorScale() {

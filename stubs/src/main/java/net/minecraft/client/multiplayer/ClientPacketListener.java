@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ClientPacketListener: applies clientbound packets to the client's view and prints them.
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -40,44 +39,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return info;
     }
 
-    public void removePlayer(UUID id) {
-        PlayerInfo info = playerInfoMap.remove(id);
-        if (info != null) {
-            listedPlayers.remove(info);
-        }
-    }
-
-    public Collection<PlayerInfo> getListedOnlinePlayers() {
-        return listedPlayers;
-    }
-
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        return playerInfoMap.values();
-    }
-
-    public Collection<UUID> getOnlinePlayerIds() {
-        return playerInfoMap.keySet();
-    }
-
     public PlayerInfo getPlayerInfo(UUID id) {
         return playerInfoMap.get(id);
     }
 
-    public PlayerInfo getPlayerInfo(String name) {
-        for (PlayerInfo info : playerInfoMap.values()) {
-            if (info.getProfile().getName().equals(name)) {
-                return info;
-            }
-        }
-        return null;
-    }
-
     public void setKeyPair(ProfileKeyPairManager.ProfileKeyPair keyPair) {
         this.keyPair = keyPair;
-    }
-
-    public ClientLevel getLevel() {
-        return minecraft.level;
     }
 
     @Override

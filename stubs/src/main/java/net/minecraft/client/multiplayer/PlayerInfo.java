@@ -19,8 +19,6 @@ public class PlayerInfo {
     }
 
     public GameProfile getProfile() { return profile; }
-    public boolean enforcesSecureChat() { return enforceSecureChat; }
-    public Component getTabListDisplayName() { return tabListDisplayName; }
     public void setTabListDisplayName(Component name) { this.tabListDisplayName = name; }
     public int getLatency() { return latency; }
     public void setLatency(int latency) { this.latency = latency; }

@@ -12,7 +12,6 @@ import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public int permissionLevel;
-    public Input input = new Input();
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -50,10 +49,6 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public int getPermissionLevel() {
         return permissionLevel;
-    }
-
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
     }
 
     @Override

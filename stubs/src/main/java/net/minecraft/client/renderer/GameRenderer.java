@@ -14,5 +14,4 @@ public class GameRenderer {
     }
 
     public Camera getMainCamera() { return mainCamera; }
-    public Minecraft getMinecraft() { return minecraft; }
 }

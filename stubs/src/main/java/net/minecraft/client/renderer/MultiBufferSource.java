@@ -5,8 +5,5 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         public BufferSource() {
         }
-
-        public void endBatch() {
-        }
     }
 }

@@ -16,10 +16,6 @@ public class PostChain implements AutoCloseable {
         this.location = location;
     }
 
-    public String getName() {
-        return location.toString();
-    }
-
     public void resize(int width, int height) {
     }
 

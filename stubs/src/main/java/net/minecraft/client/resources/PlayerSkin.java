@@ -14,9 +14,5 @@ public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLo
         Model(String id) {
             this.id = id;
         }
-
-        public String id() {
-            return id;
-        }
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's IntegratedServer: the singleplayer server, in the client's process.
 package net.minecraft.client.server;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 
@@ -12,9 +10,5 @@ public class IntegratedServer extends MinecraftServer {
     public IntegratedServer(Minecraft minecraft) {
         this.minecraft = minecraft;
         minecraft.singleplayerServer = this;
-    }
-
-    public boolean isSingleplayerOwner(GameProfile profile) {
-        return minecraft.getUser().getName().equals(profile.getName());
     }
 }

@@ -37,25 +37,12 @@ public class ChannelAccess {
         });
     }
 
-    public void clear() {
-        for (ChannelHandle handle : new ArrayList<>(channels)) {
-            handle.release();
-        }
-        channels.clear();
-    }
-
     public static class ChannelHandle {
         public Channel channel;
         public boolean stopped;
 
         public ChannelHandle(Channel channel) {
             this.channel = channel;
-        }
-
-        public void execute(Consumer<Channel> action) {
-            if (channel != null) {
-                action.accept(channel);
-            }
         }
 
         public boolean isStopped() {

@@ -161,14 +161,6 @@ public class SoundEngine {
         tickingSounds.clear();
     }
 
-    public void pause() {
-        channelAccess.executeOnChannels(s -> s.forEach(Channel::pause));
-    }
-
-    public void resume() {
-        channelAccess.executeOnChannels(s -> s.forEach(Channel::unpause));
-    }
-
     /** One client tick: ticks tickable sounds and drops finished ones. */
     public void tick(boolean paused) {
         if (paused) {
@@ -197,17 +189,5 @@ public class SoundEngine {
             }
         }
         channelAccess.scheduleTick();
-    }
-
-    public void destroy() {
-        stopAll();
-        channelAccess.clear();
-        if (loaded) {
-            AL10.alDeleteBuffers(silentBuffer);
-            ALC10.alcMakeContextCurrent(0L);
-            ALC10.alcDestroyContext(context);
-            ALC10.alcCloseDevice(device);
-            loaded = false;
-        }
     }
 }

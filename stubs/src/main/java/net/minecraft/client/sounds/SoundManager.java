@@ -55,19 +55,7 @@ public class SoundManager {
         return soundEngine.isActive(sound);
     }
 
-    public void pause() {
-        soundEngine.pause();
-    }
-
-    public void resume() {
-        soundEngine.resume();
-    }
-
     public void tick(boolean paused) {
         soundEngine.tick(paused);
-    }
-
-    public void destroy() {
-        soundEngine.destroy();
     }
 }

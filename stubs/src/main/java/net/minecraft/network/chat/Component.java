@@ -8,8 +8,6 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 public interface Component {
     ComponentContents getContents();
 
-    Style getStyle();
-
     List<Component> getSiblings();
 
     /** The plain text: these contents then every sibling, translations resolved. */
@@ -19,14 +17,6 @@ public interface Component {
             sb.append(sibling.getString());
         }
         return sb.toString();
-    }
-
-    default MutableComponent copy() {
-        MutableComponent c = MutableComponent.create(getContents()).setStyle(getStyle());
-        for (Component sibling : getSiblings()) {
-            c.append(sibling.copy());
-        }
-        return c;
     }
 
     static MutableComponent literal(String text) {

@@ -2,8 +2,6 @@
 package net.minecraft.network.chat;
 
 public interface ComponentContents {
-    ComponentContents EMPTY = () -> "";
-
     /** The plain text of these contents (translations resolved). */
     String getString();
 }

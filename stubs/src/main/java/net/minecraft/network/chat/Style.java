@@ -25,16 +25,8 @@ public final class Style {
         this.clickEvent = clickEvent;
     }
 
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
-    }
-
     public Style withColor(Integer rgb) {
         return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent);
-    }
-
-    public Style withColor(ChatFormatting format) {
-        return withColor(format == null ? null : format.getColor());
     }
 
     public Style withBold(Boolean v) {
@@ -86,17 +78,6 @@ public final class Style {
             s = s.applyFormat(f);
         }
         return s;
-    }
-
-    /** This style with unset fields taken from parent. */
-    public Style applyTo(Style parent) {
-        if (this == EMPTY) {
-            return parent;
-        }
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated, clickEvent != null ? clickEvent : parent.clickEvent);
     }
 
     @Override

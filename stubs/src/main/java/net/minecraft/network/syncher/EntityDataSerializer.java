@@ -2,8 +2,6 @@
 package net.minecraft.network.syncher;
 
 public interface EntityDataSerializer<T> {
-    default T copy(T value) { return value; }
-
     static <T> EntityDataSerializer<T> simple() {
         return new EntityDataSerializer<T>() { };
     }

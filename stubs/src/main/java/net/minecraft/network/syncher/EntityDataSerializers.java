@@ -1,20 +1,6 @@
 // Stand-in for Minecraft's EntityDataSerializers.
 package net.minecraft.network.syncher;
 
-import java.util.Optional;
-import java.util.UUID;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-
 public class EntityDataSerializers {
-    public static final EntityDataSerializer<Byte> BYTE = EntityDataSerializer.simple();
     public static final EntityDataSerializer<Integer> INT = EntityDataSerializer.simple();
-    public static final EntityDataSerializer<Long> LONG = EntityDataSerializer.simple();
-    public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.simple();
-    public static final EntityDataSerializer<String> STRING = EntityDataSerializer.simple();
-    public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.simple();
-    public static final EntityDataSerializer<Component> COMPONENT = EntityDataSerializer.simple();
-    public static final EntityDataSerializer<BlockPos> BLOCK_POS = EntityDataSerializer.simple();
-    public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = EntityDataSerializer.simple();
 }

@@ -57,8 +57,6 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean isDirty() { return dirty; }
-
     public static class Builder {
         private final Object owner;
         private final Map<Integer, Object> values = new HashMap<>();

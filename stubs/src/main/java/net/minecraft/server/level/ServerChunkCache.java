@@ -27,24 +27,10 @@ public class ServerChunkCache {
         tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.radius() == radius && Objects.equals(t.value(), value));
     }
 
-    public boolean hasTicket(TicketType<?> type, ChunkPos pos) {
-        for (Ticket t : tickets) if (t.type() == type && t.pos().equals(pos)) return true;
-        return false;
-    }
-
     /** Sends the packet to every player of the level but the entity itself. */
     public void broadcast(Entity entity, Packet<?> packet) {
         for (ServerPlayer player : level.players()) {
             if (player != entity && player.connection != null) player.connection.send(packet);
         }
     }
-
-    /** Sends the packet to every player of the level, the entity included if it is one. */
-    public void broadcastAndSend(Entity entity, Packet<?> packet) {
-        for (ServerPlayer player : level.players()) {
-            if (player.connection != null) player.connection.send(packet);
-        }
-    }
-
-    public ServerLevel getLevel() { return level; }
 }

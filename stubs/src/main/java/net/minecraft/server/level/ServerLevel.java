@@ -58,11 +58,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         this.worldFolder = worldFolder;
     }
 
-    /** A level with the vanilla build range (-64, 384) in the server's world folder. */
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
-        this(server, dimension, null, -64, 384);
-    }
-
     @Override
     public ServerLevel getLevel() { return this; }
     @Override
@@ -71,8 +66,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public StructureTemplateManager getStructureManager() { return structureManager; }
-
-    public void setWorldFolder(Path worldFolder) { this.worldFolder = worldFolder; }
 
     /** This dimension's folder: the world folder, or DIM-1 / DIM1 inside it for the nether and end. */
     public Path getDimensionFolder() {
@@ -87,25 +80,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return dataStorage;
     }
 
-    /** Writes this level's dirty saved data (the launcher calls it on save and stop). */
-    public void save() { getDataStorage().save(); }
-
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
     public float getSharedSpawnAngle() { return sharedSpawnAngle; }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        sharedSpawnPos = pos.immutable();
-        sharedSpawnAngle = angle;
-    }
 
     @Override
     public void setDayTime(long time) {
         super.setDayTime(time);
         System.out.println("[time] " + time);
-    }
-
-    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
     }
 
     // ---- Players and entities ----
@@ -124,14 +105,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         Entity entity = entitiesByUuid.get(uuid);
         if (entity != null) return entity;
         for (ServerPlayer player : players()) if (player.getUUID().equals(uuid)) return player;
-        return null;
-    }
-
-    @Override
-    public Entity getEntity(int id) {
-        Entity entity = super.getEntity(id);
-        if (entity != null) return entity;
-        for (ServerPlayer player : players()) if (player.getId() == id) return player;
         return null;
     }
 
@@ -194,15 +167,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         printSound(event.getSound().value(), event.getSource(), x, y, z, event.getNewVolume(), event.getNewPitch());
     }
 
-    /** Posts PlayLevelSoundEvent.AtEntity; unless cancelled sends the sound from the entity: one [sound] line. */
-    @Override
-    public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        if (sound == null) return;
-        PlayLevelSoundEvent.AtEntity event = new PlayLevelSoundEvent.AtEntity(entity, Holder.direct(sound), source, volume, pitch);
-        if (NeoForge.EVENT_BUS.post(event).isCanceled() || event.getSound() == null) return;
-        printSound(event.getSound().value(), event.getSource(), entity.getX(), entity.getY(), entity.getZ(), event.getNewVolume(), event.getNewPitch());
-    }
-
     public static void printSound(SoundEvent sound, SoundSource source, double x, double y, double z, float volume, float pitch) {
         System.out.printf(Locale.ROOT, "[sound] %s %s at %.1f %.1f %.1f %.2f %.2f%n",
                 sound.getLocation(), source == null ? "master" : source.getName(), x, y, z, volume, pitch);
@@ -259,8 +223,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             for (int dz = -r; dz <= r; dz++) out.add(ChunkPos.asLong(cx + dx, cz + dz));
         }
     }
-
-    public boolean isChunkLoaded(ChunkPos pos) { return loadedChunks.contains(pos.toLong()); }
 
     // ---- Natural spawning ----
 

@@ -46,7 +46,6 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     public int requestedViewDistance() { return requestedViewDistance; }
     public boolean hasDisconnected() { return disconnected; }
-    public void disconnect() { disconnected = true; }
 
     @Override
     public void tick() {
@@ -61,10 +60,6 @@ public class ServerPlayer extends Player {
         System.out.println("[chat] " + message.getString());
     }
 
-    public void sendSystemMessage(Component message, boolean overlay) {
-        sendSystemMessage(message);
-    }
-
     /** A sound only this player hears, at its own position. */
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
         if (connection != null) {
@@ -77,7 +72,6 @@ public class ServerPlayer extends Player {
     public BlockPos getRespawnPosition() { return respawnPosition; }
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
     public float getRespawnAngle() { return respawnAngle; }
-    public boolean isRespawnForced() { return respawnForced; }
 
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
         if (pos != null) {
@@ -133,11 +127,6 @@ public class ServerPlayer extends Player {
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         teleportTo(level, x, y, z, yRot, xRot);
         return true;
-    }
-
-    @Override
-    public void teleportTo(double x, double y, double z) {
-        teleportTo(serverLevel(), x, y, z, getYRot(), getXRot());
     }
 
     /** A dead player is not removed: it respawns on the next server tick. */

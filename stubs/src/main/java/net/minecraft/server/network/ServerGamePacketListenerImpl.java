@@ -38,10 +38,4 @@ public class ServerGamePacketListenerImpl {
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return !disconnected;
     }
-
-    public ServerPlayer getPlayer() { return player; }
-
-    public void disconnect(net.minecraft.network.chat.Component reason) {
-        disconnected = true;
-    }
 }

@@ -11,7 +11,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -22,7 +21,6 @@ public class PlayerList {
     public final MinecraftServer server;
     public final List<ServerPlayer> players = new ArrayList<>();
     public int viewDistance = 10;
-    public int simulationDistance = 10;
     public boolean allowCommandsForAllPlayers;
 
     public PlayerList(MinecraftServer server) {
@@ -30,24 +28,12 @@ public class PlayerList {
     }
 
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
     public int getViewDistance() { return viewDistance; }
-    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
-    public int getSimulationDistance() { return simulationDistance; }
-    public MinecraftServer getServer() { return server; }
     public void setAllowCommandsForAllPlayers(boolean allow) { this.allowCommandsForAllPlayers = allow; }
-    public boolean isAllowCommandsForAllPlayers() { return allowCommandsForAllPlayers; }
 
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer player : players) {
             if (player.getUUID().equals(uuid)) return player;
-        }
-        return null;
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
         }
         return null;
     }
@@ -105,15 +91,5 @@ public class PlayerList {
 
     public void removeAll() {
         for (ServerPlayer player : new ArrayList<>(players)) remove(player);
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : players) player.sendSystemMessage(message);
-    }
-
-    public void broadcastAll(net.minecraft.network.protocol.Packet<?> packet) {
-        for (ServerPlayer player : players) {
-            if (player.connection != null) player.connection.send(packet);
-        }
     }
 }

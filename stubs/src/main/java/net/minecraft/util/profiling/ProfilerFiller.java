@@ -5,10 +5,4 @@ public interface ProfilerFiller {
     ProfilerFiller EMPTY = new ProfilerFiller() {
     };
 
-    default void push(String name) {
-    }
-
-    default void pop() {
-    }
-
 }

@@ -35,7 +35,7 @@ public abstract class Entity {
     public final SynchedEntityData entityData;
     public RemovalReason removalReason;
     public CompoundTag persistentData;
-    public boolean noGravity, invulnerable, silent, noPhysics;
+    public boolean noGravity, invulnerable, silent;
     public Pose pose = Pose.STANDING;
     public final RandomSource random = RandomSource.create();
     public Entity vehicle;
@@ -58,9 +58,6 @@ public abstract class Entity {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
-    public SynchedEntityData getEntityData() { return entityData; }
     public RandomSource getRandom() { return random; }
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
 
@@ -69,11 +66,8 @@ public abstract class Entity {
     }
     public Component getDisplayName() { return getName(); }
     public void setCustomName(Component name) { this.customName = name; }
-    public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
     public boolean customNameVisible;
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
 
     // Position and movement
     public Vec3 position() { return new Vec3(x, y, z); }
@@ -84,26 +78,19 @@ public abstract class Entity {
     public int getBlockY() { return Mth.floor(y); }
     public int getBlockZ() { return Mth.floor(z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
-    public BlockPos getOnPos() { return BlockPos.containing(x, y - 0.2, z); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-    public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
         setOldPosAndRot();
     }
-    public void moveTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) { moveTo(x, y, z, yRot, xRot); }
     public void setOldPosAndRot() {
         xo = xOld = x; yo = yOld = y; zo = zOld = z;
         yRotO = yRot; xRotO = xRot;
     }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
-    public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
@@ -136,7 +123,6 @@ public abstract class Entity {
     public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
     public double getEyeY() { return y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
-    public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public AABB getBoundingBox() {
         double hw = getBbWidth() / 2.0;
         return new AABB(x - hw, y, z - hw, x + hw, y + getBbHeight(), z + hw);
@@ -155,19 +141,15 @@ public abstract class Entity {
 
     // Flags
     public void setNoGravity(boolean v) { noGravity = v; }
-    public boolean isNoGravity() { return noGravity; }
     public void setInvulnerable(boolean v) { invulnerable = v; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setSilent(boolean v) { silent = v; }
     public boolean isSilent() { return silent; }
     public boolean isSpectator() { return false; }
     public boolean isAlive() { return !isRemoved(); }
     public boolean isPassenger() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
     public boolean isSwimming() { return false; }
     public boolean isFallFlying() { return false; }
     public boolean isShiftKeyDown() { return false; }
-    public boolean isCrouching() { return pose == Pose.CROUCHING; }
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith() { return false; }
     public void push(Entity entity) { }
@@ -189,7 +171,6 @@ public abstract class Entity {
         }
     }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
@@ -204,10 +185,6 @@ public abstract class Entity {
 
     public void sendSystemMessage(Component message) { }
 
-    // Teleport
-    public void teleportTo(double x, double y, double z) {
-        moveTo(x, y, z, yRot, xRot);
-    }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         if (level != this.level && this.level != null) {
             changeLevel(level);
@@ -227,7 +204,6 @@ public abstract class Entity {
         KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
         private final boolean destroy;
         RemovalReason(boolean destroy) { this.destroy = destroy; }
-        public boolean shouldDestroy() { return destroy; }
     }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ambient.Bat;
 import net.minecraft.world.entity.animal.Chicken;
@@ -67,13 +66,6 @@ public class EntityType<T extends Entity> {
         return BuiltInRegistries.ENTITY_TYPE.getKey(type);
     }
 
-    /** Looks up a type by id, e.g. "minecraft:zombie" or "zombie". */
-    public static java.util.Optional<EntityType<?>> byString(String id) {
-        ResourceLocation key = ResourceLocation.tryParse(id);
-        if (key == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(key)) return java.util.Optional.empty();
-        return java.util.Optional.ofNullable(BuiltInRegistries.ENTITY_TYPE.get(key));
-    }
-
     /** A new entity of this type in the level, not yet added to it; null for types that cannot be made. */
     public T create(Level level) {
         return factory == null ? null : factory.create(this, level);
@@ -87,17 +79,11 @@ public class EntityType<T extends Entity> {
         double hw = getWidth() / 2.0;
         return new net.minecraft.world.phys.AABB(x - hw, y, z - hw, x + hw, y + getHeight(), z + hw);
     }
-    public boolean canSummon() { return canSummon; }
     public boolean canSerialize() { return canSerialize; }
-    public int clientTrackingRange() { return clientTrackingRange; }
 
     public String getDescriptionId() {
         ResourceLocation key = getKey(this);
         return key == null ? "entity.unregistered." + name : "entity." + key.getNamespace() + "." + key.getPath();
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
     }
 
     @Override

@@ -51,7 +51,6 @@ public abstract class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, maxHealth)); }
     public float getMaxHealth() { return maxHealth; }
-    public boolean isDeadOrDying() { return health <= 0.0F; }
     public boolean isSleeping() { return false; }
 
     /** Posts LivingDeathEvent (cancellable: a cancelled death leaves the entity alive). */

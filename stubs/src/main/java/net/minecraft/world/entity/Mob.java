@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
     public boolean noAi;
-    public boolean persistenceRequired;
     public MobSpawnType spawnType;
     public LivingEntity target;
     public final PathNavigation navigation = new PathNavigation(this);
@@ -24,10 +23,6 @@ public abstract class Mob extends LivingEntity {
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isNoAi() { return noAi; }
     public boolean removeWhenFarAway(double distanceToClosestPlayer) { return true; }
-    public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-    public MobSpawnType getSpawnType() { return spawnType; }
     public PathNavigation getNavigation() { return navigation; }
     public void setTarget(LivingEntity target) { this.target = target; }
-    public LivingEntity getTarget() { return target; }
 }

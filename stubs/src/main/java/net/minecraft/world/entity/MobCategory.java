@@ -21,7 +21,5 @@ public enum MobCategory {
         this.friendly = friendly;
     }
 
-    public String getName() { return name; }
-    public int getMaxInstancesPerChunk() { return max; }
     public boolean isFriendly() { return friendly; }
 }

@@ -12,12 +12,8 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    public MenuType<?> getType() { return menuType; }
-
     /** Syncs slot contents to the client; the stand-in shares one process, so nothing to send. */
     public void broadcastChanges() { }
-
-    public boolean stillValid(Player player) { return true; }
 
     public void removed(Player player) { }
 }

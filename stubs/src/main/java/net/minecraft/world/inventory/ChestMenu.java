@@ -20,12 +20,7 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.GENERIC_9x3, containerId, playerInventory, container, 3);
     }
 
-    public static ChestMenu sixRows(int containerId, Inventory playerInventory, Container container) {
-        return new ChestMenu(MenuType.GENERIC_9x6, containerId, playerInventory, container, 6);
-    }
-
     public Container getContainer() { return container; }
-    public int getRowCount() { return containerRows; }
 
     @Override
     public void removed(Player player) {

@@ -3,7 +3,6 @@ package net.minecraft.world.inventory;
 
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>("generic_9x3");
-    public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>("generic_9x6");
     public static final MenuType<InventoryMenu> INVENTORY = new MenuType<>("inventory");
 
     private final String name;

@@ -13,11 +13,6 @@ public class Item {
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
-    public String getDescriptionId() {
-        ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);
-        return key == null ? "item.unregistered" : "item." + key.getNamespace() + "." + key.getPath();
-    }
-
     @Override
     public String toString() {
         ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);

@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import java.util.Objects;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ItemStack {
@@ -12,10 +11,6 @@ public final class ItemStack {
 
     private final Item item;
     private int count;
-
-    public ItemStack(Item item) {
-        this(item, 1);
-    }
 
     public ItemStack(Item item, int count) {
         this.item = item;
@@ -29,11 +24,9 @@ public final class ItemStack {
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public boolean is(Item other) { return getItem() == other; }
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public void grow(int n) { count += n; }
     public void shrink(int n) { count -= n; }
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
 
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count);
@@ -41,17 +34,6 @@ public final class ItemStack {
 
     public ItemStack copyWithCount(int n) {
         return isEmpty() ? EMPTY : new ItemStack(item, n);
-    }
-
-    public ItemStack split(int n) {
-        int taken = Math.min(n, getCount());
-        ItemStack out = copyWithCount(taken);
-        shrink(taken);
-        return out;
-    }
-
-    public Component getHoverName() {
-        return Component.translatable(getItem().getDescriptionId());
     }
 
     /** Same item and count (components are not modelled). */
@@ -64,10 +46,6 @@ public final class ItemStack {
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem();
-    }
-
-    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        return isSameItem(a, b);
     }
 
     @Override

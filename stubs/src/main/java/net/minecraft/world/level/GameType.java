@@ -10,8 +10,6 @@ public enum GameType implements StringRepresentable {
 
     GameType(String name) { this.name = name; }
 
-    public String getName() { return name; }
-
     @Override
     public String getSerializedName() { return name; }
 }

@@ -82,12 +82,6 @@ public abstract class Level implements LevelAccessor {
     public MinecraftServer getServer() { return null; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
-    /** Sets the build range (the launcher does this from the dimension type). */
-    public void setBuildRange(int minY, int height) {
-        this.minBuildHeight = minY;
-        this.height = height;
-    }
-
     @Override
     public int getMinBuildHeight() { return minBuildHeight; }
     @Override
@@ -116,8 +110,6 @@ public abstract class Level implements LevelAccessor {
         BlockState state = changedBlocks.get(pos.asLong());
         return state != null ? state : generatedState(pos.getY());
     }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
@@ -165,11 +157,6 @@ public abstract class Level implements LevelAccessor {
     protected void onBlockChanged(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
-    @Override
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (isMoving ? 64 : 0));
-    }
-
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
@@ -181,25 +168,12 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
 
-    public void setBlockEntity(BlockEntity blockEntity) {
-        blockEntity.setLevel(this);
-        blockEntities.put(blockEntity.getBlockPos().asLong(), blockEntity);
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity be = blockEntities.remove(pos.asLong());
-        if (be != null) be.setRemoved();
-    }
-
     /** Would push the block to clients; clients read the server's storage, so nothing to do. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     /** A block event (chest lid, note block): only animates on clients. */
     public void blockEvent(BlockPos pos, Block block, int id, int param) {
-    }
-
-    public void blockUpdated(BlockPos pos, Block block) {
     }
 
     // ---- Chunks ----
@@ -213,8 +187,6 @@ public abstract class Level implements LevelAccessor {
     public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
         return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
     }
-
-    public LevelChunk getChunkAt(BlockPos pos) { return new LevelChunk(this, new ChunkPos(pos)); }
 
     // ---- Heights and light ----
 
@@ -277,8 +249,6 @@ public abstract class Level implements LevelAccessor {
         float f = getMaxLocalRawBrightness(pos) / 15.0F;
         return f / (4.0F - 3.0F * f);
     }
-
-    public boolean isDarkOutside() { return isNight(); }
 
     // ---- Collisions ----
 
@@ -346,8 +316,6 @@ public abstract class Level implements LevelAccessor {
         return null;
     }
 
-    public Entity getEntity(int id) { return entities.get(id); }
-
     public Iterable<Entity> getAllEntities() { return new ArrayList<>(entities.values()); }
 
     /** Adds the entity to this level's lists (no event, no line). */
@@ -377,8 +345,6 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
-    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> true); }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> clazz, AABB box, Predicate<? super T> predicate) {
         List<T> out = new ArrayList<>();
         for (Entity entity : entities.values()) {
@@ -402,15 +368,8 @@ public abstract class Level implements LevelAccessor {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
-    public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(except, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch);
-    }
-
     /** Particles are only drawn: nothing to do. */
     public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
     }
 
     @Override

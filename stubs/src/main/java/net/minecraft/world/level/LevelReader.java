@@ -11,10 +11,6 @@ import net.minecraft.world.phys.AABB;
 public interface LevelReader extends BlockGetter {
     int getHeight(Heightmap.Types type, int x, int z);
 
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
     boolean canSeeSky(BlockPos pos);
 
     int getBrightness(LightLayer layer, BlockPos pos);
@@ -27,25 +23,13 @@ public interface LevelReader extends BlockGetter {
 
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
-
-    default boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos) && hasChunkAt(pos); }
-
     ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load);
-
-    default ChunkAccess getChunk(int chunkX, int chunkZ) { return getChunk(chunkX, chunkZ, ChunkStatus.FULL, true); }
-
-    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     boolean containsAnyLiquid(AABB box);
 
     boolean noCollision(Entity entity, AABB box);
 
     default boolean noCollision(AABB box) { return noCollision(null, box); }
-
-    default boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
 
     boolean isClientSide();
 }

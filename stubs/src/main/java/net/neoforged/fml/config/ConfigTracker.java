@@ -40,15 +40,6 @@ public final class ConfigTracker {
         config.getContainer().getEventBus().post(new ModConfigEvent.Loading(config));
     }
 
-    /** Re-reads every loaded config of this type from its file and posts ModConfigEvent.Reloading. */
-    public static void reloadConfigs(ModConfig.Type type) {
-        for (ModConfig config : configs()) {
-            if (config.getType() == type && config.getSpec().isLoaded()) {
-                reloadConfig(config);
-            }
-        }
-    }
-
     /** Re-reads the config's file (after an edit) and posts ModConfigEvent.Reloading. */
     public static void reloadConfig(ModConfig config) {
         config.getSpec().load(config.getSpec().getFile());

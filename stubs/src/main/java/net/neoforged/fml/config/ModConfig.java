@@ -1,7 +1,6 @@
 // Stand-in for FML's ModConfig: one registered config (type, spec, owning mod, file name).
 package net.neoforged.fml.config;
 
-import java.nio.file.Path;
 import java.util.Locale;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -42,20 +41,11 @@ public class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return container.getModId();
-    }
-
     public ModContainer getContainer() {
         return container;
     }
 
     public String getFileName() {
         return fileName;
-    }
-
-    /** The file it was last loaded from, or null. */
-    public Path getFullPath() {
-        return spec.getFile();
     }
 }

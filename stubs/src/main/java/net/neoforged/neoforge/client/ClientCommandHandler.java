@@ -11,10 +11,6 @@ import net.neoforged.neoforge.common.NeoForge;
 public class ClientCommandHandler {
     private static CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public static CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     /** Builds a fresh dispatcher and posts RegisterClientCommandsEvent (the launcher calls this at join). */
     public static CommandDispatcher<CommandSourceStack> init(CommandBuildContext buildContext) {
         dispatcher = new CommandDispatcher<>();

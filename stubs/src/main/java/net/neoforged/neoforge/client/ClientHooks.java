@@ -18,18 +18,4 @@ public class ClientHooks {
             NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, guiGraphics, mouseX, mouseY, partialTick));
         }
     }
-
-    /**
-     * For Minecraft.setScreen: posts ScreenEvent.Opening and returns the screen to open
-     * (possibly replaced by a listener), or the current screen if a listener cancelled the change.
-     */
-    public static Screen onScreenOpening(Screen currentScreen, Screen newScreen) {
-        ScreenEvent.Opening event = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(currentScreen, newScreen));
-        return event.isCanceled() ? currentScreen : event.getNewScreen();
-    }
-
-    /** For Minecraft.setScreen: posts ScreenEvent.Closing for the screen being closed. */
-    public static void onScreenClosing(Screen screen) {
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Closing(screen));
-    }
 }

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,10 +33,6 @@ public class ModConfigSpec {
 
     public boolean isLoaded() {
         return config != null;
-    }
-
-    public List<ConfigValue<?>> getValues() {
-        return Collections.unmodifiableList(values);
     }
 
     public Path getFile() {
@@ -141,16 +136,6 @@ public class ModConfigSpec {
             return this;
         }
 
-        public Builder worldRestart() {
-            this.worldRestart = true;
-            return this;
-        }
-
-        public Builder gameRestart() {
-            this.gameRestart = true;
-            return this;
-        }
-
         public Builder push(String path) {
             return push(split(path));
         }
@@ -182,31 +167,8 @@ public class ModConfigSpec {
             return add(new BooleanValue(fullPath(path), defaultValue), "");
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            Class<?> type = defaultValue.getClass();
-            Function<Object, T> read = raw -> {
-                @SuppressWarnings("unchecked")
-                T value = (T) raw;
-                return value;
-            };
-            return add(new ConfigValue<>(fullPath(path), defaultValue, type::isInstance, read), "");
-        }
-
-        public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
-            Function<Object, T> read = raw -> {
-                @SuppressWarnings("unchecked")
-                T value = (T) raw;
-                return value;
-            };
-            return add(new ConfigValue<>(fullPath(path), defaultValue, validator, read), "");
-        }
-
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             return add(new IntValue(fullPath(path), defaultValue, min, max), "Range: " + min + " ~ " + max);
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(fullPath(path), defaultValue, min, max), "Range: " + min + " ~ " + max);
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
@@ -220,11 +182,6 @@ public class ModConfigSpec {
                 allowed.append(i == 0 ? "" : ", ").append(constants[i].name());
             }
             return add(new EnumValue<>(fullPath(path), defaultValue), allowed.toString());
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
-                Predicate<Object> elementValidator) {
-            return add(Builder.<T>listValue(fullPath(path), defaultValue, elementValidator, false), "");
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
@@ -313,32 +270,8 @@ public class ModConfigSpec {
             this.fromStored = fromStored;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
         public T getDefault() {
             return defaultValue;
-        }
-
-        public String getComment() {
-            return comment;
-        }
-
-        public String getTranslationKey() {
-            return translationKey;
-        }
-
-        public boolean needsWorldRestart() {
-            return worldRestart;
-        }
-
-        public boolean needsGameRestart() {
-            return gameRestart;
-        }
-
-        public ModConfigSpec getSpec() {
-            return spec;
         }
 
         @Override
@@ -355,12 +288,6 @@ public class ModConfigSpec {
                 throw new IllegalStateException("Cannot set config value before config is loaded.");
             }
             spec.config.set(path, toStored(value));
-        }
-
-        public void save() {
-            if (spec != null) {
-                spec.save();
-            }
         }
 
         /** The value as the file keeps it. */
@@ -393,10 +320,6 @@ public class ModConfigSpec {
         BooleanValue(List<String> path, boolean defaultValue) {
             super(path, defaultValue, raw -> raw instanceof Boolean, raw -> (Boolean) raw);
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
@@ -412,29 +335,6 @@ public class ModConfigSpec {
             Object stored = super.correct(raw);
             return ((Number) stored).intValue();
         }
-
-        public int getAsInt() {
-            return get();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, long defaultValue, long min, long max) {
-            super(path, defaultValue,
-                    raw -> raw instanceof Number n && n.doubleValue() == n.longValue()
-                            && n.longValue() >= min && n.longValue() <= max,
-                    raw -> ((Number) raw).longValue());
-        }
-
-        @Override
-        Object correct(Object raw) {
-            Object stored = super.correct(raw);
-            return ((Number) stored).longValue();
-        }
-
-        public long getAsLong() {
-            return get();
-        }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
@@ -449,10 +349,6 @@ public class ModConfigSpec {
         Object correct(Object raw) {
             Object stored = super.correct(raw);
             return ((Number) stored).doubleValue();
-        }
-
-        public double getAsDouble() {
-            return get();
         }
     }
 

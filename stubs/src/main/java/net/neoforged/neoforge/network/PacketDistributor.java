@@ -32,11 +32,6 @@ public final class PacketDistributor {
         }
     }
 
-    /** Sent to every player; only the in-process client's player receives it. */
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        sendToPlayer(null, payload, payloads);
-    }
-
     /** Encodes the payload with its STREAM_CODEC and decodes it again, as the wire would. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static CustomPacketPayload roundTrip(PayloadRegistrar.Entry entry, CustomPacketPayload payload) {
@@ -108,11 +103,6 @@ public final class PacketDistributor {
             mc.execute(() -> run(task, future));
             return future;
         }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            sendToServer(payload);
-        }
     }
 
     private record ServerContext(MinecraftServer server, ServerPlayer sender) implements IPayloadContext {
@@ -126,11 +116,6 @@ public final class PacketDistributor {
             CompletableFuture<Void> future = new CompletableFuture<>();
             server.execute(() -> run(task, future));
             return future;
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            sendToPlayer(sender, payload);
         }
     }
 

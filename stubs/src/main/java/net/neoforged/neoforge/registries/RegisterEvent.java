@@ -22,10 +22,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registryKey;
     }
 
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
     /** Called by the launcher: posts one RegisterEvent per built-in registry on the mod bus. */
     public static void postAll(IEventBus modBus) {
         post(modBus, Registries.BLOCK);

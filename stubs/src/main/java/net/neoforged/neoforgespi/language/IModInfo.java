@@ -4,12 +4,6 @@ package net.neoforged.neoforgespi.language;
 public interface IModInfo {
     String getModId();
 
-    String getDisplayName();
-
-    String getDescription();
-
     /** The real type is a Maven ArtifactVersion; its toString() is the version string. */
     String getVersion();
-
-    IModFileInfo getOwningFile();
 }

@@ -6,6 +6,4 @@ import java.nio.file.Path;
 public interface IModFile {
     /** The path of a resource in this mod file; it may not exist. */
     Path findResource(String... pathName);
-
-    Path getFilePath();
 }

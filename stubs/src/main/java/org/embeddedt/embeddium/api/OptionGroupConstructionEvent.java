@@ -18,10 +18,6 @@ public class OptionGroupConstructionEvent {
         this.options = options;
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
-
     /** The group's options, editable in place. */
     public List<Option<?>> getOptions() {
         return options;

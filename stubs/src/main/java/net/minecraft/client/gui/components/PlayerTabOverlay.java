@@ -3,8 +3,4 @@ package net.minecraft.client.gui.components;
 
 public class PlayerTabOverlay {
     public boolean visible;
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
 }

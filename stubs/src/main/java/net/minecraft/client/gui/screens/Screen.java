@@ -27,10 +27,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     @Override
     public List<? extends GuiEventListener> children() {
         return children;
@@ -55,11 +51,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
-        children.add(widget);
-        return widget;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T widget) {
         children.add(widget);
         return widget;
     }

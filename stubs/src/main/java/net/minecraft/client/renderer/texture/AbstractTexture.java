@@ -6,7 +6,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     public int id = nextId++;
 
     public int getId() { return id; }
-    public void releaseId() { }
 
     @Override
     public void close() { }

@@ -10,18 +10,7 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = pixels;
     }
 
-    public DynamicTexture(int width, int height, boolean clear) {
-        this(new NativeImage(width, height, clear));
-    }
-
     public NativeImage getPixels() { return pixels; }
-
-    public void setPixels(NativeImage image) {
-        if (pixels != null && pixels != image) {
-            pixels.close();
-        }
-        pixels = image;
-    }
 
     public void upload() { }
 

@@ -16,16 +16,10 @@ public class TextureManager {
         }
     }
 
-    public AbstractTexture getTexture(ResourceLocation location) {
-        return byPath.get(location);
-    }
-
     public void release(ResourceLocation location) {
         AbstractTexture old = byPath.remove(location);
         if (old != null) {
             old.close();
         }
     }
-
-    public void bindForSetup(ResourceLocation location) { }
 }

@@ -14,8 +14,4 @@ public class I18n {
             return "Format error: " + pattern;
         }
     }
-
-    public static boolean exists(String key) {
-        return Language.getInstance().has(key);
-    }
 }

@@ -10,20 +10,14 @@ public interface SoundInstance {
     SoundSource getSource();
     boolean isLooping();
     boolean isRelative();
-    int getDelay();
     float getVolume();
     float getPitch();
     double getX();
     double getY();
     double getZ();
-    Attenuation getAttenuation();
 
     default boolean canStartSilent() {
         return false;
-    }
-
-    default boolean canPlaySound() {
-        return true;
     }
 
     static RandomSource createUnseededRandom() {

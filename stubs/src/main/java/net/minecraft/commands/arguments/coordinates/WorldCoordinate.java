@@ -9,8 +9,6 @@ public record WorldCoordinate(boolean relative, double value, boolean integer) {
         return relative ? base + value : value;
     }
 
-    public boolean isRelative() { return relative; }
-
     /** Reads "~", "~n" or "n"; integerOnly rejects decimals on absolute values. */
     public static WorldCoordinate parse(StringReader reader, boolean integerOnly) throws CommandSyntaxException {
         if (!reader.canRead()) throw CommandSyntaxException.error("Expected a coordinate", reader);

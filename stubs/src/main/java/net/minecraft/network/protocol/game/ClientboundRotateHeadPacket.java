@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 
 public class ClientboundRotateHeadPacket implements Packet<ClientGamePacketListener> {
     private final int entityId;
@@ -15,8 +14,6 @@ public class ClientboundRotateHeadPacket implements Packet<ClientGamePacketListe
     }
 
     public int getEntityId() { return entityId; }
-    public Entity getEntity(Level level) { return level.getEntity(entityId); }
-    public byte getYHeadRot() { return yHeadRot; }
     /** The head yaw in degrees. */
     public float getYHeadRotDegrees() { return yHeadRot * 360.0F / 256.0F; }
 

@@ -24,10 +24,6 @@ public class ClientboundTeleportEntityPacket implements Packet<ClientGamePacketL
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    /** Degrees (the real packet sends a byte; the stand-in keeps the float). */
-    public float getyRot() { return yRot; }
-    public float getxRot() { return xRot; }
-    public boolean isOnGround() { return onGround; }
 
     @Override
     public void handle(ClientGamePacketListener listener) {

@@ -26,12 +26,4 @@ public class Pack {
         this.defaultPosition = defaultPosition;
         this.root = root;
     }
-
-    public String getId() { return id; }
-    public Component getTitle() { return title; }
-    public PackType getType() { return type; }
-    public PackSource getPackSource() { return source; }
-    public boolean isRequired() { return required; }
-    public Position getDefaultPosition() { return defaultPosition; }
-    public Path getRoot() { return root; }
 }

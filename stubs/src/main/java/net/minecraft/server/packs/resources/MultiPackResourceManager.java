@@ -77,9 +77,6 @@ public class MultiPackResourceManager implements ResourceManager {
         return null;
     }
 
-    public PackType getType() { return type; }
-    public List<Path> getRoots() { return List.copyOf(roots); }
-
     private static String packId(Path root) {
         Path name = root.getFileName();
         return name == null ? root.toString() : name.toString();

@@ -22,8 +22,6 @@ public class Resource {
         this(sourcePackId, () -> Files.newInputStream(file));
     }
 
-    public String sourcePackId() { return sourcePackId; }
-
     public InputStream open() throws IOException {
         return streamSupplier.get();
     }

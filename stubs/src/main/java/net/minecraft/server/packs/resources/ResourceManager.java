@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's ResourceManager.
 package net.minecraft.server.packs.resources;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -15,12 +12,4 @@ public interface ResourceManager {
 
     /** Every file under {@code <namespace>/<path>/} in any pack whose id passes the filter; top packs win. */
     Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
-
-    default Resource getResourceOrThrow(ResourceLocation location) throws FileNotFoundException {
-        return getResource(location).orElseThrow(() -> new FileNotFoundException(location.toString()));
-    }
-
-    default InputStream open(ResourceLocation location) throws IOException {
-        return getResourceOrThrow(location).open();
-    }
 }

@@ -13,15 +13,6 @@ public class ItemEntity extends Entity {
         super(type, level);
     }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
-        this(EntityType.ITEM, level);
-        setPos(x, y, z);
-        setItem(stack);
-    }
-
-    public ItemStack getItem() { return item; }
-    public void setItem(ItemStack stack) { this.item = stack; }
-
     @Override
     public void tick() {
         super.tick();

@@ -14,7 +14,6 @@ import net.minecraft.world.item.Items;
 
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SELECTION_SIZE = 9;
 
     public final Player player;
     public final List<ItemStack> items = filled(INVENTORY_SIZE);
@@ -30,10 +29,6 @@ public class Inventory {
         List<ItemStack> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) list.add(ItemStack.EMPTY);
         return list;
-    }
-
-    public static boolean isHotbarSlot(int slot) {
-        return slot >= 0 && slot < SELECTION_SIZE;
     }
 
     public int getContainerSize() {
@@ -62,18 +57,6 @@ public class Inventory {
         listFor(slot).set(indexFor(slot), stack == null ? ItemStack.EMPTY : stack);
     }
 
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        ItemStack out = stack.split(count);
-        if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY);
-        return out;
-    }
-
-    public ItemStack getSelected() {
-        return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
-    }
-
     public int getFreeSlot() {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isEmpty()) return i;
@@ -98,13 +81,6 @@ public class Inventory {
             int moved = Math.min(stack.getCount(), stack.getMaxStackSize());
             items.set(free, stack.copyWithCount(moved));
             stack.shrink(moved);
-        }
-        return true;
-    }
-
-    public boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (!getItem(i).isEmpty()) return false;
         }
         return true;
     }

@@ -43,9 +43,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
-    public String getScoreboardName() { return gameProfile.getName(); }
 
-    public boolean isCreative() { return false; }
     @Override
     public boolean isSpectator() { return false; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }

@@ -24,7 +24,6 @@ import net.minecraft.world.phys.BlockHitResult;
 public class Block {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_ALL = 3;
 
@@ -58,7 +57,6 @@ public class Block {
 
     public ResourceLocation getId() { return id; }
     public void setId(ResourceLocation id) { this.id = id; }
-    public String getDescriptionId() { return "block." + id.getNamespace() + "." + id.getPath(); }
 
     // Builder-style setters used by Blocks.
     public Block nonSolid() { solid = false; fullCube = false; return this; }

@@ -49,13 +49,6 @@ public class DoorBlock extends Block {
 
     public BlockSetType type() { return type; }
 
-    public static boolean isOpen(BlockState state) { return state.getValue(OPEN); }
-
-    public boolean isOpen(Level level, BlockPos pos) {
-        BlockState state = level.getBlockState(pos);
-        return state.getBlock() instanceof DoorBlock && state.getValue(OPEN);
-    }
-
     /** Opens or closes both halves; plays the door sound when it changed. */
     public void setOpen(Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || state.getValue(OPEN) == open) return;

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's ChunkAccess: a 16x16 column of a level.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class ChunkAccess {
     protected final Level level;
@@ -16,5 +14,4 @@ public class ChunkAccess {
     }
 
     public ChunkPos getPos() { return pos; }
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 }

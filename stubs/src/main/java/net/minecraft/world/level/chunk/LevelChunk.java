@@ -8,6 +8,4 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) {
         super(level, pos);
     }
-
-    public Level getLevel() { return level; }
 }

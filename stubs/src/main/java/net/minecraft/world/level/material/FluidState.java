@@ -14,10 +14,8 @@ public class FluidState {
         this.source = source;
     }
 
-    public Fluid getType() { return fluid; }
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
     public boolean isSource() { return source && !isEmpty(); }
-    public int getAmount() { return amount; }
     public boolean is(Fluid other) { return fluid == other; }
     public boolean is(TagKey<Fluid> tag) { return fluid.is(tag); }
 

@@ -18,7 +18,6 @@ public abstract class SavedData {
 
     public void setDirty() { setDirty(true); }
     public void setDirty(boolean dirty) { this.dirty = dirty; }
-    public boolean isDirty() { return dirty; }
 
     /** Writes the data (gzip NBT, {"data": ..., "DataVersion": ...}) if dirty. */
     public void save(Path file, HolderLookup.Provider registries) {

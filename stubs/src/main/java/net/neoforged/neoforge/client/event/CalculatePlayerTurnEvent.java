@@ -19,12 +19,4 @@ public class CalculatePlayerTurnEvent extends Event {
     public void setMouseSensitivity(double mouseSensitivity) {
         this.mouseSensitivity = mouseSensitivity;
     }
-
-    public boolean getCinematicCameraEnabled() {
-        return cinematicCameraEnabled;
-    }
-
-    public void setCinematicCameraEnabled(boolean cinematicCameraEnabled) {
-        this.cinematicCameraEnabled = cinematicCameraEnabled;
-    }
 }

@@ -21,26 +21,8 @@ public abstract class InputEvent extends Event {
             this.modifiers = modifiers;
         }
 
-        public int getButton() {
-            return button;
-        }
-
-        public int getAction() {
-            return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
-        }
-
         public static class Pre extends MouseButton implements ICancellableEvent {
             public Pre(int button, int action, int modifiers) {
-                super(button, action, modifiers);
-            }
-        }
-
-        public static class Post extends MouseButton {
-            public Post(int button, int action, int modifiers) {
                 super(button, action, modifiers);
             }
         }
@@ -54,14 +36,6 @@ public abstract class InputEvent extends Event {
             this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
         }
-
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
-        public double getScrollDeltaY() {
-            return scrollDeltaY;
-        }
     }
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
@@ -73,18 +47,6 @@ public abstract class InputEvent extends Event {
             this.button = button;
             this.keyMapping = keyMapping;
             this.hand = hand;
-        }
-
-        public int getButton() {
-            return button;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
         }
     }
 }

@@ -18,8 +18,4 @@ public class RegisterClientCommandsEvent extends Event {
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }
-
-    public CommandBuildContext getBuildContext() {
-        return buildContext;
-    }
 }

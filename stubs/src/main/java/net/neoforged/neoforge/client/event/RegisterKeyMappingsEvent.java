@@ -22,9 +22,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     public void register(KeyMapping key) {
         mappings.add(key);
     }
-
-    /** The mappings registered so far (the launcher hands them to the options). */
-    public List<KeyMapping> getMappings() {
-        return mappings;
-    }
 }

@@ -18,30 +18,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         this.targetZ = targetZ;
     }
 
-    public double getTargetX() {
-        return targetX;
-    }
-
-    public double getTargetY() {
-        return targetY;
-    }
-
-    public double getTargetZ() {
-        return targetZ;
-    }
-
-    public void setTargetX(double targetX) {
-        this.targetX = targetX;
-    }
-
-    public void setTargetY(double targetY) {
-        this.targetY = targetY;
-    }
-
-    public void setTargetZ(double targetZ) {
-        this.targetZ = targetZ;
-    }
-
     /** A player teleported by a thrown ender pearl. */
     public static class EnderPearl extends EntityTeleportEvent {
         private final ServerPlayer player;
@@ -49,10 +25,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         public EnderPearl(ServerPlayer player, double targetX, double targetY, double targetZ) {
             super(player, targetX, targetY, targetZ);
             this.player = player;
-        }
-
-        public ServerPlayer getPlayer() {
-            return player;
         }
     }
 
@@ -63,17 +35,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) {
             super(entity, targetX, targetY, targetZ);
             this.entityLiving = entity;
-        }
-
-        public LivingEntity getEntityLiving() {
-            return entityLiving;
-        }
-    }
-
-    /** An entity moved by the /tp or /teleport command. */
-    public static class TeleportCommand extends EntityTeleportEvent {
-        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) {
-            super(entity, targetX, targetY, targetZ);
         }
     }
 }

@@ -32,12 +32,6 @@ public class PayloadRegistrar {
         return copy;
     }
 
-    public PayloadRegistrar versioned(String version) {
-        PayloadRegistrar copy = new PayloadRegistrar(version);
-        copy.optional = optional;
-        return copy;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super ByteBuf, T> codec, IPayloadHandler<T> handler) {
         return add(type, codec, handler, true, false);
@@ -48,20 +42,10 @@ public class PayloadRegistrar {
         return add(type, codec, handler, false, true);
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super ByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(type, codec, handler, true, true);
-    }
-
     private <T extends CustomPacketPayload> PayloadRegistrar add(CustomPacketPayload.Type<T> type,
             StreamCodec<? super ByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient, boolean toServer) {
         // A second registration of the same id (the mod set up again, e.g. in tests) replaces the first.
         PAYLOADS.put(type.id(), new Entry<>(type, codec, handler, toClient, toServer, version, optional));
         return this;
-    }
-
-    /** Whether a payload of this type was registered (the other side "has the channel"). */
-    public static boolean isRegistered(CustomPacketPayload.Type<?> type) {
-        return PAYLOADS.containsKey(type.id());
     }
 }

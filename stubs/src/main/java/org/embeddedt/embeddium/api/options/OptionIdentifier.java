@@ -20,10 +20,6 @@ public final class OptionIdentifier<T> {
         return id;
     }
 
-    public Class<T> getType() {
-        return type;
-    }
-
     public boolean matches(OptionIdentifier<?> other) {
         return other != null && id.equals(other.id);
     }

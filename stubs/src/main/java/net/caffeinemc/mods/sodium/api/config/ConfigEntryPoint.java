@@ -4,8 +4,5 @@ package net.caffeinemc.mods.sodium.api.config;
 import net.caffeinemc.mods.sodium.api.config.structure.ConfigBuilder;
 
 public interface ConfigEntryPoint {
-    default void registerConfigEarly(ConfigBuilder builder) {
-    }
-
     void registerConfigLate(ConfigBuilder builder);
 }

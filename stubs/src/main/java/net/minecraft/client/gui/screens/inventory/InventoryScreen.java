@@ -12,8 +12,4 @@ public class InventoryScreen extends Screen {
         super(Component.translatable("container.crafting"));
         this.player = player;
     }
-
-    public Player getPlayer() {
-        return player;
-    }
 }

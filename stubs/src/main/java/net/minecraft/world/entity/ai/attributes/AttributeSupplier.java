@@ -15,26 +15,8 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Attribute attribute) {
-        return values.containsKey(attribute);
-    }
-
-    public double getBaseValue(Attribute attribute) {
-        Double value = values.get(attribute);
-        if (value == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
-        return value;
-    }
-
-    public double getValue(Attribute attribute) {
-        return getBaseValue(attribute);
-    }
-
     public static class Builder {
         private final Map<Attribute, Double> values = new LinkedHashMap<>();
-
-        public Builder add(Attribute attribute) {
-            return add(attribute, attribute.getDefaultValue());
-        }
 
         public Builder add(Attribute attribute, double value) {
             values.put(attribute, value);

@@ -12,5 +12,4 @@ public class PathNavigation {
     }
 
     public void stop() { done = true; }
-    public boolean isDone() { return done; }
 }

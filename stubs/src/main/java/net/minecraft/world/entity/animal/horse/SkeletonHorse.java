@@ -12,5 +12,4 @@ public class SkeletonHorse extends AbstractHorse {
     public boolean isTrap;
 
     public boolean isTrap() { return isTrap; }
-    public void setTrap(boolean trap) { isTrap = trap; }
 }

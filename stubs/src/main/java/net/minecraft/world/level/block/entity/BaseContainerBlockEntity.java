@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import java.util.Arrays;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
@@ -22,11 +21,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         Arrays.fill(items, ItemStack.EMPTY);
     }
 
-    protected abstract Component getDefaultName();
-
-    @Override
-    public Component getDisplayName() { return getDefaultName(); }
-
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return ChestMenu.threeRows(containerId, inventory, this);
@@ -36,43 +30,11 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public int getContainerSize() { return items.length; }
 
     @Override
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    @Override
     public ItemStack getItem(int slot) { return items[slot]; }
-
-    @Override
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack stack = items[slot];
-        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack taken = stack.split(count);
-        if (stack.isEmpty()) items[slot] = ItemStack.EMPTY;
-        setChanged();
-        return taken;
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = items[slot];
-        items[slot] = ItemStack.EMPTY;
-        return stack;
-    }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
         items[slot] = stack == null ? ItemStack.EMPTY : stack;
         setChanged();
     }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return level != null && level.getBlockEntity(worldPosition) == this
-                && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
-    }
-
-    @Override
-    public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -16,9 +15,6 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state, 27);
     }
-
-    @Override
-    protected Component getDefaultName() { return Component.translatable("container.chest"); }
 
     public static int getOpenCount(BlockGetter level, BlockPos pos) {
         return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest.openCount : 0;

@@ -15,7 +15,6 @@ public class SignBlockEntity extends BlockEntity {
 
     public SignText getFrontText() { return frontText; }
     public SignText getBackText() { return backText; }
-    public SignText getText(boolean front) { return front ? frontText : backText; }
 
     public boolean setText(SignText text, boolean front) {
         if (front) frontText = text;
@@ -23,8 +22,6 @@ public class SignBlockEntity extends BlockEntity {
         setChanged();
         return true;
     }
-
-    public boolean isWaxed() { return waxed; }
 
     public boolean setWaxed(boolean waxed) {
         if (this.waxed == waxed) return false;

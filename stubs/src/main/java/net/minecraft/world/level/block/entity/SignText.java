@@ -19,17 +19,11 @@ public class SignText {
 
     public Component getMessage(int line, boolean filtered) { return messages[line]; }
 
-    public Component[] getMessages(boolean filtered) { return messages.clone(); }
-
     public SignText setMessage(int line, Component message) {
         Component[] copy = messages.clone();
         copy[line] = message;
         return new SignText(copy, glowing);
     }
-
-    public boolean hasGlowingText() { return glowing; }
-
-    public SignText setHasGlowingText(boolean glowing) { return new SignText(messages.clone(), glowing); }
 
     @Override
     public String toString() {

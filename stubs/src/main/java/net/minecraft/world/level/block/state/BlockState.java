@@ -33,7 +33,6 @@ public class BlockState {
     public boolean is(Block other) { return block == other; }
     public boolean is(TagKey<Block> tag) { return block.isInTag(tag); }
 
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public Collection<Property<?>> getProperties() { return block.getStateDefinition().getProperties(); }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
@@ -52,10 +51,6 @@ public class BlockState {
         return block.getStateDefinition().canonical(copy);
     }
 
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : this;
-    }
-
     public boolean isAir() { return block.air; }
     public SoundType getSoundType() { return block.soundType; }
     public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) { return block.soundType; }
@@ -69,7 +64,6 @@ public class BlockState {
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return block.fullCube; }
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return block.fullCube; }
     public boolean canOcclude() { return block.fullCube; }
-    public boolean liquid() { return !getFluidState().isEmpty() && !block.solid && block.isLiquidBlock(); }
 
     /** A right-click with an empty hand (the launcher's "use"). */
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {

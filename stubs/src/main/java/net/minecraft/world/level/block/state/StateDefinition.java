@@ -20,8 +20,6 @@ public class StateDefinition<O, S> {
         for (Property<?> p : props) properties.put(p.getName(), p);
     }
 
-    public O getOwner() { return owner; }
-
     public Property<?> getProperty(String name) { return properties.get(name); }
 
     public Collection<Property<?>> getProperties() { return properties.values(); }

@@ -11,12 +11,4 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         super(entity);
         this.amount = amount;
     }
-
-    public float getAmount() {
-        return amount;
-    }
-
-    public void setAmount(float amount) {
-        this.amount = amount;
-    }
 }

@@ -32,10 +32,6 @@ public class CanPlayerSleepEvent extends PlayerEvent {
         return pos;
     }
 
-    public Player.BedSleepingProblem getVanillaProblem() {
-        return vanillaProblem;
-    }
-
     public Player.BedSleepingProblem getProblem() {
         return problem;
     }

@@ -24,9 +24,5 @@ public abstract class ItemEntityPickupEvent extends Event {
             super(player);
             this.originalStack = originalStack;
         }
-
-        public ItemStack getOriginalStack() {
-            return originalStack;
-        }
     }
 }

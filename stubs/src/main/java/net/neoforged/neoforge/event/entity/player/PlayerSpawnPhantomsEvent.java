@@ -12,18 +12,6 @@ public class PlayerSpawnPhantomsEvent extends PlayerEvent {
         this.phantomsToSpawn = phantomsToSpawn;
     }
 
-    public int getPhantomsToSpawn() {
-        return phantomsToSpawn;
-    }
-
-    public void setPhantomsToSpawn(int phantomsToSpawn) {
-        this.phantomsToSpawn = phantomsToSpawn;
-    }
-
-    public Result getResult() {
-        return result;
-    }
-
     public void setResult(Result result) {
         this.result = result;
     }

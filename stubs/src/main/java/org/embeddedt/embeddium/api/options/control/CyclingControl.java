@@ -15,15 +15,6 @@ public class CyclingControl<T extends Enum<T>> implements Control<T> {
         this.names = names;
     }
 
-    @Override
-    public Option<T> getOption() {
-        return option;
-    }
-
-    public Component[] getNames() {
-        return names;
-    }
-
     /** A click: sets the option's pending value to the next one. */
     public void cycle() {
         T current = option.getValue();

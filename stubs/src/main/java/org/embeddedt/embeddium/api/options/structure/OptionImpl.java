@@ -42,21 +42,6 @@ public class OptionImpl<S, T> implements Option<T> {
     }
 
     @Override
-    public Component getName() {
-        return name;
-    }
-
-    @Override
-    public Component getTooltip() {
-        return tooltip;
-    }
-
-    @Override
-    public OptionImpact getImpact() {
-        return impact;
-    }
-
-    @Override
     public Control<T> getControl() {
         return control;
     }

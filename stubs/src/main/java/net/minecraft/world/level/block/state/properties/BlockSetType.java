@@ -20,10 +20,7 @@ public class BlockSetType {
         this.closeId = closeId;
     }
 
-    public String name() { return name; }
     public boolean canOpenByHand() { return canOpenByHand; }
-    public String doorOpenId() { return openId; }
-    public String doorCloseId() { return closeId; }
 
     public SoundEvent doorOpen() {
         return this == OAK ? SoundEvents.WOODEN_DOOR_OPEN : net.minecraft.world.level.block.SoundType.event(openId);

@@ -13,12 +13,4 @@ public class RotationSegment {
             default: return 0;
         }
     }
-
-    public static int convertToSegment(float yRot) {
-        return Math.floorMod(Math.round(yRot * 16.0F / 360.0F), 16);
-    }
-
-    public static float convertToDegrees(int segment) {
-        return segment * 22.5F;
-    }
 }

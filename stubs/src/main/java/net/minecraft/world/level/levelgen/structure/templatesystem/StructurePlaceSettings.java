@@ -8,6 +8,4 @@ public class StructurePlaceSettings {
         this.ignoreEntities = ignoreEntities;
         return this;
     }
-
-    public boolean isIgnoreEntities() { return ignoreEntities; }
 }
