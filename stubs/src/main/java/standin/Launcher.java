@@ -100,6 +100,7 @@ public final class Launcher {
     public static final String PLAYER_NAME = "Dev";
     private static final String EOF = new String("<eof>");
     private static Launcher loaded;
+    private static final List<KeyMapping> keyMappings = new ArrayList<>();
 
     public final Path runDir;
     public ModContainer container;
@@ -167,7 +168,9 @@ public final class Launcher {
         setup.runEnqueuedWork();
         mc = new Minecraft(runDir.toFile(), PLAYER_NAME);
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
-        modBus.post(new RegisterKeyMappingsEvent());
+        keyMappings.addAll(List.of(mc.options.keyPlayerList, mc.options.keyInventory, mc.options.keyUse,
+                mc.options.keyAttack, mc.options.keyScreenshot));
+        modBus.post(new RegisterKeyMappingsEvent(keyMappings));
         modBus.post(new RegisterDimensionSpecialEffectsEvent());
         mc.setScreen(new TitleScreen());
     }
@@ -489,7 +492,11 @@ public final class Launcher {
                 });
                 case "focus" -> mc.setWindowActive(a[1].equals("on"));
                 case "key" -> {
-                    if (!KeyMapping.press(a[1])) {
+                    // Only the game's own and the registered mappings are bound to a key.
+                    KeyMapping key = keyMappings.stream().filter(k -> k.name.equals(a[1])).findFirst().orElse(null);
+                    if (key != null) {
+                        key.press();
+                    } else {
                         System.out.println("[launcher] no key mapping " + a[1]);
                     }
                 }

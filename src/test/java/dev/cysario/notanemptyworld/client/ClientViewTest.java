@@ -1,6 +1,7 @@
 package dev.cysario.notanemptyworld.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +72,17 @@ class ClientViewTest extends GameHarness {
         assertTrue(out.contains("[fog] 172.8 192.0 CYLINDER"), "vanilla fog at the restored 12 chunks: " + out);
         out = editConfig("client", "fog.enabled", true);
         assertTrue(out.contains("[fog] 32.0 128.0 CYLINDER"), out);
+    }
+
+    @Test
+    void c5FovChangedInGameReachesTheServer() {
+        ticks(41);
+        double before = PlayerFovTracker.getAwayAngle(game.player.getUUID());
+        game.mc.options.fov().set(110);
+        ticks(41);
+        assertNotEquals(before, PlayerFovTracker.getAwayAngle(game.player.getUUID()));
+        game.mc.options.fov().set(70);
+        ticks(41);
     }
 
     @Test

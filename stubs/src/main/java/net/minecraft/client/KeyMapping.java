@@ -47,16 +47,6 @@ public class KeyMapping {
         clickCount++;
     }
 
-    /** Launcher hook: presses the mapping with this name; false if no such mapping exists. */
-    public static boolean press(String name) {
-        KeyMapping key = ALL.get(name);
-        if (key == null) {
-            return false;
-        }
-        key.press();
-        return true;
-    }
-
     public static void releaseAll() {
         for (KeyMapping key : ALL.values()) {
             key.isDown = false;

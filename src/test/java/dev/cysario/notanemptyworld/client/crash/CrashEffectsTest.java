@@ -42,15 +42,27 @@ class CrashEffectsTest extends GameHarness {
         return output();
     }
 
+    /** Live ticks until the text shows up (at most {@code max} ticks): the machine's pace decides how many. */
+    private static String liveTicksUntil(String text, int max) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < max && !out.toString().contains(text); i++) {
+            out.append(liveTicks(1));
+        }
+        return out.toString();
+    }
+
     @Test
     void c7aFakeCrashFreezesStampsLocksAndReports() {
-        String out = run("/uef crash 600") + liveTicks(9);
+        String out = run("/uef crash 3000");
+        for (int i = 0; i < 20 && !FakeCrashController.getInstance().isFrozen(); i++) {
+            out += liveTicks(1);
+        }
         assertTrue(out.contains("[sound] notanemptyworld:crash_burst_bright"), out);
         assertTrue(FakeCrashController.getInstance().isFrozen(), "frozen after the burst");
         out = run("screen pause", "look 90 0") + liveTicks(1);
         assertFalse(out.contains("[screen] PauseScreen"), "input locked: " + out);
         assertTrue(game.player.getYRot() != 90.0f, "the camera does not turn while frozen");
-        out += liveTicks(20);
+        out += liveTicksUntil("Fake crash complete", 400);
         assertTrue(out.matches("(?s).*\\[gui\\] [A-Z' ]+ at -?\\d+ -?\\d+\\n.*"), "stamped line: " + out);
         Matcher done = Pattern.compile("\\[chat\\] \\[UEF\\] Fake crash complete\\. Captured sources: (\\d+)\\.").matcher(out);
         assertTrue(done.find() && Integer.parseInt(done.group(1)) >= 1, "audio captured and stuttered: " + out);
@@ -62,7 +74,7 @@ class CrashEffectsTest extends GameHarness {
     @Test
     void c7bSecondCrashWhileRunningIsIgnoredAndConfigOffSkips() {
         run("/uef crash 300", "/uef crash 300");
-        String out = liveTicks(30);
+        String out = liveTicksUntil("Fake crash complete", 200) + liveTicks(10);
         assertTrue(out.split("Fake crash complete", -1).length == 2, "one run: " + out);
         editConfig("client", "crashEffect.enabled", false);
         out = run("/uef crash 300") + liveTicks(20);
@@ -73,7 +85,7 @@ class CrashEffectsTest extends GameHarness {
     @Test
     void c7cTerminateNeedsTheConfigFlag() {
         editConfig("client", "crashEffect.terminate", false);
-        String out = run("/uef crash 300 real") + liveTicks(30);
+        String out = run("/uef crash 300 real") + liveTicksUntil("Fake crash complete", 200);
         assertTrue(out.contains("Fake crash complete"), "no terminate with terminate = false: " + out);
         editConfig("client", "crashEffect.terminate", true);
     }

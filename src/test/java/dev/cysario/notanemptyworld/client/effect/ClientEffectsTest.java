@@ -7,6 +7,9 @@ import dev.cysario.notanemptyworld.GameHarness;
 import dev.cysario.notanemptyworld.network.ModNetwork;
 import dev.cysario.notanemptyworld.uef.director.EventDirectorManager;
 
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +30,9 @@ class ClientEffectsTest extends GameHarness {
         ModNetwork.sendVoidFog(game.player, true, 70, 200);
         String out = ticks(3);
         assertTrue(out.contains("[fog] 0.0 6.0 SPHERE") && out.contains("[fogcolor] 0.00 0.00 0.00"), out);
+        // What the renderer asks the overworld's registered effects: the clouds are handled (hidden).
+        assertTrue(DimensionSpecialEffects.EFFECTS.get(BuiltinDimensionTypes.OVERWORLD_EFFECTS)
+                .renderClouds(game.mc.level, 0, 0, null, 0, 0, 0, null, null), "clouds hidden");
         out = run("/tp 0.5 71 0.5") + ticks(3);
         assertTrue(out.contains("[fog] 32.0 128.0 CYLINDER"), "cleared above clearAboveY: " + out);
         ModNetwork.sendVoidFog(game.player, true, 300, 20);

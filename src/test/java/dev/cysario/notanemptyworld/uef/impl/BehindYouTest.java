@@ -12,6 +12,8 @@ class BehindYouTest extends EventHarness {
 
     @Test
     void signThenWatcherThenCrash() {
+        // The event's crash asks to really end the game; the crash tests cover that path.
+        editConfig("client", "crashEffect.terminate", false);
         run("/setblock 0 64 2 minecraft:oak_door[facing=north,half=lower]",
                 "/setblock 0 65 2 minecraft:oak_door[facing=north,half=upper]",
                 "/fill -2 64 2 -1 66 2 minecraft:oak_planks", "/fill 1 64 2 2 66 2 minecraft:oak_planks");

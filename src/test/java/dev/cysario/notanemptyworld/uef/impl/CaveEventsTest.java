@@ -1,5 +1,6 @@
 package dev.cysario.notanemptyworld.uef.impl;
 
+import static dev.cysario.notanemptyworld.uef.impl.ClientFacingEventsTest.placed;
 import static dev.cysario.notanemptyworld.uef.impl.ClientFacingEventsTest.start;
 import static dev.cysario.notanemptyworld.uef.impl.ClientFacingEventsTest.stop;
 import static dev.cysario.notanemptyworld.uef.impl.EventHarness.lookAt;
@@ -43,6 +44,8 @@ class CaveEventsTest extends GameHarness {
         run("/tp 0 64 30");
         String door = start("bedrock_door", 5);
         assertTrue(door.contains("WORLD: action=place bedrock_door pos="), door);
+        String hit = run("attack " + placed(door, "bedrock_door")) + ticks(2);
+        assertTrue(!hit.contains("block.wood.break") && !hit.contains("cleanup"), "the door cannot be broken: " + hit);
         assertTrue(stop("bedrock_door").contains("WORLD: action=remove bedrock_door pos="));
 
         run("/tp 0 64 0", "/fill -5 64 -5 5 68 5 oak_planks", "/fill -4 65 -4 4 67 4 air", "/tp 0 65 0");

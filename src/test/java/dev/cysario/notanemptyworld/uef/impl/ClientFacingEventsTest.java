@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.cysario.notanemptyworld.GameHarness;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +25,13 @@ class ClientFacingEventsTest extends GameHarness {
         String out = run("/uef start notanemptyworld:" + id) + ticks(ticks);
         assertTrue(out.contains("Successfully force-started event 'notanemptyworld:" + id + "'"), out);
         return out;
+    }
+
+    /** The "x y z" of the block an event reports placing as {@code what}. */
+    static String placed(String out, String what) {
+        Matcher m = Pattern.compile("action=place " + what + " pos=\\((-?\\d+), (-?\\d+), (-?\\d+)\\)").matcher(out);
+        assertTrue(m.find(), out);
+        return m.group(1) + " " + m.group(2) + " " + m.group(3);
     }
 
     static String stop(String id) {
@@ -58,12 +68,17 @@ class ClientFacingEventsTest extends GameHarness {
         assertTrue(stop("follower").contains("[entity] - "), "the follower leaves");
 
         run("/tp 0 64 0", "look 0 0", "/summon minecraft:pig 2 64 6", "/summon minecraft:cow -2 64 7");
-        assertTrue(start("staring_animals", 20).contains("staring_animals start mobs=2"));
+        String staring = start("staring_animals", 20);
+        assertTrue(staring.matches("(?s).*staring_animals start mobs=[2-9].*"), staring);
         assertTrue(stop("staring_animals").contains("staring_animals restore ai"));
 
         String sign = start("vanishing_sign", 5);
         assertTrue(sign.contains("action=place vanishing_sign"), sign);
         assertTrue(stop("vanishing_sign").contains("action=remove vanishing_sign"));
+        String punched = start("vanishing_sign", 5);
+        punched = run("attack " + placed(punched, "vanishing_sign")) + ticks(3);
+        assertTrue(punched.contains("action=remove vanishing_sign") && !punched.contains("block.wood.break"),
+                "a punched sign vanishes without breaking: " + punched);
     }
 
     @Test

@@ -39,6 +39,10 @@ class HomeEventsTest extends GameHarness {
         String furnace = start("lit_furnace", 5);
         assertTrue(furnace.contains("[block] 10 64 0 minecraft:furnace[facing=north,lit=true]"), furnace);
         assertTrue(stop("lit_furnace").contains("[block] 10 64 0 minecraft:furnace[facing=north,lit=false]"));
+        start("lit_furnace", 5);
+        String punched = run("attack 10 64 0");
+        assertTrue(punched.contains("[block] 10 64 0 minecraft:furnace[facing=north,lit=false]"), "a punch shows it cold: " + punched);
+        run("/setblock 10 64 0 furnace[facing=north]");
 
         start("locked_door", 1);
         String locked = run("use 0 65 -5") + ticks(20);

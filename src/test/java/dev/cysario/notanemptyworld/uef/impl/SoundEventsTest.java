@@ -33,9 +33,10 @@ class SoundEventsTest extends EventHarness {
         assertTrue(out.contains("[sound] notanemptyworld:distorted_cave ambient"), out);
         run("/uef stop notanemptyworld:distorted_cave");
         // silence: the client mutes the world's channels until the event ends.
-        out = start("silence", 5);
+        out = run("/setblock 1 64 1 stone") + start("silence", 5);
         assertTrue(out.contains("CLIENT PACKET: silence active=true"), out);
-        out = run("/uef stop notanemptyworld:silence") + ticks(2);
+        out = run("attack 1 64 1", "/uef stop notanemptyworld:silence") + ticks(2);
         assertTrue(out.contains("CLIENT PACKET: silence active=false"), out);
+        assertTrue(out.contains("result notanemptyworld:silence natural=false confirmed=true"), "a broken block is heard: " + out);
     }
 }

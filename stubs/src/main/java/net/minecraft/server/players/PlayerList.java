@@ -76,7 +76,15 @@ public class PlayerList {
         if (player.connection == null) new ServerGamePacketListenerImpl(server, player);
         player.disconnected = false;
         players.add(player);
+        broadcastSystemMessage(net.minecraft.network.chat.Component.translatable("multiplayer.player.joined",
+                player.getDisplayName()).withStyle(net.minecraft.ChatFormatting.YELLOW), false);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        for (ServerPlayer player : players) {
+            player.sendSystemMessage(message);
+        }
     }
 
     /** The player leaves: PlayerLoggedOutEvent posted, data saved, unlisted. */
