@@ -231,8 +231,6 @@ public final class Launcher {
         ServerLifecycleHooks.setCurrentServer(server);
         ConfigTracker.loadConfigs(ModConfig.Type.SERVER, world.resolve("serverconfig"));
         rememberConfigTimes();
-        // The watcher's baseline is the files as just read, so an edit before the first tick is still seen.
-        reloadEditedConfigs();
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, null, minY, height);
         server.addLevel(overworld);
         server.addLevel(new ServerLevel(server, Level.NETHER, null, 0, 256));
