@@ -14,6 +14,9 @@ import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
@@ -160,5 +163,32 @@ class ClientViewTest extends GameHarness {
         assertTrue(MenuMomentTracker.isMenuMoment(game.player, now), "close grace");
         ticks(45);
         assertFalse(MenuMomentTracker.isMenuMoment(game.player, game.player.level().getGameTime()));
+    }
+
+    /** The blue part of the first (or last) fog colour line printed, NaN if none. */
+    private static float fogBlue(String out, boolean last) {
+        Matcher m = Pattern.compile("\\[fogcolor\\] \\S+ \\S+ (\\S+)").matcher(out);
+        float blue = Float.NaN;
+        while (m.find() && (last || Float.isNaN(blue))) {
+            blue = Float.parseFloat(m.group(1));
+        }
+        return blue;
+    }
+
+    @Test
+    void relogStartsFogBrightnessFovAndInventoryReportAfresh() {
+        String out = run("/tp 0.5 64 0.5", "/time set 6000", "/setblock 0 70 0 minecraft:stone") + ticks(60);
+        float dim = fogBlue(out, true);
+        assertTrue(dim < 0.8f * fogBlue(out, false), "the fog colour dims under a roof: " + out);
+        // Without the render-distance override only the FOV handler's own login send reaches the server at once.
+        editConfig("client", "fog.overrideRenderDistance", false);
+        run("screen inventory");
+        ticks(2);
+        out = restart() + run("screen inventory") + ticks(2);
+        assertTrue(fogBlue(out, false) > 1.2f * dim, "the dimming starts over: " + out);
+        assertEquals(128.0, PlayerFovTracker.getFogEnd(game.player.getUUID()), "sent on logging in");
+        assertTrue(MenuMomentTracker.isScreenOpen(game.player), "the inventory opened again at once is reported");
+        run("screen close");
+        editConfig("client", "fog.overrideRenderDistance", true);
     }
 }

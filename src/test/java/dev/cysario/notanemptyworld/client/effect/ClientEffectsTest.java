@@ -99,4 +99,12 @@ class ClientEffectsTest extends GameHarness {
         assertFalse(out.matches("(?s).*\\[gui\\] [^\\n]* at 2 \\d+\\n.*"), "shown once: " + out);
         run("screen close");
     }
+
+    @Test
+    void fogOverrideEndsWithTheSession() {
+        String out = run("/uef fog 1 60") + ticks(3);
+        assertTrue(out.contains("[fog] 3.5 14.1 CYLINDER"), out);
+        out = restart() + ticks(1);
+        assertTrue(out.contains("[fog] 32.0 128.0 CYLINDER"), "no thick fog after logging in again: " + out);
+    }
 }

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.cysario.notanemptyworld.GameHarness;
 import dev.cysario.notanemptyworld.uef.lan.LanExposureLogic;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** C23: late at night the world opens itself to LAN and a phantom player is in the list for a while. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class LanExposureTest extends GameHarness {
 
     private static boolean phantomListed() {
@@ -25,5 +28,16 @@ class LanExposureTest extends GameHarness {
         assertTrue(phantomListed());
         ticks(600);
         assertFalse(phantomListed(), "gone after the 30 s fallback");
+    }
+
+    @Test
+    void relogAfterLanresetFiresAgainEachTime() {
+        // Runs after the first test, in a world old enough. Each reload of the world after /uef lanreset fires again,
+        // also when the phantom was still listed on leaving.
+        for (int i = 0; i < 2; i++) {
+            restart();
+            String out = run("/uef lanreset", "/time set 20000") + ticks(2);
+            assertTrue(out.contains("[chat] Local game hosted on port "), "reload " + i + ": " + out);
+        }
     }
 }
