@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -27,6 +29,31 @@ public class Options {
         this.gameDirectory = gameDirectory;
         for (SoundSource source : SoundSource.values()) {
             soundSourceVolumes.put(source, new OptionInstance<>("soundCategory." + source.getName(), 1.0));
+        }
+        load();
+    }
+
+    /** Reads the options.txt lines the mod's effects depend on (key:value, as the game writes them). */
+    private void load() {
+        File file = new File(gameDirectory, "options.txt");
+        if (!file.isFile()) {
+            return;
+        }
+        try {
+            for (String line : Files.readAllLines(file.toPath())) {
+                String[] kv = line.split(":", 2);
+                if (kv.length < 2) {
+                    continue;
+                }
+                switch (kv[0]) {
+                    case "renderDistance" -> renderDistance.set(Integer.parseInt(kv[1].trim()));
+                    case "showSubtitles" -> showSubtitles.set(Boolean.parseBoolean(kv[1].trim()));
+                    default -> {
+                    }
+                }
+            }
+        } catch (IOException | NumberFormatException e) {
+            System.err.println("Failed to load options: " + e);
         }
     }
 
