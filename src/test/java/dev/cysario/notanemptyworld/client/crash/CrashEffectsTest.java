@@ -53,14 +53,16 @@ class CrashEffectsTest extends GameHarness {
 
     @Test
     void c7aFakeCrashFreezesStampsLocksAndReports() {
+        run("/setblock 2 64 0 minecraft:oak_door[half=lower]", "/setblock 2 65 0 minecraft:oak_door[half=upper]");
         String out = run("/uef crash 3000");
         for (int i = 0; i < 20 && !FakeCrashController.getInstance().isFrozen(); i++) {
             out += liveTicks(1);
         }
         assertTrue(out.contains("[sound] notanemptyworld:crash_burst_bright"), out);
         assertTrue(FakeCrashController.getInstance().isFrozen(), "frozen after the burst");
-        out = run("screen pause", "look 90 0") + liveTicks(1);
-        assertFalse(out.contains("[screen] PauseScreen"), "input locked: " + out);
+        out = run("screen pause", "look 90 0", "use 2 64 0", "key key.notanemptyworld.playtest_marker") + liveTicks(1);
+        assertFalse(out.contains("[screen] PauseScreen") || out.contains("wooden_door.open") || out.contains("MARK:"),
+                "input locked: " + out);
         assertTrue(game.player.getYRot() != 90.0f, "the camera does not turn while frozen");
         out += liveTicksUntil("Fake crash complete", 400);
         assertTrue(out.matches("(?s).*\\[gui\\] [A-Z' ]+ at -?\\d+ -?\\d+\\n.*"), "stamped line: " + out);

@@ -73,10 +73,18 @@ class ClientEffectsTest extends GameHarness {
                 "/setblock 3 64 2 minecraft:red_bed[part=head,facing=north]", "/time set 14000", "/tp 3.5 64 4.5");
         String out = run("use 3 64 3") + ticks(30);
         assertTrue(out.contains("[chat] Dev whispers to you: good night"), out);
+        assertTrue(chatShows("good night"), "kept in chat while asleep");
         run("wake");
+        ticks(1);
+        assertFalse(chatShows("good night"), "gone from chat once awake");
         out = run("use 3 64 3") + ticks(30);
         assertFalse(out.contains("good night"), "only once: " + out);
         run("wake", "/time set 1000");
+    }
+
+    /** What the player sees on opening chat. */
+    private static boolean chatShows(String text) {
+        return game.mc.gui.getChat().trimmedMessages.stream().anyMatch(m -> m.content().getString().contains(text));
     }
 
     @Test

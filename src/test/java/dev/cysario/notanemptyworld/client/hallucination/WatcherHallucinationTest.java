@@ -23,6 +23,12 @@ class WatcherHallucinationTest extends GameHarness {
         int at = shown.indexOf("[entity] + notanemptyworld:watcher -");
         assertTrue(at >= 0, shown);
         String id = shown.substring(at).split(" ")[3];
-        assertTrue((shown.substring(at) + ticks(10)).contains("[entity] - " + id), "gone after its 250 ms");
+        // Its 250 ms are wall-clock (or 50 ms a tick when ticks outrun the clock): wait at least 10 ticks and 3 s.
+        String after = shown.substring(at);
+        long end = System.nanoTime() + 3_000_000_000L;
+        for (int i = 0; !after.contains("[entity] - " + id) && (i < 10 || System.nanoTime() < end); i++) {
+            after += ticks(1);
+        }
+        assertTrue(after.contains("[entity] - " + id), "gone after its 250 ms");
     }
 }

@@ -114,4 +114,10 @@ class EventDirectorTest extends GameHarness {
         }
         assertTrue(starts >= 2, "starts " + starts);
     }
+
+    @Test
+    @Order(6)
+    void aStartWarnsOfTheTestingPace() {
+        assertTrue(restart().contains("UEF pacing_scale=100.0"));
+    }
 }
