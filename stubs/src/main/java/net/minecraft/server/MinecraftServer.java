@@ -168,6 +168,7 @@ public class MinecraftServer {
         playerList.saveAll();
         for (ServerLevel level : levels.values()) {
             level.getDataStorage().save();
+            level.saveBlocks();
         }
         ServerLevel overworld = overworld();
         if (overworld != null) {

@@ -13,10 +13,11 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** S5: the director's arc, bed_gone's pending return and the screen-artifact phrases survive a stop and restart. */
+/** S5: the world's blocks, the director's arc, bed_gone's pending return and the screen-artifact phrases survive a stop and restart. */
 class PersistenceTest extends GameHarness {
 
     private static CompoundTag saved(String name) throws IOException {
@@ -38,6 +39,8 @@ class PersistenceTest extends GameHarness {
         assertTrue(game.server.overworld().getBlockState(new BlockPos(0, 64, 6)).isAir(), "the bed is gone");
 
         restart();
+        assertTrue(game.server.overworld().getBlockState(new BlockPos(0, 64, 20)).is(Blocks.STONE), "the world keeps its blocks");
+        assertTrue(game.server.overworld().getBlockState(new BlockPos(0, 64, 6)).isAir(), "and the bed stays gone");
         String uuid = game.player.getUUID().toString();
         assertEquals(1, saved("uef_screen_artifacts").getCompound("players").getList(uuid, Tag.TAG_STRING).size());
         assertTrue(saved("uef_bed_gone").contains("pending"));

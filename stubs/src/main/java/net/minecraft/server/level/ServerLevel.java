@@ -56,6 +56,43 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         super(dimension, false, minBuildHeight, height);
         this.server = server;
         this.worldFolder = worldFolder;
+        loadBlocks();
+    }
+
+    /** The blocks that differ from the generated world, kept in the dimension's blocks.dat across restarts. */
+    public void saveBlocks() {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (java.util.Map.Entry<Long, net.minecraft.world.level.block.state.BlockState> e : changedBlocks.entrySet()) {
+            net.minecraft.nbt.CompoundTag block = new net.minecraft.nbt.CompoundTag();
+            block.putLong("pos", e.getKey());
+            block.putString("state", e.getValue().toString());
+            list.add(block);
+        }
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.put("blocks", list);
+        try {
+            java.nio.file.Files.createDirectories(getDimensionFolder());
+            net.minecraft.nbt.NbtIo.writeCompressed(tag, getDimensionFolder().resolve("blocks.dat"));
+        } catch (java.io.IOException e) {
+            MinecraftServer.LOGGER.error("Could not save the blocks of {}", dimension().location(), e);
+        }
+    }
+
+    private void loadBlocks() {
+        Path file = getDimensionFolder().resolve("blocks.dat");
+        if (!java.nio.file.Files.isRegularFile(file)) return;
+        try {
+            net.minecraft.nbt.ListTag list = net.minecraft.nbt.NbtIo.readCompressed(file,
+                    net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getList("blocks", 10);
+            for (int i = 0; i < list.size(); i++) {
+                net.minecraft.nbt.CompoundTag block = (net.minecraft.nbt.CompoundTag) list.get(i);
+                setBlock(BlockPos.of(block.getLong("pos")), new net.minecraft.commands.arguments.blocks.BlockStateArgument()
+                        .parse(new com.mojang.brigadier.StringReader(block.getString("state"))),
+                        net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE);
+            }
+        } catch (java.io.IOException | com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            MinecraftServer.LOGGER.error("Could not load the blocks of {}", dimension().location(), e);
+        }
     }
 
     @Override
