@@ -477,17 +477,23 @@ public final class Launcher {
                     player.setYHeadRot(player.getYRot());
                     mc.syncPlayer(player);
                 }
-                case "screen" -> mc.setScreen(switch (a[1]) {
-                    case "inventory" -> new InventoryScreen(mc.player);
-                    case "pause" -> new PauseScreen(true);
-                    case "title" -> new TitleScreen();
-                    case "video" -> new VideoSettingsScreen(mc.screen, mc, mc.options);
-                    case "config" -> container.getCustomExtension(IConfigScreenFactory.class)
-                            .orElseThrow(() -> new IllegalArgumentException("the mod has no config screen"))
-                            .createScreen(container, mc.screen);
-                    case "close" -> null;
-                    default -> throw new IllegalArgumentException("screen inventory|pause|title|video|config|close");
-                });
+                case "screen" -> {
+                    // Closing a container's screen tells the server, which closes the menu.
+                    if (a[1].equals("close") && player.containerMenu != player.inventoryMenu) {
+                        player.closeContainer();
+                    }
+                    mc.setScreen(switch (a[1]) {
+                        case "inventory" -> new InventoryScreen(mc.player);
+                        case "pause" -> new PauseScreen(true);
+                        case "title" -> new TitleScreen();
+                        case "video" -> new VideoSettingsScreen(mc.screen, mc, mc.options);
+                        case "config" -> container.getCustomExtension(IConfigScreenFactory.class)
+                                .orElseThrow(() -> new IllegalArgumentException("the mod has no config screen"))
+                                .createScreen(container, mc.screen);
+                        case "close" -> null;
+                        default -> throw new IllegalArgumentException("screen inventory|pause|title|video|config|close");
+                    });
+                }
                 case "focus" -> mc.setWindowActive(a[1].equals("on"));
                 case "key" -> {
                     // Only the game's own and the registered mappings are bound to a key.

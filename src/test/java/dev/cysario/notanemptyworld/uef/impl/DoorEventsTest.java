@@ -70,4 +70,15 @@ class DoorEventsTest extends EventHarness {
         assertTrue(out.contains("by notanemptyworld:home_disturbed"), out);
         assertFalse(run("/uef info").contains("home_disturbed (state"));
     }
+
+    @Test
+    void aClosedChestStillCountsAsAMenuMomentForItsGrace() {
+        run("/tp 8 64 0", "/setblock 9 64 0 minecraft:chest", "use 9 64 0");
+        ticks(2);
+        run("screen close");
+        String out = ticks(1) + run("/uef start notanemptyworld:hotbar_slip");
+        assertTrue(out.contains("a screen is open"), "within the grace after closing: " + out);
+        ticks(41);
+        assertTrue(run("/uef start notanemptyworld:hotbar_slip").contains("Successfully force-started"));
+    }
 }
