@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -42,7 +43,8 @@ public final class FrozenSkyClient {
         activeDimension = minecraft.level.dimension();
     }
 
-    @SubscribeEvent
+    /** Runs first, so the fog handler's tick reads the pinned time, not the server's sync. */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onClientTick(ClientTickEvent.Post event) {
         if (remainingTicks <= 0) {
             return;

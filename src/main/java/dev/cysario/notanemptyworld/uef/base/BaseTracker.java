@@ -779,6 +779,10 @@ public final class BaseTracker {
 
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
+        // Players are logged out only after this, so their state is saved here before it is cleared.
+        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+            INSTANCE.onPlayerDisconnect(player);
+        }
         INSTANCE.clear();
     }
 }

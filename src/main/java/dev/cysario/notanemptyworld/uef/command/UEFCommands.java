@@ -774,9 +774,9 @@ public final class UEFCommands {
 
         // Startup grace status
         long tickCounter = director.getTickCounter();
-        long effectiveGrace = EventDirector.startupGraceTicks();
-        // Inclusive comparison: grace still counts as active on the tick equal to
-        // startupGraceTicks().
+        long effectiveGrace = director.currentGraceTicks(director.buildContext());
+        // Inclusive comparison: grace still counts as active on the tick equal to the grace the
+        // director waits (the longer fresh-world grace included).
         if (tickCounter <= effectiveGrace) {
             // The +1 makes the count reach 1 on the last grace tick. For example, with 2400 grace
             // ticks and a counter of 2400, it reports 1 remaining.
@@ -888,14 +888,14 @@ public final class UEFCommands {
      */
     private static int resetArc(CommandSourceStack source, boolean quietStart) {
         if (!requireDebugLogging(source)) return 0;
-        ServerLevel level = source.getLevel();
+        ServerLevel level = source.getServer().overworld();
         EventDirector director = commandDirector(source);
 
         // Events are stopped before the arc is reset, so nothing running carries over into the
         // fresh act 1.
         int stopped = director.stopAllEvents();
         director.getSavedData().resetArcKeepingWorld(quietStart);
-        // The bed-gone state belongs to the level, not the director, so it is reset by itself
+        // The bed-gone state belongs to the overworld, not the director, so it is reset by itself
         // here.
         BedGoneSavedData bedGone = BedGoneSavedData.get(level);
         bedGone.clearPending();

@@ -255,7 +255,7 @@ public class EventDirector {
      * The jitter is rolled once per director and cached. Example: 5 minutes configured plus 1000
      * ticks of jitter gives 7000 ticks at scale 1.0.
      */
-    private long currentGraceTicks(EventContext ctx) {
+    public long currentGraceTicks(EventContext ctx) {
         int quietStartMinutes = ServerConfig.quietStartMinutes();
         // Once the grace is cleared, a zero config or a non-fresh world falls back to the plain
         // scaled startup grace.

@@ -331,7 +331,7 @@ public class DistantNametagEvent extends WorldEvent {
             case NONE -> super.getCanStartFailureReason();
             case NULL_CONTEXT -> "level or context is null";
             case INVALID_PLAYER -> "player is invalid";
-            case NO_SPOT -> "no hidden spot 40 to 64 blocks away";
+            case NO_SPOT -> "no hidden spot " + (int) MIN_DISTANCE_BLOCKS + " to " + (int) MAX_DISTANCE_BLOCKS + " blocks away";
         };
     }
 

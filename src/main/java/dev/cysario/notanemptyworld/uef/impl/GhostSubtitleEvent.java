@@ -150,12 +150,14 @@ public class GhostSubtitleEvent extends WorldEvent {
             return false;
         }
 
+        GhostSubtitleRefusalReason lastReason = GhostSubtitleRefusalReason.INVALID_PLAYER;
         for (ServerPlayer candidate : EventPlayers.shuffled(level, ctx)) {
             if (evaluateCandidate(candidate, ctx)) {
                 return true;
             }
+            lastReason = refusalReason;
         }
-        refusalReason = GhostSubtitleRefusalReason.INVALID_PLAYER;
+        refusalReason = lastReason;
         return false;
     }
 
@@ -165,7 +167,7 @@ public class GhostSubtitleEvent extends WorldEvent {
             return false;
         }
         // Players with subtitles off are skipped, since the line would never be seen; if every
-        // candidate is skipped, canStart still reports INVALID_PLAYER.
+        // candidate is skipped, canStart reports the last candidate's reason.
         if (!SubtitlePreferenceTracker.isEnabled(player.getUUID())) {
             refusalReason = GhostSubtitleRefusalReason.SUBTITLES_OFF;
             return false;

@@ -2,6 +2,7 @@ package dev.cysario.notanemptyworld.uef.impl;
 
 import com.google.common.annotations.VisibleForTesting;
 
+import dev.cysario.notanemptyworld.config.ServerConfig;
 import dev.cysario.notanemptyworld.uef.api.EventCategory;
 import dev.cysario.notanemptyworld.uef.api.EventCondition;
 import dev.cysario.notanemptyworld.uef.api.EventConfig;
@@ -160,7 +161,7 @@ public class WrongWakeEvent extends WorldEvent {
     }
 
     /**
-     * Progression above 10, an active cooldown, an already-running copy, a blocking exclusive
+     * A disabled event, progression above 10, an active cooldown, an already-running copy, a blocking exclusive
      * event, four or more concurrent events, or the wrong dimension all refuse.
      */
     public static boolean isEligible(
@@ -170,6 +171,7 @@ public class WrongWakeEvent extends WorldEvent {
             long gameTime
     ) {
         if (savedData == null) return false;
+        if (ServerConfig.isEventDisabled(EVENT_ID)) return false;
         if (savedData.getProgression() > 10) return false;
 
         if (savedData.isOnCooldown(EVENT_ID, gameTime)) return false;

@@ -7,13 +7,15 @@ import dev.cysario.notanemptyworld.GameHarness;
 
 import org.junit.jupiter.api.Test;
 
-/** C25: /naewdump writes the client settings into the debug log, and nothing while debug_logging is off. */
+/** C25: /naewdump writes the client settings into the debug log; while debug_logging is off it refuses. */
 class DumpDebugCommandTest extends GameHarness {
 
     @Test
     void dumpsOnlyWithDebugLogging() {
         ticks(2);
-        assertFalse(run("/naewdump").contains("CONFIG:"));
+        String off = run("/naewdump");
+        assertFalse(off.contains("CONFIG:"), off);
+        assertTrue(off.contains("This command needs debug_logging = true in the common config."), off);
         editConfig("common", "debug_logging", true);
         String dump = run("/naewdump");
         assertTrue(dump.contains("[NAEW-DEBUG] t=- CONFIG: audio.suppress_music=true"), dump);

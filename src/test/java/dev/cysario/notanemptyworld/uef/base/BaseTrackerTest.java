@@ -79,4 +79,15 @@ class BaseTrackerTest extends GameHarness {
         String moved = run("/uef home");
         assertTrue(moved.contains("pos=[400, 64, 430]") && moved.contains("pinned=false"), moved);
     }
+
+    @Test
+    @Order(4)
+    void homeSetBeforeStopIsKeptAfterARestart() {
+        // The respawn point leaves the bed, which would take an unpinned home back after the restart.
+        run("/tp 600 64 600", "/spawnpoint", "/uef sethome", "/stop");
+        restart();
+        ticks(20);
+        String kept = run("/uef home");
+        assertTrue(kept.contains("pos=[600, 64, 600]") && kept.contains("confirmed=true"), kept);
+    }
 }

@@ -88,7 +88,7 @@ class ClientFacingEventsTest extends GameHarness {
         assertTrue(slip.contains("hotbar_slip result confirmed=true"), slip);
         assertNotEquals(0, game.player.getInventory().selected);
 
-        assertTrue(run("/uef start notanemptyworld:ghost_subtitle").contains("player is invalid"));
+        assertTrue(run("/uef start notanemptyworld:ghost_subtitle").contains("the player has subtitles off"));
         game.mc.options.showSubtitles().set(true);
         ticks(2);
         String ghost = start("ghost_subtitle", 5);

@@ -49,7 +49,7 @@ class LeaveAndStopTest extends GameHarness {
         ticks(2);
         restart();
         String out = run("/uef start notanemptyworld:ghost_subtitle", "/uef start notanemptyworld:hotbar_slip");
-        assertTrue(out.contains("'notanemptyworld:ghost_subtitle': player is invalid"), "unknown until the client reports: " + out);
+        assertTrue(out.contains("'notanemptyworld:ghost_subtitle': the player has subtitles off"), "unknown until the client reports: " + out);
         assertTrue(out.contains("force-started event 'notanemptyworld:hotbar_slip'"), out);
         game.mc.options.showSubtitles().set(false);
     }

@@ -1,5 +1,6 @@
 package dev.cysario.notanemptyworld.uef.impl;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
@@ -41,5 +42,20 @@ class SleepEventsTest extends EventHarness {
         // wrong_wake: the clock jumps to midnight.
         run("/time set 1000", "/uef progression 5");
         assertTrue(run("/uef start notanemptyworld:wrong_wake").contains("[time] 18000"));
+    }
+
+    /** A natural wake rolls wrong_wake (8% a wake), unless the server config switches it off. */
+    @Test
+    void switchedOffWrongWakeIsNotStartedByWaking() {
+        editConfig("server", "events.wrong_wake", false);
+        run("/setblock 0 64 -4 minecraft:red_bed[facing=south,part=foot]",
+                "/setblock 0 64 -3 minecraft:red_bed[facing=south,part=head]");
+        StringBuilder out = new StringBuilder();
+        for (int night = 0; night < 60; night++) {
+            out.append(run("/time set 14000", "use 0 64 -4")).append(ticks(101));
+        }
+        assertTrue(out.toString().split("\\[time] 24000", -1).length > 50, "slept through the nights");
+        assertFalse(out.toString().contains("force-started event 'notanemptyworld:wrong_wake'"), "woke at midnight");
+        editConfig("server", "events.wrong_wake", true);
     }
 }
