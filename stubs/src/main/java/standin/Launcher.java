@@ -502,6 +502,10 @@ public final class Launcher {
                     }
                 }
                 case "pickup" -> {
+                    if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse(a[1]))) {
+                        System.out.println("[launcher] no item " + a[1]);
+                        return;
+                    }
                     ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1])),
                             a.length > 2 ? Integer.parseInt(a[2]) : 1);
                     ItemStack copy = stack.copy();

@@ -46,12 +46,13 @@ class ConfigTest extends GameHarness {
     }
 
     @Test
-    void outOfRangeValuesFallBackToTheirDefaults() {
-        editConfig("server", "director.pacing_scale", 500.0);
-        editConfig("client", "fog.thickenedRatio", 5.0);
-        assertEquals(1.0, read("server", "director.pacing_scale"));
+    void outOfRangeValuesAreClampedAndAWrongTypeFallsBackToTheDefault() {
+        editConfig("server", "director.pacing_scale", 500);
+        editConfig("client", "fog.thickenedRatio", "thick");
+        assertEquals(100.0, read("server", "director.pacing_scale"));
         assertEquals((double) ClientConfig.DEFAULT_THICKENED_RATIO, read("client", "fog.thickenedRatio"));
-        assertEquals(1.0, ServerConfig.pacingScale());
+        assertEquals(100.0, ServerConfig.pacingScale());
+        editConfig("server", "director.pacing_scale", 1.0);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.ItemCommands;
 import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.PublishCommand;
 import net.minecraft.server.commands.ReloadCommand;
@@ -40,6 +41,7 @@ public class Commands {
         KillCommand.register(dispatcher);
         SetSpawnCommand.register(dispatcher);
         GiveCommand.register(dispatcher);
+        ItemCommands.register(dispatcher);
         TickCommand.register(dispatcher);
         PublishCommand.register(dispatcher);
         ReloadCommand.register(dispatcher);

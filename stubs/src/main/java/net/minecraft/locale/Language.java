@@ -53,6 +53,7 @@ public abstract class Language {
             "commands.message.display.incoming", "%s whispers to you: %s",
             "options.renderDistance", "Render Distance",
             "menu.quit", "Quit Game",
+            "gui.done", "Done",
             "block.minecraft.set_spawn", "Respawn point set",
             "block.minecraft.bed.not_safe", "You may not rest now; there are monsters nearby",
             "block.minecraft.bed.no_sleep", "You can sleep only at night or during thunderstorms");

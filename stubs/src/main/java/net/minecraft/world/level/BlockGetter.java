@@ -4,9 +4,12 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -52,8 +55,10 @@ public interface BlockGetter {
             BlockPos pos = new BlockPos(x, y, z);
             BlockState state = getBlockState(pos);
             if (context.block().stops(state) || context.fluid().stops(state.getFluidState())) {
-                Vec3 hit = new Vec3(from.x + dx * t, from.y + dy * t, from.z + dz * t);
-                return new BlockHitResult(hit, face, pos, first);
+                AABB part = partShape(state, pos);
+                Vec3 hit = part == null ? new Vec3(from.x + dx * t, from.y + dy * t, from.z + dz * t)
+                        : part.clip(from, to).orElse(null);
+                if (hit != null) return new BlockHitResult(hit, face, pos, first);
             }
             first = false;
             if (x == endX && y == endY && z == endZ) break;
@@ -69,6 +74,19 @@ public interface BlockGetter {
             }
         }
         return BlockHitResult.miss(to, missDir, BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    /** The part of its cell that a bed (9/16 high) or a closed door (a 3/16 panel on the side it was placed from) fills; null for a full cell. */
+    private static AABB partShape(BlockState state, BlockPos pos) {
+        double x = pos.getX(), y = pos.getY(), z = pos.getZ(), p = 3 / 16.0;
+        if (state.getBlock() instanceof BedBlock) return new AABB(x, y, z, x + 1, y + 9 / 16.0, z + 1);
+        if (!(state.getBlock() instanceof DoorBlock)) return null;
+        return switch (state.getValue(DoorBlock.FACING)) {
+            case NORTH -> new AABB(x, y, z + 1 - p, x + 1, y + 1, z + 1);
+            case SOUTH -> new AABB(x, y, z, x + 1, y + 1, z + p);
+            case WEST -> new AABB(x + 1 - p, y, z, x + 1, y + 1, z + 1);
+            default -> new AABB(x, y, z, x + p, y + 1, z + 1);
+        };
     }
 
     private static Direction nearest(double x, double y, double z) {

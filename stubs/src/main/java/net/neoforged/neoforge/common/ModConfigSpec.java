@@ -328,10 +328,19 @@ public class ModConfigSpec {
                     raw -> raw instanceof Number n && n.doubleValue() == n.longValue()
                             && n.longValue() >= min && n.longValue() <= max,
                     raw -> ((Number) raw).intValue());
+            this.min = min;
+            this.max = max;
         }
 
+        private final int min;
+        private final int max;
+
+        /** A whole number out of range is clamped to it; only another type falls back to the default. */
         @Override
         Object correct(Object raw) {
+            if (raw instanceof Number n && n.doubleValue() == n.longValue()) {
+                return (int) Math.max(min, Math.min(max, n.longValue()));
+            }
             Object stored = super.correct(raw);
             return ((Number) stored).intValue();
         }
@@ -343,10 +352,19 @@ public class ModConfigSpec {
                     raw -> raw instanceof Number n && !Double.isNaN(n.doubleValue())
                             && n.doubleValue() >= min && n.doubleValue() <= max,
                     raw -> ((Number) raw).doubleValue());
+            this.min = min;
+            this.max = max;
         }
 
+        private final double min;
+        private final double max;
+
+        /** A number out of range is clamped to it; only another type falls back to the default. */
         @Override
         Object correct(Object raw) {
+            if (raw instanceof Number n && !Double.isNaN(n.doubleValue())) {
+                return Math.max(min, Math.min(max, n.doubleValue()));
+            }
             Object stored = super.correct(raw);
             return ((Number) stored).doubleValue();
         }
