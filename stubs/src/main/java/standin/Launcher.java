@@ -295,6 +295,7 @@ public final class Launcher {
             mc.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             frame();
+            keyMappings.forEach(k -> k.isDown = false);
         } catch (CrashError e) {
             throw e;
         } catch (Throwable t) {
@@ -477,7 +478,7 @@ public final class Launcher {
                 case "screen" -> {
                     // Closing a container's screen tells the server, which closes the menu.
                     if (a[1].equals("close") && player.containerMenu != player.inventoryMenu) {
-                        player.closeContainer();
+                        player.doCloseContainer();
                     }
                     mc.setScreen(switch (a[1]) {
                         case "inventory" -> new InventoryScreen(mc.player);

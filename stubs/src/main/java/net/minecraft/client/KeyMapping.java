@@ -42,9 +42,10 @@ public class KeyMapping {
         return true;
     }
 
-    /** Launcher hook: one press and release of this mapping. */
+    /** Launcher hook: one press of this mapping, held down until the launcher releases it after the next tick. */
     public void press() {
         clickCount++;
+        isDown = true;
     }
 
     public static void releaseAll() {

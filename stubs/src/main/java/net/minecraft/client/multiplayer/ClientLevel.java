@@ -4,10 +4,11 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
@@ -16,9 +17,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -34,6 +36,9 @@ public class ClientLevel extends Level {
     public final Map<Long, BlockState[]> blockOverrides = new HashMap<>();
     /** Client copies of signs: the copy, and the server's sign and texts when it was made. */
     public final Map<Long, Object[]> clientSigns = new HashMap<>();
+    /** Sign sides as last shown (text by "x y z front|back"), and the chests whose lid is open. */
+    private final Map<String, String> shownSigns = new HashMap<>();
+    private final Set<Long> lidsOpen = new HashSet<>();
     public final Map<Integer, Entity> clientEntities = new LinkedHashMap<>();
     public final Map<Integer, Float> clientHeadRot = new HashMap<>();
     public final Map<Integer, Vec3> clientPositions = new HashMap<>();
@@ -85,6 +90,40 @@ public class ClientLevel extends Level {
         }
         setClientBlock(pos, state);
         return true;
+    }
+
+    /** The level renderer's redraw of a changed block: a sign shows its text. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        showSign(pos);
+    }
+
+    /** Prints each side of the sign whose text differs from what was shown: "[sign] x y z front a|b|c|d". */
+    public void showSign(BlockPos pos) {
+        if (!(getBlockEntity(pos) instanceof SignBlockEntity sign)) {
+            return;
+        }
+        for (boolean front : new boolean[] {true, false}) {
+            String side = pos.getX() + " " + pos.getY() + " " + pos.getZ() + (front ? " front" : " back");
+            String text = (front ? sign.getFrontText() : sign.getBackText()).toString();
+            if (!text.equals(shownSigns.getOrDefault(side, "SignText[|||]"))) {
+                shownSigns.put(side, text);
+                System.out.println("[sign] " + side + " " + text.substring(9, text.length() - 1));
+            }
+        }
+    }
+
+    /** A chest's lid event (id 1, param the number of players looking in): prints the lid when it opens or shuts. */
+    @Override
+    public void blockEvent(BlockPos pos, Block block, int id, int param) {
+        if (id == 1 && block instanceof ChestBlock && (param > 0) != lidsOpen.contains(pos.asLong())) {
+            if (param > 0) {
+                lidsOpen.add(pos.asLong());
+            } else {
+                lidsOpen.remove(pos.asLong());
+            }
+            System.out.println("[lid] " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + (param > 0 ? " open" : " closed"));
+        }
     }
 
     /** A sign's client copy, so text set on the client stays off the server's sign until the server changes it. */
@@ -212,8 +251,7 @@ public class ClientLevel extends Level {
     public void addEntity(Entity entity) {
         entity.setLevel(this);
         clientEntities.put(entity.getId(), entity);
-        System.out.printf(Locale.ROOT, "[entity] + %s %d at %.1f %.1f %.1f%n",
-                EntityType.getKey(entity.getType()), entity.getId(), entity.getX(), entity.getY(), entity.getZ());
+        ServerLevel.printEntity("+", entity);
     }
 
     public void removeEntity(int id, Entity.RemovalReason reason) {

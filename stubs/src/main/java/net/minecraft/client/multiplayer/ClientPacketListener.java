@@ -10,10 +10,15 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -56,6 +61,30 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        if (minecraft.level != null) {
+            minecraft.level.showSign(packet.getPos());
+        }
+    }
+
+    @Override
+    public void handleBlockEvent(ClientboundBlockEventPacket packet) {
+        if (minecraft.level != null) {
+            minecraft.level.blockEvent(packet.getPos(), packet.getBlock(), packet.getB0(), packet.getB1());
+        }
+    }
+
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        minecraft.setScreen(new ContainerScreen(packet.getTitle()));
+    }
+
+    @Override
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        minecraft.setScreen(null);
+    }
+
+    @Override
     public void handleSoundEvent(ClientboundSoundPacket packet) {
         SoundInstance sound = new SimpleSoundInstance(packet.getSound().value(), packet.getSource(), packet.getVolume(),
                 packet.getPitch(), RandomSource.create(packet.getSeed()), packet.getX(), packet.getY(), packet.getZ());
@@ -64,8 +93,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handleStopSoundEvent(ClientboundStopSoundPacket packet) {
-        System.out.println("[stopsound] " + (packet.getName() == null ? "*" : packet.getName()) + " "
-                + (packet.getSource() == null ? "*" : packet.getSource().getName()));
         minecraft.getSoundManager().stop(packet.getName(), packet.getSource());
     }
 
@@ -87,8 +114,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet) {
-        if (minecraft.player != null) {
+        if (minecraft.player != null && minecraft.player.getInventory().selected != packet.getSlot()) {
             minecraft.player.getInventory().selected = packet.getSlot();
+            System.out.println("[inventory] selected " + packet.getSlot());
         }
     }
 }

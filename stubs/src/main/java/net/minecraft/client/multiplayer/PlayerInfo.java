@@ -20,6 +20,7 @@ public class PlayerInfo {
 
     public GameProfile getProfile() { return profile; }
     public void setTabListDisplayName(Component name) { this.tabListDisplayName = name; }
+    public Component getTabListDisplayName() { return tabListDisplayName; }
     public int getLatency() { return latency; }
     public void setLatency(int latency) { this.latency = latency; }
 

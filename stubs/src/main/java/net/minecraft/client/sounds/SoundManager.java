@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundManager: prints each played sound once and starts it on the sound engine.
+// Stand-in for Minecraft's SoundManager: prints each played sound once and starts it on the sound engine; prints stops.
 package net.minecraft.client.sounds;
 
 import java.util.Locale;
@@ -37,13 +37,20 @@ public class SoundManager {
                 s.getLocation(), source, s.getX(), s.getY(), s.getZ(), s.getVolume(), s.getPitch());
     }
 
+    /** Stops the sound; prints "[stopsound] id source" if it was playing. */
     public void stop(SoundInstance sound) {
-        if (sound != null) {
-            soundEngine.stop(sound);
+        if (sound == null) {
+            return;
         }
+        if (isActive(sound)) {
+            System.out.println("[stopsound] " + sound.getLocation() + " " + (sound.getSource() == null ? "*" : sound.getSource().getName()));
+        }
+        soundEngine.stop(sound);
     }
 
+    /** Stops the sounds of an id and a source (null: any); prints "[stopsound] id source" with * for any. */
     public void stop(ResourceLocation id, SoundSource source) {
+        System.out.println("[stopsound] " + (id == null ? "*" : id) + " " + (source == null ? "*" : source.getName()));
         soundEngine.stop(id, source);
     }
 

@@ -43,7 +43,8 @@ public class FillCommand {
             for (int y = y0; y <= y1; y++) {
                 for (int z = z0; z <= z1; z++) {
                     BlockPos pos = new BlockPos(x, y, z);
-                    if (!level.getBlockState(pos).toString().equals(wanted) && level.setBlock(pos, state, 3)) changed++;
+                    // Flag 1, no client update: the command's answer tells the player, not a [block] line a block.
+                    if (!level.getBlockState(pos).toString().equals(wanted) && level.setBlock(pos, state, 1)) changed++;
                 }
             }
         }

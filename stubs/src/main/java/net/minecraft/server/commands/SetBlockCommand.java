@@ -23,9 +23,10 @@ public class SetBlockCommand {
                                         BlockStateArgument.getBlock(ctx, "block"))))));
     }
 
+    /** Flag 1, no client update: the command's answer tells the player (no [block] line). */
     private static int setBlock(CommandSourceStack source, BlockPos pos, BlockState state) {
         ServerLevel level = source.getLevel();
-        if (level.getBlockState(pos).toString().equals(state.toString()) || !level.setBlock(pos, state, 3)) {
+        if (level.getBlockState(pos).toString().equals(state.toString()) || !level.setBlock(pos, state, 1)) {
             source.sendFailure(Component.literal("Could not set the block"));
             return 0;
         }

@@ -13,6 +13,9 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
@@ -24,6 +27,9 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -126,6 +132,34 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         System.out.println("[time] " + time);
     }
 
+    // ---- Block updates to the players in view ----
+
+    /** The players whose view distance (in chunks) takes in the position. */
+    private List<ServerPlayer> playersInView(BlockPos pos) {
+        int r = server == null ? 0 : server.getPlayerList().getViewDistance();
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer player : players()) {
+            if (player.connection != null && Math.abs((player.getBlockX() >> 4) - (pos.getX() >> 4)) <= r
+                    && Math.abs((player.getBlockZ() >> 4) - (pos.getZ() >> 4)) <= r) out.add(player);
+        }
+        return out;
+    }
+
+    /** Sends a changed block, and a sign's text, to the players in view, as the chunk holder would. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        for (ServerPlayer player : playersInView(pos)) {
+            if (oldState != newState) player.connection.send(new ClientboundBlockUpdatePacket(pos, newState));
+            if (getBlockEntity(pos) instanceof SignBlockEntity sign) player.connection.send(ClientboundBlockEntityDataPacket.create(sign));
+        }
+    }
+
+    /** A block event (a chest's lid) goes to the players in view. */
+    @Override
+    public void blockEvent(BlockPos pos, Block block, int id, int param) {
+        for (ServerPlayer player : playersInView(pos)) player.connection.send(new ClientboundBlockEventPacket(pos, block, id, param));
+    }
+
     // ---- Players and entities ----
 
     @Override
@@ -159,9 +193,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entity.setLevel(this);
         addEntityToLists(entity);
-        System.out.printf(Locale.ROOT, "[entity] + %s %d at %.1f %.1f %.1f%n",
-                EntityType.getKey(entity.getType()), entity.getId(), entity.getX(), entity.getY(), entity.getZ());
+        printEntity("+", entity);
         return true;
+    }
+
+    /** The entity line: "[entity] + type id at x y z" when it appears, "> ..." when it is moved (a teleport). */
+    public static void printEntity(String change, Entity entity) {
+        System.out.printf(Locale.ROOT, "[entity] %s %s %d at %.1f %.1f %.1f%n", change,
+                EntityType.getKey(entity.getType()), entity.getId(), entity.getX(), entity.getY(), entity.getZ());
     }
 
     /** Takes an entity out of this level (a change of level); no line. */

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerPlayer.
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
 import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
@@ -11,6 +12,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -18,6 +21,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -51,7 +55,25 @@ public class ServerPlayer extends Player {
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
+        inventoryMenu.broadcastChanges();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** Opens the menu on the server and its screen on the client. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && connection != null) {
+            connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.menuType, Component.empty()));
+        }
+        return id;
+    }
+
+    /** The server closes the menu: the client's screen closes too. */
+    @Override
+    public void closeContainer() {
+        if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
     }
 
     /** Chat line the player sees. */
@@ -121,6 +143,7 @@ public class ServerPlayer extends Player {
             moveTo(x, y, z, yRot, xRot);
         }
         setYHeadRot(yRot);
+        ServerLevel.printEntity(">", this);
     }
 
     @Override

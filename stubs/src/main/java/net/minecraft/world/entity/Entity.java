@@ -190,6 +190,7 @@ public abstract class Entity {
             changeLevel(level);
         }
         moveTo(x, y, z, yRot, xRot);
+        ServerLevel.printEntity(">", this);
         return true;
     }
     /** Moves this entity into another level's entity list. */

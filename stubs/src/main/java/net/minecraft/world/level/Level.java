@@ -141,6 +141,7 @@ public abstract class Level implements LevelAccessor {
             be.setBlockState(state);
         }
         onBlockChanged(pos, old, state, flags);
+        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
 
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             for (Direction direction : Direction.values()) {
@@ -168,7 +169,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
 
-    /** Would push the block to clients; clients read the server's storage, so nothing to do. */
+    /** Pushes the block (and a sign's text) to the clients: the server level sends it, the client level shows it. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientGamePacketListener: one handler per clientbound packet the mod sends.
+// Stand-in for Minecraft's ClientGamePacketListener: one handler per clientbound packet the mod or the server sends.
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {
@@ -13,4 +13,12 @@ public interface ClientGamePacketListener {
     void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
 
     void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet);
+
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    void handleBlockEvent(ClientboundBlockEventPacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChestBlockEntity: 27 slots; counts who has it open, plays the lid sounds.
+// Stand-in for Minecraft's ChestBlockEntity: 27 slots; counts who has it open, plays the lid sounds and moves the lid (block event 1).
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -24,12 +24,14 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
     public void startOpen(Player player) {
         if (player.isSpectator()) return;
         if (openCount++ == 0) playSound(SoundEvents.CHEST_OPEN);
+        if (level != null) level.blockEvent(worldPosition, getBlockState().getBlock(), 1, openCount);
     }
 
     @Override
     public void stopOpen(Player player) {
         if (player.isSpectator() || openCount == 0) return;
         if (--openCount == 0) playSound(SoundEvents.CHEST_CLOSE);
+        if (level != null) level.blockEvent(worldPosition, getBlockState().getBlock(), 1, openCount);
     }
 
     private void playSound(SoundEvent sound) {

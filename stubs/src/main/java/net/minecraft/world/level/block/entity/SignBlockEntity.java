@@ -16,10 +16,13 @@ public class SignBlockEntity extends BlockEntity {
     public SignText getFrontText() { return frontText; }
     public SignText getBackText() { return backText; }
 
+    /** Sets one side's text; a changed text is pushed to the clients (on the client: shown) through sendBlockUpdated. */
     public boolean setText(SignText text, boolean front) {
+        if (text == (front ? frontText : backText)) return false;
         if (front) frontText = text;
         else backText = text;
         setChanged();
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
         return true;
     }
 
