@@ -23,14 +23,19 @@ class ClientFacingEventsTest extends GameHarness {
 
     static String start(String id, int ticks) {
         String out = run("/uef start notanemptyworld:" + id) + ticks(ticks);
-        assertTrue(out.contains("Successfully force-started event 'notanemptyworld:" + id + "'"), out);
+        assertTrue(out.contains("Successfully force-started event 'notanemptyworld:" + id + "'"), signsLeftOut(out));
         return out;
+    }
+
+    /** The output with the text of [sign] lines left out (the vanishing sign's text is the mod's hidden story). */
+    static String signsLeftOut(String out) {
+        return out.replaceAll("(?m)^(\\[sign] \\S+ \\S+ \\S+ \\S+) .*$", "$1 ...");
     }
 
     /** The "x y z" of the block an event reports placing as {@code what}. */
     static String placed(String out, String what) {
         Matcher m = Pattern.compile("action=place " + what + " pos=\\((-?\\d+), (-?\\d+), (-?\\d+)\\)").matcher(out);
-        assertTrue(m.find(), out);
+        assertTrue(m.find(), signsLeftOut(out));
         return m.group(1) + " " + m.group(2) + " " + m.group(3);
     }
 
@@ -73,7 +78,7 @@ class ClientFacingEventsTest extends GameHarness {
         assertTrue(stop("staring_animals").contains("staring_animals restore ai"));
 
         String sign = start("vanishing_sign", 5);
-        assertTrue(sign.contains("action=place vanishing_sign"), sign);
+        assertTrue(sign.contains("[sign] " + placed(sign, "vanishing_sign") + " front "), signsLeftOut(sign));
         assertTrue(stop("vanishing_sign").contains("action=remove vanishing_sign"));
         String punched = start("vanishing_sign", 5);
         punched = run("attack " + placed(punched, "vanishing_sign")) + ticks(3);
