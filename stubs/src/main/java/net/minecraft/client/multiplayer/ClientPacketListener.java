@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.gui.screens.inventory.FurnaceScreen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -25,6 +26,7 @@ import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.inventory.MenuType;
 
 public class ClientPacketListener implements ClientGamePacketListener {
     public final Minecraft minecraft;
@@ -76,7 +78,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
-        minecraft.setScreen(new ContainerScreen(packet.getTitle()));
+        minecraft.setScreen(packet.getType() == MenuType.FURNACE ? new FurnaceScreen(packet.getTitle()) : new ContainerScreen(packet.getTitle()));
     }
 
     @Override

@@ -16,6 +16,7 @@ public class ClientboundOpenScreenPacket implements Packet<ClientGamePacketListe
         this.title = title;
     }
 
+    public MenuType<?> getType() { return type; }
     public Component getTitle() { return title; }
 
     @Override
