@@ -295,6 +295,7 @@ public final class Launcher {
             mc.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             frame();
+            // A key pressed by a `key` line is held down for this one tick.
             keyMappings.forEach(k -> k.isDown = false);
         } catch (CrashError e) {
             throw e;
