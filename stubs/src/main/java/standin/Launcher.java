@@ -25,6 +25,9 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.components.events.ContainerEventHandler;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -491,6 +494,16 @@ public final class Launcher {
                         default -> throw new IllegalArgumentException("screen inventory|pause|title|video|config|close");
                     });
                 }
+                case "click" -> {
+                    // The label is the rest of the line: a button's text, or its caption before ": value".
+                    String label = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
+                    AbstractButton button = mc.screen == null ? null : button(mc.screen, label);
+                    if (button != null) {
+                        button.onPress();
+                    } else {
+                        System.out.println("[launcher] no button " + label + " on the screen");
+                    }
+                }
                 case "focus" -> mc.setWindowActive(a[1].equals("on"));
                 case "key" -> {
                     // Only the game's own and the registered mappings are bound to a key.
@@ -510,11 +523,26 @@ public final class Launcher {
                 }
                 case "wake" -> player.stopSleepInBed(false, true);
                 default -> System.out.println("[launcher] unknown line: " + String.join(" ", a)
-                        + " (use|attack x y z, place x y z block, look yaw pitch, screen ..., focus on|off, key name, pickup item [n], wake)");
+                        + " (use|attack x y z, place x y z block, look yaw pitch, screen ..., focus on|off, key name, pickup item [n], click label, wake)");
             }
         } catch (RuntimeException e) {
             System.out.println("[launcher] " + e);
         }
+    }
+
+    /** The button labelled so among the widgets of a screen and of its lists' rows, or null. */
+    private static AbstractButton button(ContainerEventHandler parent, String label) {
+        for (GuiEventListener child : parent.children()) {
+            // Its text is the label, or the label then ": " and a value.
+            if (child instanceof AbstractButton b && (b.getMessage().getString() + ": ").startsWith(label + ": ")) {
+                return b;
+            }
+            AbstractButton found = child instanceof ContainerEventHandler c ? button(c, label) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A mouse click as the client takes it in: the button, then the interaction key; either may be cancelled. */

@@ -9,11 +9,6 @@ import dev.cysario.notanemptyworld.GameHarness;
 import dev.cysario.notanemptyworld.network.PlayerFovTracker;
 import dev.cysario.notanemptyworld.uef.impl.MenuMomentTracker;
 
-import net.minecraft.client.gui.components.CycleButton;
-import net.minecraft.client.gui.components.OptionsList;
-import net.minecraft.client.gui.components.events.ContainerEventHandler;
-import net.minecraft.client.gui.components.events.GuiEventListener;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,28 +20,17 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ClientViewTest extends GameHarness {
 
-    /** Presses the tier button of the open video settings screen, as a click would. */
-    private static void pressTierButton() {
-        for (GuiEventListener child : game.mc.screen.children()) {
-            if (child instanceof OptionsList list) {
-                for (ContainerEventHandler row : list.children()) {
-                    for (GuiEventListener w : row.children()) {
-                        if (w instanceof CycleButton<?> button && button.getValue() instanceof AlphaRenderDistance) {
-                            button.onPress();
-                            return;
-                        }
-                    }
-                }
-            }
+    /** Clicks the tier button of the open video settings screen until it shows the tier. */
+    private static void clickTierUntil(String tier) {
+        String out = ticks(1);
+        for (int i = 0; i < 4 && !out.contains("[gui] Render Distance: " + tier + " at"); i++) {
+            out = run("click Render Distance") + ticks(1);
         }
-        throw new AssertionError("no tier button on " + game.mc.screen);
     }
 
     private static void setTier(AlphaRenderDistance tier) {
         run("screen video");
-        for (int i = 0; i < 4 && !findTierText().endsWith(tier.name()); i++) {
-            pressTierButton();
-        }
+        clickTierUntil(tier.name());
         run("screen close");
         ticks(2);
     }
@@ -93,8 +77,7 @@ class ClientViewTest extends GameHarness {
         setTier(AlphaRenderDistance.NORMAL);
         String out = run("screen video") + ticks(1);
         assertTrue(out.contains("Render Distance: NORMAL"), out);
-        pressTierButton();
-        out = run("screen close") + ticks(2);
+        out = run("click Render Distance", "screen close") + ticks(2);
         assertEquals(4, game.mc.options.renderDistance().get());
         assertTrue(out.contains("[fog] 16.0 64.0 CYLINDER"), out);
         // C5: the new fog end reaches the server.
@@ -125,30 +108,13 @@ class ClientViewTest extends GameHarness {
         assertEquals(4, game.mc.options.renderDistance().get(), "latched at SHORT");
         assertTrue(out.contains("[fog] 16.0 64.0 CYLINDER"), out);
         run("screen video");
-        while (!findTierText().endsWith("FAR")) {
-            pressTierButton();
-        }
-        ticks(13);
-        assertEquals("Render Distance: SHORT", findTierText(), "the pick is reverted after 12 ticks");
+        clickTierUntil("FAR");
+        out = ticks(12);
+        assertTrue(out.contains("[gui] Render Distance: SHORT at"), "the pick is reverted after 12 ticks: " + out);
         run("screen close", "/uef sightings 0", "/uef latchreset");
         ticks(25);
         assertEquals(4, game.mc.options.renderDistance().get(), "the reverted choice stays SHORT");
         setTier(AlphaRenderDistance.NORMAL);
-    }
-
-    private static String findTierText() {
-        for (GuiEventListener child : game.mc.screen.children()) {
-            if (child instanceof OptionsList list) {
-                for (ContainerEventHandler row : list.children()) {
-                    for (GuiEventListener w : row.children()) {
-                        if (w instanceof CycleButton<?> button && button.getValue() instanceof AlphaRenderDistance) {
-                            return button.getMessage().getString();
-                        }
-                    }
-                }
-            }
-        }
-        return null;
     }
 
     @Test
