@@ -120,10 +120,20 @@ public final class Launcher {
 
     public static void main(String[] args) {
         Launcher launcher = new Launcher(Paths.get(args.length > 0 ? args[0] : "run"));
+        BlockingQueue<String> lines = console(System.in);
         try {
             launcher.load();
-            launcher.startServer();
-            launcher.run(System.in);
+            // A screen the game opened at load instead of the title screen takes lines until the player closes it.
+            String l = "";
+            while (launcher.atLoadScreen() && (l = lines.take()) != EOF) {
+                launcher.line(l);
+            }
+            if (l != EOF) {
+                launcher.startServer();
+                launcher.run(lines);
+            }
+        } catch (InterruptedException e) {
+            System.exit(-1);
         } catch (CrashError crash) {
             System.exit(-1);
         }
@@ -173,6 +183,14 @@ public final class Launcher {
         modBus.post(new RegisterKeyMappingsEvent(keyMappings));
         modBus.post(new RegisterDimensionSpecialEffectsEvent());
         mc.setScreen(new TitleScreen());
+        if (atLoadScreen()) {
+            frame();
+        }
+    }
+
+    /** Before the world is joined, a screen other than the title screen is open (e.g. a mod's notice). */
+    public boolean atLoadScreen() {
+        return server == null && mc.screen != null && !(mc.screen instanceof TitleScreen);
     }
 
     /** The mod's classes: every class file under the folder or jar that holds its neoforge.mods.toml. */
@@ -383,8 +401,8 @@ public final class Launcher {
         }
     }
 
-    /** Step 6: reads lines between ticks, 20 ticks a second, until /stop or the end of input. */
-    public void run(InputStream in) {
+    /** The console: its lines, read by a thread of their own, then EOF. */
+    private static BlockingQueue<String> console(InputStream in) {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
@@ -399,6 +417,11 @@ public final class Launcher {
         }, "Console reader");
         reader.setDaemon(true);
         reader.start();
+        return lines;
+    }
+
+    /** Step 6: reads lines between ticks, 20 ticks a second, until /stop or the end of input. */
+    public void run(BlockingQueue<String> lines) {
         long next = System.nanoTime();
         while (server.isRunning()) {
             String l;
@@ -430,6 +453,18 @@ public final class Launcher {
     public void line(String raw) {
         String l = raw.trim();
         if (l.isEmpty() || l.startsWith("#")) {
+            return;
+        }
+        if (server == null) {
+            // Before the world: only the open screen takes a line, and it is drawn again.
+            if (l.startsWith("click ")) {
+                hands(l.split("\\s+"));
+            } else {
+                System.out.println("[launcher] not in a world yet: close the screen first (click <label>)");
+            }
+            if (atLoadScreen()) {
+                frame();
+            }
             return;
         }
         if (l.startsWith("/")) {

@@ -35,7 +35,8 @@ public abstract class GameHarness {
             game = new Launcher(runDir);
             game.load();
         }
-        if (game.server == null) {
+        // A screen opened at load (the shader notice) is left for the test to close before it starts the server.
+        if (game.server == null && !game.atLoadScreen()) {
             game.startServer();
         }
     }

@@ -24,8 +24,11 @@ class ShaderWarningTest extends GameHarness {
     @Test
     void firstTitleScreenShowsTheNoticeOncePerLaunch() {
         String launch = output();
-        assertTrue(launch.contains("[screen] ShaderWarningScreen"), launch);
+        assertTrue(launch.contains("[screen] ShaderWarningScreen") && launch.contains("[gui] OK at"), launch);
         assertFalse(launch.substring(launch.indexOf("[screen] ShaderWarningScreen")).contains("[screen] TitleScreen"));
+        String closed = run("click OK");
+        assertTrue(closed.contains("[screen] TitleScreen"), closed);
+        game.startServer();
         String again = run("screen title", "/tick sprint 2");
         assertTrue(again.contains("[screen] TitleScreen") && !again.contains("ShaderWarningScreen"), again);
     }
