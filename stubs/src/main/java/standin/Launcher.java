@@ -90,6 +90,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.embeddedt.embeddium.impl.gui.EmbeddiumVideoOptionsScreen;
 
 /**
  * Loads the mod as FML would (step 1-3 of shared/STANDIN.md "The launcher"), starts the integrated server with one
@@ -521,7 +522,11 @@ public final class Launcher {
                         case "inventory" -> new InventoryScreen(mc.player);
                         case "pause" -> new PauseScreen(true);
                         case "title" -> new TitleScreen();
-                        case "video" -> new VideoSettingsScreen(mc.screen, mc, mc.options);
+                        // A renderer mod listed brings its own video settings screen.
+                        case "video" -> ModList.get().isLoaded("sodium")
+                                ? new net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen(mc.screen)
+                                : ModList.get().isLoaded("embeddium") ? new EmbeddiumVideoOptionsScreen(mc.screen)
+                                : new VideoSettingsScreen(mc.screen, mc, mc.options);
                         case "config" -> container.getCustomExtension(IConfigScreenFactory.class)
                                 .orElseThrow(() -> new IllegalArgumentException("the mod has no config screen"))
                                 .createScreen(container, mc.screen);

@@ -40,8 +40,8 @@ public class ModList {
     }
 
     private ModList() {
-        addFile(null, List.<String[]>of(new String[] {"minecraft", "1.21.1", "Minecraft", ""}));
-        addFile(null, List.<String[]>of(new String[] {"neoforge", "21.1.0", "NeoForge", ""}));
+        addFile(null, List.<String[]>of(new String[] {"minecraft", "1.21.1", "Minecraft", ""}), null);
+        addFile(null, List.<String[]>of(new String[] {"neoforge", "21.1.0", "NeoForge", ""}), null);
         try {
             Enumeration<URL> tomls = ModList.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
             while (tomls.hasMoreElements()) {
@@ -57,7 +57,7 @@ public class ModList {
                     mods.add(new String[] {id, mod.getOrElse("version", "0"), mod.getOrElse("displayName", id),
                             mod.getOrElse("description", "")});
                 }
-                addFile(rootOf(url), mods);
+                addFile(rootOf(url), mods, toml.getOrElse("modproperties", CommentedConfig.inMemory()));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -66,7 +66,7 @@ public class ModList {
         for (String id : extra.split(",")) {
             id = id.trim();
             if (!id.isEmpty() && !containers.containsKey(id)) {
-                addFile(null, List.<String[]>of(new String[] {id, "1.0", id, ""}));
+                addFile(null, List.<String[]>of(new String[] {id, "1.0", id, ""}), null);
             }
         }
     }
@@ -90,10 +90,12 @@ public class ModList {
         }
     }
 
-    private void addFile(Path root, List<String[]> mods) {
+    /** properties: the file's [modproperties.<modId>] tables, or null. */
+    private void addFile(Path root, List<String[]> mods, UnmodifiableConfig properties) {
         FileInfo file = new FileInfo(new ModFile(root), new ArrayList<>());
         for (String[] m : mods) {
-            ModInfo info = new ModInfo(m[0], m[2], m[3], m[1], file);
+            UnmodifiableConfig own = properties == null ? null : properties.get(List.of(m[0]));
+            ModInfo info = new ModInfo(m[0], m[2], m[3], m[1], file, own == null ? Map.of() : own.valueMap());
             file.mods.add(info);
             containers.put(info.getModId(), new ModContainer(info));
             filesByModId.put(info.getModId(), file);
@@ -118,7 +120,7 @@ public class ModList {
     }
 
     private record ModInfo(String getModId, String getDisplayName, String getDescription, String getVersion,
-                           IModFileInfo getOwningFile) implements IModInfo {
+                           IModFileInfo getOwningFile, Map<String, Object> getModProperties) implements IModInfo {
         @Override
         public String toString() {
             return getModId;

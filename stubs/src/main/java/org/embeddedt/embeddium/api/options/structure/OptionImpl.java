@@ -42,6 +42,11 @@ public class OptionImpl<S, T> implements Option<T> {
     }
 
     @Override
+    public Component getName() {
+        return name;
+    }
+
+    @Override
     public Control<T> getControl() {
         return control;
     }
