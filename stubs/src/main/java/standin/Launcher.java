@@ -25,6 +25,9 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.components.events.ContainerEventHandler;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -87,6 +90,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.embeddedt.embeddium.impl.gui.EmbeddiumVideoOptionsScreen;
 
 /**
  * Loads the mod as FML would (step 1-3 of shared/STANDIN.md "The launcher"), starts the integrated server with one
@@ -117,10 +121,20 @@ public final class Launcher {
 
     public static void main(String[] args) {
         Launcher launcher = new Launcher(Paths.get(args.length > 0 ? args[0] : "run"));
+        BlockingQueue<String> lines = console(System.in);
         try {
             launcher.load();
-            launcher.startServer();
-            launcher.run(System.in);
+            // A screen the game opened at load instead of the title screen takes lines until the player closes it.
+            String l = "";
+            while (launcher.atLoadScreen() && (l = lines.take()) != EOF) {
+                launcher.line(l);
+            }
+            if (l != EOF) {
+                launcher.startServer();
+                launcher.run(lines);
+            }
+        } catch (InterruptedException e) {
+            System.exit(-1);
         } catch (CrashError crash) {
             System.exit(-1);
         }
@@ -170,6 +184,14 @@ public final class Launcher {
         modBus.post(new RegisterKeyMappingsEvent(keyMappings));
         modBus.post(new RegisterDimensionSpecialEffectsEvent());
         mc.setScreen(new TitleScreen());
+        if (atLoadScreen()) {
+            frame();
+        }
+    }
+
+    /** Before the world is joined, a screen other than the title screen is open (e.g. a mod's notice). */
+    public boolean atLoadScreen() {
+        return server == null && mc.screen != null && !(mc.screen instanceof TitleScreen);
     }
 
     /** The mod's classes: every class file under the folder or jar that holds its neoforge.mods.toml. */
@@ -382,8 +404,8 @@ public final class Launcher {
         }
     }
 
-    /** Step 6: reads lines between ticks, 20 ticks a second, until /stop or the end of input. */
-    public void run(InputStream in) {
+    /** The console: its lines, read by a thread of their own, then EOF. */
+    private static BlockingQueue<String> console(InputStream in) {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
@@ -398,6 +420,11 @@ public final class Launcher {
         }, "Console reader");
         reader.setDaemon(true);
         reader.start();
+        return lines;
+    }
+
+    /** Step 6: reads lines between ticks, 20 ticks a second, until /stop or the end of input. */
+    public void run(BlockingQueue<String> lines) {
         long next = System.nanoTime();
         while (server.isRunning()) {
             String l;
@@ -429,6 +456,18 @@ public final class Launcher {
     public void line(String raw) {
         String l = raw.trim();
         if (l.isEmpty() || l.startsWith("#")) {
+            return;
+        }
+        if (server == null) {
+            // Before the world: only the open screen takes a line, and it is drawn again.
+            if (l.startsWith("click ")) {
+                hands(l.split("\\s+"));
+            } else {
+                System.out.println("[launcher] not in a world yet: close the screen first (click <label>)");
+            }
+            if (atLoadScreen()) {
+                frame();
+            }
             return;
         }
         if (l.startsWith("/")) {
@@ -485,13 +524,27 @@ public final class Launcher {
                         case "inventory" -> new InventoryScreen(mc.player);
                         case "pause" -> new PauseScreen(true);
                         case "title" -> new TitleScreen();
-                        case "video" -> new VideoSettingsScreen(mc.screen, mc, mc.options);
+                        // A renderer mod listed brings its own video settings screen.
+                        case "video" -> ModList.get().isLoaded("sodium")
+                                ? new net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen(mc.screen)
+                                : ModList.get().isLoaded("embeddium") ? new EmbeddiumVideoOptionsScreen(mc.screen)
+                                : new VideoSettingsScreen(mc.screen, mc, mc.options);
                         case "config" -> container.getCustomExtension(IConfigScreenFactory.class)
                                 .orElseThrow(() -> new IllegalArgumentException("the mod has no config screen"))
                                 .createScreen(container, mc.screen);
                         case "close" -> null;
                         default -> throw new IllegalArgumentException("screen inventory|pause|title|video|config|close");
                     });
+                }
+                case "click" -> {
+                    // The label is the rest of the line: a button's text, or its caption before ": value".
+                    String label = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
+                    AbstractButton button = mc.screen == null ? null : button(mc.screen, label);
+                    if (button != null) {
+                        button.onPress();
+                    } else {
+                        System.out.println("[launcher] no button " + label + " on the screen");
+                    }
                 }
                 case "focus" -> mc.setWindowActive(a[1].equals("on"));
                 case "key" -> {
@@ -516,11 +569,26 @@ public final class Launcher {
                 }
                 case "wake" -> player.stopSleepInBed(false, true);
                 default -> System.out.println("[launcher] unknown line: " + String.join(" ", a)
-                        + " (use|attack x y z, place x y z block, look yaw pitch, screen ..., focus on|off, key name, pickup item [n], wake)");
+                        + " (use|attack x y z, place x y z block, look yaw pitch, screen ..., focus on|off, key name, pickup item [n], click label, wake)");
             }
         } catch (RuntimeException e) {
             System.out.println("[launcher] " + e);
         }
+    }
+
+    /** The button labelled so among the widgets of a screen and of its lists' rows, or null. */
+    private static AbstractButton button(ContainerEventHandler parent, String label) {
+        for (GuiEventListener child : parent.children()) {
+            // Its text is the label, or the label then ": " and a value.
+            if (child instanceof AbstractButton b && (b.getMessage().getString() + ": ").startsWith(label + ": ")) {
+                return b;
+            }
+            AbstractButton found = child instanceof ContainerEventHandler c ? button(c, label) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A mouse click as the client takes it in: the button, then the interaction key; either may be cancelled. */
