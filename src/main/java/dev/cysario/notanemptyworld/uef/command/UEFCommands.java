@@ -122,7 +122,7 @@ public final class UEFCommands {
      * With it off they refuse even for op 2.
      * {@code /uef arc} and {@code /uef home} are not gated: they are read-only.
      */
-    private static boolean requireDebugLogging(CommandSourceStack source) {
+    public static boolean requireDebugLogging(CommandSourceStack source) {
         // Only some commands call this gate, such as start, stop, arc reset, watchertest and
         // bedrockhall. Others like progression, sightings and clearcooldowns are open to any op
         // level 2 source.

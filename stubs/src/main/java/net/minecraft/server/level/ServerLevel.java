@@ -148,9 +148,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** Sends a changed block, and a sign's text, to the players in view, as the chunk holder would. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        SignBlockEntity sign = getBlockEntity(pos) instanceof SignBlockEntity s ? s : null;
         for (ServerPlayer player : playersInView(pos)) {
             if (oldState != newState) player.connection.send(new ClientboundBlockUpdatePacket(pos, newState));
-            if (getBlockEntity(pos) instanceof SignBlockEntity sign) player.connection.send(ClientboundBlockEntityDataPacket.create(sign));
+            if (sign != null) player.connection.send(ClientboundBlockEntityDataPacket.create(sign));
         }
     }
 
