@@ -130,6 +130,7 @@ public final class Launcher {
                 launcher.line(l);
             }
             if (l != EOF) {
+                launcher.titleTicks();
                 launcher.startServer();
                 launcher.run(lines);
             }
@@ -185,6 +186,17 @@ public final class Launcher {
         modBus.post(new RegisterDimensionSpecialEffectsEvent());
         mc.setScreen(new TitleScreen());
         if (atLoadScreen()) {
+            frame();
+        }
+    }
+
+    /** The title screen runs, as the game's does, until the music manager starts the menu music (ticks without waiting). */
+    public void titleTicks() {
+        for (int i = 0; i < 200 && !mc.getMusicManager().isPlayingMusic(); i++) {
+            net.minecraft.Util.tickMillis += 50L;
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            mc.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             frame();
         }
     }

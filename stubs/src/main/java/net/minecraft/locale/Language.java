@@ -46,17 +46,18 @@ public abstract class Language {
     }
 
     /** The game's own en_us strings for the vanilla keys the mod shows (the game's lang file is not here). */
-    private static final Map<String, String> VANILLA = Map.of(
-            "multiplayer.player.joined", "%s joined the game",
-            "screenshot.success", "Saved screenshot as %s",
-            "screenshot.failure", "Couldn't save screenshot: %s",
-            "commands.message.display.incoming", "%s whispers to you: %s",
-            "options.renderDistance", "Render Distance",
-            "menu.quit", "Quit Game",
-            "gui.done", "Done",
-            "block.minecraft.set_spawn", "Respawn point set",
-            "block.minecraft.bed.not_safe", "You may not rest now; there are monsters nearby",
-            "block.minecraft.bed.no_sleep", "You can sleep only at night or during thunderstorms");
+    private static final Map<String, String> VANILLA = Map.ofEntries(
+            Map.entry("multiplayer.player.joined", "%s joined the game"),
+            Map.entry("screenshot.success", "Saved screenshot as %s"),
+            Map.entry("screenshot.failure", "Couldn't save screenshot: %s"),
+            Map.entry("commands.message.display.incoming", "%s whispers to you: %s"),
+            Map.entry("options.renderDistance", "Render Distance"),
+            Map.entry("options.fov", "FOV"),
+            Map.entry("menu.quit", "Quit Game"),
+            Map.entry("gui.done", "Done"),
+            Map.entry("block.minecraft.set_spawn", "Respawn point set"),
+            Map.entry("block.minecraft.bed.not_safe", "You may not rest now; there are monsters nearby"),
+            Map.entry("block.minecraft.bed.no_sleep", "You can sleep only at night or during thunderstorms"));
 
     private static Language loadDefault() {
         Map<String, String> table = new HashMap<>(VANILLA);

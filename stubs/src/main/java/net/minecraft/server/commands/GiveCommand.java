@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's GiveCommand: /give [@s|@p] <item> [count] to the source player.
+// Stand-in for Minecraft's GiveCommand: /give [@s|@p|<name>] <item> [count] to the source player or the named one.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -25,21 +27,29 @@ public class GiveCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("give")
                 .requires(s -> s.hasPermission(2))
-                .then(item())
-                .then(Commands.literal("@s").then(item()))
-                .then(Commands.literal("@p").then(item())));
+                .then(item(false))
+                .then(Commands.literal("@s").then(item(false)))
+                .then(Commands.literal("@p").then(item(false)))
+                .then(Commands.argument("player", StringArgumentType.word()).then(item(true))));
     }
 
-    private static RequiredArgumentBuilder<CommandSourceStack, ResourceLocation> item() {
+    private static RequiredArgumentBuilder<CommandSourceStack, ResourceLocation> item(boolean named) {
         return Commands.argument("item", ResourceLocationArgument.id())
-                .executes(ctx -> give(ctx.getSource(), ResourceLocationArgument.getId(ctx, "item"), 1))
+                .executes(ctx -> give(ctx, named, 1))
                 .then(Commands.argument("count", IntegerArgumentType.integer(1))
-                        .executes(ctx -> give(ctx.getSource(), ResourceLocationArgument.getId(ctx, "item"),
-                                IntegerArgumentType.getInteger(ctx, "count"))));
+                        .executes(ctx -> give(ctx, named, IntegerArgumentType.getInteger(ctx, "count"))));
     }
 
-    private static int give(CommandSourceStack source, ResourceLocation id, int count) throws CommandSyntaxException {
-        ServerPlayer player = source.getPlayerOrException();
+    private static int give(CommandContext<CommandSourceStack> ctx, boolean named, int count) throws CommandSyntaxException {
+        CommandSourceStack source = ctx.getSource();
+        ResourceLocation id = ResourceLocationArgument.getId(ctx, "item");
+        String name = named ? StringArgumentType.getString(ctx, "player") : null;
+        ServerPlayer player = name == null ? source.getPlayerOrException() : source.getServer().getPlayerList().getPlayers()
+                .stream().filter(p -> p.getName().getString().equals(name)).findFirst().orElse(null);
+        if (player == null) {
+            source.sendFailure(Component.literal("No player was found"));
+            return 0;
+        }
         if (!BuiltInRegistries.ITEM.containsKey(id)) {
             source.sendFailure(Component.literal("Unknown item '" + id + "'"));
             return 0;
