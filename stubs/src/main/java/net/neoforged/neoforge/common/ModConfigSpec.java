@@ -22,13 +22,26 @@ import java.util.function.Supplier;
 public class ModConfigSpec {
     private final List<ConfigValue<?>> values;
     private final Map<List<String>, String> sectionComments;
+    private final Map<List<String>, String> sectionTranslations;
     /** The loaded values (null until loaded), in the spec's order. */
     private CommentedConfig config;
     private Path file;
 
-    private ModConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String> sectionComments) {
+    private ModConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String> sectionComments,
+            Map<List<String>, String> sectionTranslations) {
         this.values = values;
         this.sectionComments = sectionComments;
+        this.sectionTranslations = sectionTranslations;
+    }
+
+    /** Every entry in the order it was defined (the config screen lists them). */
+    public List<ConfigValue<?>> entries() {
+        return values;
+    }
+
+    /** The translation key given to the section (a push) at this path, or null. */
+    public String getLevelTranslationKey(List<String> path) {
+        return sectionTranslations.get(path);
     }
 
     public boolean isLoaded() {
@@ -112,6 +125,7 @@ public class ModConfigSpec {
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private final Map<List<String>, String> sectionComments = new LinkedHashMap<>();
+        private final Map<List<String>, String> sectionTranslations = new LinkedHashMap<>();
         private final List<String> currentPath = new ArrayList<>();
         private String[] comment;
         private String translation;
@@ -144,6 +158,9 @@ public class ModConfigSpec {
             currentPath.addAll(path);
             if (comment != null) {
                 sectionComments.put(List.copyOf(currentPath), " " + String.join("\n ", comment));
+            }
+            if (translation != null) {
+                sectionTranslations.put(List.copyOf(currentPath), translation);
             }
             clearContext();
             return this;
@@ -214,7 +231,7 @@ public class ModConfigSpec {
             if (!currentPath.isEmpty()) {
                 throw new IllegalArgumentException("Missing pop() in config spec, still at " + currentPath);
             }
-            ModConfigSpec spec = new ModConfigSpec(List.copyOf(values), sectionComments);
+            ModConfigSpec spec = new ModConfigSpec(List.copyOf(values), sectionComments, sectionTranslations);
             for (ConfigValue<?> value : values) {
                 value.spec = spec;
             }
@@ -272,6 +289,14 @@ public class ModConfigSpec {
 
         public T getDefault() {
             return defaultValue;
+        }
+
+        public List<String> getPath() {
+            return path;
+        }
+
+        public String getTranslationKey() {
+            return translationKey;
         }
 
         @Override
