@@ -26,6 +26,7 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -135,7 +136,7 @@ public class Minecraft implements Executor {
         pause = singleplayerServer != null && !singleplayerServer.isPublished() && screen != null && screen.isPauseScreen();
     }
 
-    /** Launcher hook: the local player joins the server level (posts ClientPlayerNetworkEvent.LoggingIn). */
+    /** Launcher hook: the local player joins the server level (posts ClientPlayerNetworkEvent.LoggingIn), then gets the signs in view. */
     public void joinWorld(ServerLevel serverLevel, Player serverPlayer) {
         if (connection == null) {
             connection = new ClientPacketListener(this);
@@ -149,6 +150,7 @@ public class Minecraft implements Executor {
         gameRenderer.getMainCamera().setup(player);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
         updateTitle();
+        if (serverPlayer instanceof ServerPlayer joined) serverLevel.sendBlockEntities(joined);
     }
 
     /**

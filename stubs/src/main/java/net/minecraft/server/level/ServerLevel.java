@@ -28,6 +28,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -65,13 +66,19 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         loadBlocks();
     }
 
-    /** The blocks that differ from the generated world, kept in the dimension's blocks.dat across restarts. */
+    /** The blocks that differ from the generated world and what their block entities hold, kept in blocks.dat across restarts. */
     public void saveBlocks() {
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
         for (java.util.Map.Entry<Long, net.minecraft.world.level.block.state.BlockState> e : changedBlocks.entrySet()) {
             net.minecraft.nbt.CompoundTag block = new net.minecraft.nbt.CompoundTag();
             block.putLong("pos", e.getKey());
             block.putString("state", e.getValue().toString());
+            BlockEntity be = blockEntities.get(e.getKey());
+            if (be != null) {
+                net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+                be.saveAdditional(data, registryAccess());
+                block.put("data", data);
+            }
             list.add(block);
         }
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
@@ -95,6 +102,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 setBlock(BlockPos.of(block.getLong("pos")), new net.minecraft.commands.arguments.blocks.BlockStateArgument()
                         .parse(new com.mojang.brigadier.StringReader(block.getString("state"))),
                         net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE);
+                BlockEntity be = blockEntities.get(block.getLong("pos"));
+                if (be != null) be.loadAdditional(block.getCompound("data"), registryAccess());
             }
         } catch (java.io.IOException | com.mojang.brigadier.exceptions.CommandSyntaxException e) {
             MinecraftServer.LOGGER.error("Could not load the blocks of {}", dimension().location(), e);
@@ -152,6 +161,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (ServerPlayer player : playersInView(pos)) {
             if (oldState != newState) player.connection.send(new ClientboundBlockUpdatePacket(pos, newState));
             if (sign != null) player.connection.send(ClientboundBlockEntityDataPacket.create(sign));
+        }
+    }
+
+    /** Sends the signs in the player's view, as the chunks carry their block entities to a player who joins. */
+    public void sendBlockEntities(ServerPlayer player) {
+        for (BlockEntity be : blockEntities.values()) {
+            if (be instanceof SignBlockEntity && playersInView(be.getBlockPos()).contains(player)) {
+                player.connection.send(ClientboundBlockEntityDataPacket.create(be));
+            }
         }
     }
 

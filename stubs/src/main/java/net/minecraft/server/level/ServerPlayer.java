@@ -56,15 +56,17 @@ public class ServerPlayer extends Player {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         inventoryMenu.broadcastChanges();
+        if (containerMenu != inventoryMenu) containerMenu.broadcastChanges();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
-    /** Opens the menu on the server and its screen on the client. */
+    /** Opens the menu on the server and its screen on the client, then sends its slots. */
     @Override
     public OptionalInt openMenu(MenuProvider provider) {
         OptionalInt id = super.openMenu(provider);
         if (id.isPresent() && connection != null) {
             connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.menuType, Component.empty()));
+            containerMenu.sendAllDataToRemote();
         }
         return id;
     }

@@ -70,7 +70,7 @@ public class PlayerList {
         for (ServerPlayer player : players) save(player);
     }
 
-    /** The player joins: saved data read back, connection made, listed, PlayerLoggedInEvent posted. */
+    /** The player joins: saved data read back, connection made, listed, inventory sent, PlayerLoggedInEvent posted. */
     public void placeNewPlayer(ServerPlayer player) {
         load(player);
         if (player.connection == null) new ServerGamePacketListenerImpl(server, player);
@@ -78,6 +78,7 @@ public class PlayerList {
         players.add(player);
         broadcastSystemMessage(net.minecraft.network.chat.Component.translatable("multiplayer.player.joined",
                 player.getDisplayName()).withStyle(net.minecraft.ChatFormatting.YELLOW), false);
+        player.inventoryMenu.sendAllDataToRemote();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

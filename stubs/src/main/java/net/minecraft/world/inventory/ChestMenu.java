@@ -22,6 +22,12 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public Container getContainer() { return container; }
 
+    /** Sends the changed slots to the client: "[container] slot index item count" for each. */
+    @Override
+    public void broadcastChanges() {
+        broadcastSlots("container", container.getContainerSize(), container::getItem);
+    }
+
     @Override
     public void removed(Player player) {
         super.removed(player);

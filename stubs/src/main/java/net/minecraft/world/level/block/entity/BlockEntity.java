@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -22,4 +24,8 @@ public class BlockEntity {
     public void setBlockState(BlockState state) { this.blockState = state; }
     public void setChanged() { }
     public void setRemoved() { remove = true; }
+
+    /** Writes what the block entity holds (kept with its block across restarts); a plain one holds nothing. */
+    public void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) { }
+    public void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) { }
 }

@@ -2,6 +2,12 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SignBlockEntity extends BlockEntity {
@@ -24,6 +30,28 @@ public class SignBlockEntity extends BlockEntity {
         setChanged();
         if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
         return true;
+    }
+
+    /** Each side's four lines as plain strings: "front_text" and "back_text". */
+    @Override
+    public void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        for (boolean front : new boolean[] {true, false}) {
+            SignText text = front ? frontText : backText;
+            ListTag lines = new ListTag();
+            for (int i = 0; i < 4; i++) lines.add(StringTag.valueOf(text.getMessage(i, false).getString()));
+            tag.put(front ? "front_text" : "back_text", lines);
+        }
+    }
+
+    @Override
+    public void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        for (boolean front : new boolean[] {true, false}) {
+            ListTag lines = tag.getList(front ? "front_text" : "back_text", Tag.TAG_STRING);
+            Component[] messages = new Component[4];
+            for (int i = 0; i < 4; i++) messages[i] = Component.literal(lines.getString(i));
+            if (front) frontText = new SignText(messages, false);
+            else backText = new SignText(messages, false);
+        }
     }
 
     public boolean setWaxed(boolean waxed) {
