@@ -68,14 +68,17 @@ class TriggerTest extends GameHarness {
     @Test
     @Order(4)
     void unarmedClosesRollTheirChanceAndWaitOutTheDebounce() {
+        // The grace may have run out: an event the director started would hold the floor, so each count starts
+        // with none active (/uef stopall needs debug logging).
+        editConfig("common", "debug_logging", true);
         ticks(400);
-        run("/uef clearcooldowns");
+        run("/uef stopall", "/uef clearcooldowns");
         assertEquals(1, starts(400), "the first lucky close starts the event, the later ones are debounced");
         ticks(100);
-        run("/uef clearcooldowns");
+        run("/uef stopall", "/uef clearcooldowns");
         assertEquals(0, starts(400), "400 ticks of debounce after a start");
         ticks(320);
-        run("/uef clearcooldowns");
+        run("/uef stopall", "/uef clearcooldowns");
         assertEquals(1, starts(400), "the debounce is over");
     }
 
