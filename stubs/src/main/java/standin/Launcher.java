@@ -194,10 +194,7 @@ public final class Launcher {
     public void titleTicks() {
         for (int i = 0; i < 200 && !mc.getMusicManager().isPlayingMusic(); i++) {
             net.minecraft.Util.tickMillis += 50L;
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-            mc.tick();
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-            frame();
+            clientTick();
         }
     }
 
@@ -324,6 +321,11 @@ public final class Launcher {
             player = server.getPlayerList().getPlayer(player.getUUID());
         }
         mc.syncPlayer(player);
+        clientTick();
+    }
+
+    /** The client's part of a tick: client tick events, the game's client tick and one frame; an escaped error crashes. */
+    private void clientTick() {
         try {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             mc.tick();

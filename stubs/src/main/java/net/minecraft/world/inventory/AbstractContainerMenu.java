@@ -31,7 +31,8 @@ public abstract class AbstractContainerMenu {
     protected void broadcastSlots(String name, int size, IntFunction<ItemStack> slots) {
         String[] now = new String[size];
         for (int i = 0; i < size; i++) {
-            now[i] = BuiltInRegistries.ITEM.getKey(slots.apply(i).getItem()) + " " + slots.apply(i).getCount();
+            ItemStack stack = slots.apply(i);
+            now[i] = BuiltInRegistries.ITEM.getKey(stack.getItem()) + " " + stack.getCount();
             String sent = remoteSlots == null ? now[i] : remoteSlots.length == 0 ? "minecraft:air 0" : remoteSlots[i];
             if (!now[i].equals(sent)) System.out.println("[" + name + "] slot " + i + " " + now[i]);
         }
