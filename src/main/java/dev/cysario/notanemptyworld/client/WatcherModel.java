@@ -55,6 +55,11 @@ public class WatcherModel extends PlayerModel<WatcherEntity> {
         stretchFromFeet(this.leftArm, stretch);
         stretchFromFeet(this.rightLeg, stretch);
         stretchFromFeet(this.leftLeg, stretch);
+        stretchFromFeet(this.jacket, stretch);
+        stretchFromFeet(this.rightSleeve, stretch);
+        stretchFromFeet(this.leftSleeve, stretch);
+        stretchFromFeet(this.rightPants, stretch);
+        stretchFromFeet(this.leftPants, stretch);
         // The head's position is moved, but its yScale is left alone, so the head keeps its normal
         // size.
         this.head.y = 24.0f - (24.0f - this.head.y) * stretch;
