@@ -29,6 +29,9 @@ public final class VersionLineClient {
     /** The pause screen the line is showing on, non-null after the first render of this pause. */
     private static Screen shownOn = null;
 
+    /** True while the shown pause screen is being replaced by another screen opened from it. */
+    private static boolean switchingAway = false;
+
     private VersionLineClient() {
     }
 
@@ -74,15 +77,27 @@ public final class VersionLineClient {
     }
 
     /**
-     * Disarms once the screen the line was shown on closes.
+     * Notes when another screen opens in place of the screen the line was shown on.
+     *
+     * @param event opening screen event
+     */
+    @SubscribeEvent
+    public static void onScreenOpening(final ScreenEvent.Opening event) {
+        switchingAway = shownOn != null && event.getCurrentScreen() == shownOn;
+    }
+
+    /**
+     * Disarms once the screen the line was shown on closes without another screen replacing it.
      *
      * @param event closing screen event
      */
     @SubscribeEvent
     public static void onScreenClosing(final ScreenEvent.Closing event) {
+        final boolean switching = switchingAway;
+        switchingAway = false;
         // Closing a different screen, such as options opened from the pause menu, keeps the line
-        // armed.
-        if (shownOn != null && event.getScreen() == shownOn) {
+        // armed, as does leaving the pause screen for such a screen.
+        if (shownOn != null && event.getScreen() == shownOn && !switching) {
             armedText = null;
             shownOn = null;
         }

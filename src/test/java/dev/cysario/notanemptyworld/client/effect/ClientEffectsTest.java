@@ -101,6 +101,9 @@ class ClientEffectsTest extends GameHarness {
     void c14VersionLineOnTheNextPauseScreenOnly() {
         String out = run("/uef start notanemptyworld:version_coords") + ticks(3) + run("screen pause") + ticks(2);
         assertTrue(out.matches("(?s).*\\[gui\\] [^\\n]*1\\.21[^\\n]* at 2 \\d+\\n.*"), out);
+        // Options opened from the pause menu lead back to the same pause screen, line and all.
+        out = run("screen video") + ticks(1) + run("click Done") + ticks(2);
+        assertTrue(out.matches("(?s).*\\[gui\\] [^\\n]*1\\.21[^\\n]* at 2 \\d+\\n.*"), out);
         run("screen close");
         ticks(2);
         out = run("screen pause") + ticks(2);
