@@ -252,6 +252,9 @@ public final class BaseTracker {
 
         // Reusing the existing anchor compares chunks, not exact blocks. Small moves inside the
         // home chunk keep homePos and validation untouched.
+        // A top dwell chunk matching the home chunk while in another dimension is the old home.
+        if (state.homePos != null && new ChunkPos(state.homePos).toLong() == topChunk
+                && !currentDim.equals(state.homeDim)) return;
         boolean sameAnchor =
                 state.homePos != null
                         && new ChunkPos(state.homePos).toLong() == topChunk
