@@ -311,7 +311,8 @@ public class DistantLightEvent extends WorldEvent {
     protected void onTick(EventContext ctx) {
         ServerLevel level = ctx.level();
         ServerPlayer player = EventPlayers.resolve(level, targetPlayerUuid);
-        if (player == null || torchPos == null) {
+        if (player == null || torchPos == null
+                || !torchPos.equals(ctx.persistentState().getDistantLightPos())) {
             return;
         }
         if (!seen) {

@@ -75,18 +75,23 @@ class CaveEventsTest extends GameHarness {
         ServerLevel level = game.server.overworld();
         run("/time set 14000", "/tp 3000 64 3000", "look 0 -90");
         String light = start("distant_light", 40);
-        BlockPos torch = null;
-        for (BlockPos pos : BlockPos.betweenClosed(2890, 64, 2890, 3110, 64, 3110)) {
-            if (level.getBlockState(pos).is(Blocks.TORCH)) {
-                torch = pos.immutable();
-            }
-        }
+        BlockPos torch = torchNear(level);
         assertTrue(torch != null && !light.contains("EVENT: cleanup notanemptyworld:distant_light"), light);
         lookAt(torch.getX() + 0.5, torch.getY() + 0.5, torch.getZ() + 0.5);
         assertTrue(ticks(5).contains("EVENT: cleanup notanemptyworld:distant_light"), "the torch was seen");
         run("/time set 1000");
         ticks(41);
         assertTrue(level.getBlockState(torch).isAir(), "out at daybreak");
+        // A torch put out before it was seen leaves nothing to see at its spot.
+        run("/time set 14000", "look 0 -90");
+        start("distant_light", 5);
+        torch = torchNear(level);
+        run("/time set 1000");
+        ticks(41);
+        lookAt(torch.getX() + 0.5, torch.getY() + 0.5, torch.getZ() + 0.5);
+        light = ticks(5);
+        assertTrue(level.getBlockState(torch).isAir() && !light.contains("EVENT: cleanup notanemptyworld:distant_light"), light);
+        stop("distant_light");
 
         // found_tunnel: a 1x2 tunnel is dug off a grid of 2-wide corridors in the stone under the
         // player, out of sight, and found once the player stands by its mouth looking in.
@@ -109,5 +114,16 @@ class CaveEventsTest extends GameHarness {
         String found = ticks(5);
         assertTrue(found.contains("cause=notanemptyworld:found_tunnel")
                 && found.contains("EVENT: cleanup notanemptyworld:found_tunnel"), found);
+    }
+
+    /** The torch distant_light placed around the player at 3000 64 3000, or null. */
+    private static BlockPos torchNear(ServerLevel level) {
+        BlockPos torch = null;
+        for (BlockPos pos : BlockPos.betweenClosed(2890, 64, 2890, 3110, 64, 3110)) {
+            if (level.getBlockState(pos).is(Blocks.TORCH)) {
+                torch = pos.immutable();
+            }
+        }
+        return torch;
     }
 }
