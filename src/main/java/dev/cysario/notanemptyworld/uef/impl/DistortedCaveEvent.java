@@ -220,8 +220,8 @@ public class DistortedCaveEvent extends WorldEvent {
 
     @Override
     protected void onCleanup(EventContext ctx) {
-        // targetPlayerUuid is not cleared here, so the next canStart re-checks the same player
-        // first.
+        // targetPlayerUuid is cleared here, so the next canStart picks from all players again.
+        targetPlayerUuid = null;
         quietRefusal = FootstepsEvent.QuietRefusal.NONE;
     }
 
