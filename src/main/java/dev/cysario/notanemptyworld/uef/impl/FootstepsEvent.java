@@ -203,10 +203,10 @@ public class FootstepsEvent extends WorldEvent {
 
     public static Vec3 computeStepPosition(Vec3 playerPos, float yaw, double distance) {
         double rad = Math.toRadians(yaw);
-        double x = playerPos.x + Math.sin(rad) * distance;
-        // Minecraft yaw 0 faces +Z, so sin gives the X offset and the Z offset is negated; yaw 90
-        // with distance 2 from (0,y,0) gives (2,y,0).
-        double z = playerPos.z - Math.cos(rad) * distance;
+        double x = playerPos.x - Math.sin(rad) * distance;
+        // Minecraft yaw 0 faces +Z, so the X offset is the negated sine and cos gives the Z offset;
+        // yaw 90 with distance 2 from (0,y,0) gives (-2,y,0).
+        double z = playerPos.z + Math.cos(rad) * distance;
         return new Vec3(x, playerPos.y, z);
     }
 

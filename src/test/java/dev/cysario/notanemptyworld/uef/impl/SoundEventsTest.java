@@ -2,6 +2,9 @@ package dev.cysario.notanemptyworld.uef.impl;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 /** S12: the sound events near a still player on open ground, each heard once and then done. */
@@ -14,11 +17,15 @@ class SoundEventsTest extends EventHarness {
 
     @Test
     void soundsPlayAroundThePlayer() {
-        // footsteps: only while a menu is open.
+        // footsteps: only while a menu is open, in front of where the player looks (yaw 90 faces -x).
+        run("look 90 0");
         String out = start("footsteps", 40);
         assertTrue(!out.contains("[sound]"), out);
         out = run("screen inventory") + ticks(80) + run("screen close");
         assertTrue(out.contains("[sound] minecraft:block.grass.step player") && out.contains("by notanemptyworld:footsteps"), out);
+        Matcher step = Pattern.compile("\\[sound] minecraft:block.grass.step player at (\\S+)").matcher(out);
+        assertTrue(step.find() && Double.parseDouble(step.group(1)) < game.player.getX(), "in front: " + out);
+        run("look 0 0");
 
         out = start("mining_sound", 100);
         assertTrue(out.contains("[sound] minecraft:block.") && out.contains("by notanemptyworld:mining_sound"), out);
