@@ -26,6 +26,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
@@ -577,12 +578,14 @@ public class ReorderedEvent extends WorldEvent {
             finished = true;
             return;
         }
-        // The chest variant only resolves when the player opens that exact container. Until then
+        // The chest variant only resolves when the player opens that exact container, alone or as
+        // one half of a double chest. Until then
         // it stays open on this check, along with the player-validity checks above.
         if (variant == Variant.CHEST) {
             // Resolves once the player opens the swapped container.
             if (chestContainer != null && player.containerMenu instanceof ChestMenu menu
-                    && menu.getContainer() == chestContainer) {
+                    && (menu.getContainer() == chestContainer
+                    || menu.getContainer() instanceof CompoundContainer compound && compound.contains(chestContainer))) {
                 confirmed = movedStacksStillInPlace(chestContainer::getItem);
                 finished = true;
             }
