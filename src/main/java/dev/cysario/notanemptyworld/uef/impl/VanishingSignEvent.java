@@ -113,6 +113,8 @@ public class VanishingSignEvent extends WorldEvent {
 
     private boolean seen = false;
 
+    private boolean resightNeeded = false;
+
     private List<String> storyLines = List.of();
     
     private int seenTicks = 0;
@@ -266,9 +268,9 @@ public class VanishingSignEvent extends WorldEvent {
         dimensionKey = level.dimension();
         ACTIVE_SIGNS.register(dimensionKey, newPos, this);
         movesDone++;
-        // Each move resets sightings, so the player must see the sign again at its new spot before
-        // the next look-away counts.
-        seen = false;
+        // Each move resets the sighting count, so the player must see the sign again at its new
+        // spot before the next look-away counts. The earlier sighting still counts as seen.
+        resightNeeded = true;
         seenTicks = 0;
         awayTicks = 0;
         return true;
@@ -574,6 +576,7 @@ public class VanishingSignEvent extends WorldEvent {
         outcome = rollOutcome(ctx.random());
         movesDone = 0;
         seen = false;
+        resightNeeded = false;
         seenTicks = 0;
         awayTicks = 0;
         finished = false;
@@ -606,15 +609,16 @@ public class VanishingSignEvent extends WorldEvent {
         double distSq = player.distanceToSqr(signEye);
         
         // "Seen": within SEEN_VIEW_DISTANCE and looking at it for SEEN_TICKS_REQUIRED ticks.
-        if (!seen && destVisible && distSq <= SEEN_VIEW_DISTANCE * SEEN_VIEW_DISTANCE) {
+        if ((!seen || resightNeeded) && destVisible && distSq <= SEEN_VIEW_DISTANCE * SEEN_VIEW_DISTANCE) {
             seenTicks++;
             if (seenTicks >= SEEN_TICKS_REQUIRED) {
                 seen = true;
+                resightNeeded = false;
             }
         }
         
         // (after seen) outcomes once player looks away
-        if (seen && outcome != VanishOutcome.STAY) {
+        if (seen && !resightNeeded && outcome != VanishOutcome.STAY) {
             if (!destVisible) {
                 awayTicks++;
                 if (awayTicks >= LOOK_AWAY_TICKS_REQUIRED) {
@@ -684,6 +688,7 @@ public class VanishingSignEvent extends WorldEvent {
         dimensionKey = null;
         outcome = VanishOutcome.VANISH;
         movesDone = 0;
+        resightNeeded = false;
         seenTicks = 0;
         awayTicks = 0;
         storyLines = List.of();
