@@ -773,6 +773,10 @@ public class WatcherSightingEvent extends WorldEvent {
             }
         }
         consecutiveAwayTicks = 0;
+        sightingConfirmed = false;
+        staredTicks = 0;
+        glimpseViewTicks = 0;
+        glimpseLookedAway = false;
         approachesUsed = 0;
         approachDeferred = false;
         awaitingReconfirm = false;
