@@ -239,6 +239,8 @@ public class FogThickeningEvent extends WorldEvent {
         // no packet.
         if (ctx.level() == null || targetPlayerUuid == null) return;
         Player rawPlayer = ctx.level().getPlayerByUUID(targetPlayerUuid);
+        // The target is cleared, so the next canStart checks all players again.
+        targetPlayerUuid = null;
         if (rawPlayer instanceof ServerPlayer player && !player.hasDisconnected()) {
             // Clear the client's fog override.
             ModNetwork.sendFogOverride(player, 0.0f);
