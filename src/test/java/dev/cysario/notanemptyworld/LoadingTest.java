@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** S1: the mod loads in the launcher and the catalog registers every event. */
+/** The mod loads in the launcher and the catalog registers every event. */
 class LoadingTest extends GameHarness {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** C1 fog, C3 render-distance tiers, C5 player_fov reporting, C6 menu_moment reporting. */
+/** Fog, render-distance tiers, player_fov reporting, menu_moment reporting. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ClientViewTest extends GameHarness {
 
@@ -36,7 +36,7 @@ class ClientViewTest extends GameHarness {
     }
 
     @Test
-    void c1FogFollowsTierAndThickensOnOverride() {
+    void fogFollowsTierAndThickensOnOverride() {
         String out = ticks(2) + run("/uef fog 1 1") + ticks(3);
         assertTrue(out.contains("[fog] 3.5 14.1 CYLINDER"), out);
         out = ticks(100);
@@ -49,7 +49,7 @@ class ClientViewTest extends GameHarness {
     }
 
     @Test
-    void c1FogColourDarkensAtNightAndVanillaFogWhenDisabled() {
+    void fogColourDarkensAtNightAndVanillaFogWhenDisabled() {
         run("/time set 18000");
         String out = ticks(40);
         assertTrue(out.contains("[fogcolor] 0.0"), "night fog colour is dark: " + out);
@@ -62,7 +62,7 @@ class ClientViewTest extends GameHarness {
     }
 
     @Test
-    void c5FovChangedInGameReachesTheServer() {
+    void fovChangedInGameReachesTheServer() {
         ticks(41);
         double before = PlayerFovTracker.getAwayAngle(game.player.getUUID());
         game.mc.options.fov().set(110);
@@ -73,14 +73,14 @@ class ClientViewTest extends GameHarness {
     }
 
     @Test
-    void c3TierButtonAppliesDistanceAndReportsFov() {
+    void tierButtonAppliesDistanceAndReportsFov() {
         setTier(AlphaRenderDistance.NORMAL);
         String out = run("screen video") + ticks(1);
         assertTrue(out.contains("Render Distance: NORMAL"), out);
         out = run("click Render Distance", "screen close") + ticks(2);
         assertEquals(4, game.mc.options.renderDistance().get());
         assertTrue(out.contains("[fog] 16.0 64.0 CYLINDER"), out);
-        // C5: the new fog end reaches the server.
+        // The new fog end reaches the server.
         ticks(2);
         assertEquals(64.0, PlayerFovTracker.getFogEnd(game.player.getUUID()));
         setTier(AlphaRenderDistance.NORMAL);
@@ -88,7 +88,7 @@ class ClientViewTest extends GameHarness {
     }
 
     @Test
-    void c3ForeignDistanceSnapsToNearestTier() {
+    void foreignDistanceSnapsToNearestTier() {
         setTier(AlphaRenderDistance.NORMAL);
         game.mc.options.renderDistance().set(20);
         ticks(12);
@@ -101,7 +101,7 @@ class ClientViewTest extends GameHarness {
     }
 
     @Test
-    void c3LatchHoldsShortAndRevertsAPick() {
+    void latchHoldsShortAndRevertsAPick() {
         setTier(AlphaRenderDistance.NORMAL);
         run("/uef sightings 4");
         String out = ticks(25);
@@ -118,7 +118,7 @@ class ClientViewTest extends GameHarness {
     }
 
     @Test
-    void c6InventoryOpenAndCloseReachTheServer() {
+    void inventoryOpenAndCloseReachTheServer() {
         run("screen inventory");
         ticks(2);
         assertTrue(MenuMomentTracker.isScreenOpen(game.player));

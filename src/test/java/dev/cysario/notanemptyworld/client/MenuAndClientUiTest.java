@@ -15,7 +15,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** C15 title-screen touches, C16 (no shader mod: no notice), C17 beta notice, C24 marker key, C26 config screen, C27 renderers. */
+/** Title-screen touches, no shader notice without a shader mod, the beta notice, the marker key, the config screen, the renderers. */
 class MenuAndClientUiTest extends GameHarness {
 
     private static boolean anyLine(String out, String prefix, int count) {

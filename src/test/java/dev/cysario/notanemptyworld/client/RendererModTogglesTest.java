@@ -13,7 +13,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
- * C4 with Embeddium listed as loaded: its video settings screen builds its option group, which the mod edits
+ * With Embeddium listed as loaded: its video settings screen builds its option group, which the mod edits
  * (Sodium, which cannot be loaded alongside it, is in SodiumTogglesTest).
  */
 @ExtendWith(RendererModTogglesTest.ModsLoaded.class)

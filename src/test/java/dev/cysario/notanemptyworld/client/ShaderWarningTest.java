@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.Extension;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** C16: with a shader mod loaded, the first title screen of a launch becomes the one-time notice. */
+/** With a shader mod loaded, the first title screen of a launch becomes the one-time notice. */
 class ShaderWarningTest extends GameHarness {
     /** JUnit reads this field before any @BeforeAll, so the shader mod is listed before the launcher loads. */
     @RegisterExtension

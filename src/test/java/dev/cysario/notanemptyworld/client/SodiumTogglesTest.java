@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.Extension;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** C4 with Sodium listed as loaded: its video settings screen calls the mod's config entry point. */
+/** With Sodium listed as loaded: its video settings screen calls the mod's config entry point. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class SodiumTogglesTest extends GameHarness {
     /** JUnit reads this field before any @BeforeAll, so Sodium is listed before the launcher loads. */

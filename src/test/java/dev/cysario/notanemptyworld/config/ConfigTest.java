@@ -12,7 +12,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** S7: the three config files with their defaults, ranges and reload; the per-event and vanilla-change switches. */
+/** The three config files with their defaults, ranges and reload; the per-event and vanilla-change switches. */
 class ConfigTest extends GameHarness {
 
     private static Object read(String file, String key) {

@@ -7,7 +7,7 @@ import dev.cysario.notanemptyworld.GameHarness;
 
 import org.junit.jupiter.api.Test;
 
-/** S11: [NAEW-DEBUG] lines appear while debug_logging is on and never while it is off. */
+/** The [NAEW-DEBUG] lines appear while debug_logging is on and never while it is off. */
 class DebugLogTest extends GameHarness {
 
     private static String activity() {

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** S10: the built-in pack lowers the overworld to min_y -128 under vanilla's bedrock; the config gate turns it off. */
+/** The built-in pack lowers the overworld to min_y -128 under vanilla's bedrock; the config gate turns it off. */
 class OverworldFloorTest extends GameHarness {
     private static final String NO_ROOM = "no room under the bedrock floor";
 

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** S9: natural spawns are thinned per the server config, and spawn as usual with the rules off. */
+/** Natural spawns are thinned per the server config, and spawn as usual with the rules off. */
 class SparsePopulationTest extends GameHarness {
     private static final Pattern CREATURE = Pattern.compile("\\[entity] \\+ minecraft:(cow|pig|sheep|chicken) ");
     private static final Pattern MONSTER = Pattern.compile("\\[entity] \\+ minecraft:(zombie|skeleton|creeper|spider) ");

@@ -6,11 +6,11 @@ import dev.cysario.notanemptyworld.GameHarness;
 
 import org.junit.jupiter.api.Test;
 
-/** C9: the screen artifacts event draws its glyphs on the HUD for a while, hidden behind an open screen. */
+/** The screen artifacts event draws its glyphs on the HUD for a while, hidden behind an open screen. */
 class ScreenArtifactsTest extends GameHarness {
 
     @Test
-    void c9GlyphsShowOnTheHud() {
+    void glyphsShowOnTheHud() {
         editConfig("common", "debug_logging", true);
         String out = run("/uef progression 10", "/uef start notanemptyworld:screen_artifacts") + ticks(300);
         java.util.regex.Matcher shown = java.util.regex.Pattern.compile("CLIENT FAKE: screen_artifacts shown glyphs=\"([A-Z ]+)\"")

@@ -15,13 +15,14 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.Launcher;
 
-/** C7 fake crash (the terminate path last: it ends the game) and C8 strange screenshot. */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+/** The fake crash (the terminate path last: it ends the game) and the strange screenshot. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CrashEffectsTest extends GameHarness {
 
     @BeforeAll
@@ -52,7 +53,8 @@ class CrashEffectsTest extends GameHarness {
     }
 
     @Test
-    void c7aFakeCrashFreezesStampsLocksAndReports() {
+    @Order(1)
+    void fakeCrashFreezesStampsLocksAndReports() {
         run("/setblock 2 64 0 minecraft:oak_door[half=lower]", "/setblock 2 65 0 minecraft:oak_door[half=upper]");
         String out = run("/uef crash 3000");
         for (int i = 0; i < 20 && !FakeCrashController.getInstance().isFrozen(); i++) {
@@ -74,7 +76,8 @@ class CrashEffectsTest extends GameHarness {
     }
 
     @Test
-    void c7bSecondCrashWhileRunningIsIgnoredAndConfigOffSkips() {
+    @Order(2)
+    void secondCrashWhileRunningIsIgnoredAndConfigOffSkips() {
         run("/uef crash 300", "/uef crash 300");
         String out = liveTicksUntil("Fake crash complete", 200) + liveTicks(10);
         assertTrue(out.split("Fake crash complete", -1).length == 2, "one run: " + out);
@@ -85,7 +88,8 @@ class CrashEffectsTest extends GameHarness {
     }
 
     @Test
-    void c7cTerminateNeedsTheConfigFlag() {
+    @Order(3)
+    void terminateNeedsTheConfigFlag() {
         editConfig("client", "crashEffect.terminate", false);
         String out = run("/uef crash 300 real") + liveTicksUntil("Fake crash complete", 200);
         assertTrue(out.contains("Fake crash complete"), "no terminate with terminate = false: " + out);
@@ -93,7 +97,8 @@ class CrashEffectsTest extends GameHarness {
     }
 
     @Test
-    void zC7TerminatePathEndsTheGameWithACrashReport() {
+    @Order(5)
+    void terminatePathEndsTheGameWithACrashReport() {
         run("/uef crash 300 real");
         assertThrows(Launcher.CrashError.class, () -> liveTicks(40));
         String out = output();
@@ -103,7 +108,8 @@ class CrashEffectsTest extends GameHarness {
     }
 
     @Test
-    void c8StrangeScreenshotSavesAHexDump() throws Exception {
+    @Order(4)
+    void strangeScreenshotSavesAHexDump() throws Exception {
         String out = run("/uef progression 9", "/uef start notanemptyworld:strange_screenshot") + ticks(5);
         Matcher saved = Pattern.compile("\\[chat\\] Saved screenshot as (\\S+\\.png)").matcher(out);
         assertTrue(saved.find(), out);

@@ -7,7 +7,7 @@ import dev.cysario.notanemptyworld.GameHarness;
 
 import org.junit.jupiter.api.Test;
 
-/** C25: /naewdump writes the client settings into the debug log; while debug_logging is off it refuses. */
+/** /naewdump writes the client settings into the debug log; while debug_logging is off it refuses. */
 class DumpDebugCommandTest extends GameHarness {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C2 void fog, C10 static near a watcher, C11 hall blackout, C12 good-night whisper, C13 window title, C14 pause line.
+ * Void fog, static near a watcher, hall blackout, good-night whisper, window title, pause line.
  * The bedrock hall that sends the void fog and the blackout cannot be placed (its structure template is not among the
  * mod's resources), so those two payloads are sent through the mod's own ModNetwork senders.
  */
@@ -26,7 +26,7 @@ class ClientEffectsTest extends GameHarness {
     }
 
     @Test
-    void c2VoidFogClosesInAndClearsByHeightOrExpiry() {
+    void voidFogClosesInAndClearsByHeightOrExpiry() {
         ModNetwork.sendVoidFog(game.player, true, 70, 200);
         String out = ticks(3);
         assertTrue(out.contains("[fog] 0.0 6.0 SPHERE") && out.contains("[fogcolor] 0.00 0.00 0.00"), out);
@@ -44,7 +44,7 @@ class ClientEffectsTest extends GameHarness {
     }
 
     @Test
-    void c11BlackoutLiftsOnceThePlayersChunkIsReady() {
+    void blackoutLiftsOnceThePlayersChunkIsReady() {
         // The stand-in's flat world has every chunk ready, so the blackout lifts on the tick that receives it.
         ModNetwork.sendHallBlackout(game.player, true, 400);
         game.mc.runTasks();
@@ -55,7 +55,7 @@ class ClientEffectsTest extends GameHarness {
     }
 
     @Test
-    void c10StaticHissesNearAWatcher() {
+    void staticHissesNearAWatcher() {
         // The exposure profile is random (and skipped more often than not): take the steady one.
         StaticEffectState.setProfileSourceForTesting(() -> StaticEffectState.Profile.STEADY);
         String out = run("/uef staticwatcher") + ticks(80);
@@ -67,7 +67,7 @@ class ClientEffectsTest extends GameHarness {
     }
 
     @Test
-    void c12GoodNightWhisperWhenSleepingAfterASleeplessNight() {
+    void goodNightWhisperWhenSleepingAfterASleeplessNight() {
         EventDirectorManager.savedDataFor(game.player.serverLevel(), game.player.getUUID()).setGoodNightPending(true);
         run("/setblock 3 64 3 minecraft:red_bed[part=foot,facing=north]",
                 "/setblock 3 64 2 minecraft:red_bed[part=head,facing=north]", "/time set 14000", "/tp 3.5 64 4.5");
@@ -88,7 +88,7 @@ class ClientEffectsTest extends GameHarness {
     }
 
     @Test
-    void c13WindowTitleSaysVoidWhileUnfocused() {
+    void windowTitleSaysVoidWhileUnfocused() {
         String out = run("/uef start notanemptyworld:window_title") + ticks(3);
         assertFalse(out.contains("[title] void"), "not while focused: " + out);
         out = run("focus off") + ticks(3);
@@ -98,7 +98,7 @@ class ClientEffectsTest extends GameHarness {
     }
 
     @Test
-    void c14VersionLineOnTheNextPauseScreenOnly() {
+    void versionLineOnTheNextPauseScreenOnly() {
         String out = run("/uef start notanemptyworld:version_coords") + ticks(3) + run("screen pause") + ticks(2);
         assertTrue(out.matches("(?s).*\\[gui\\] [^\\n]*1\\.21[^\\n]* at 2 \\d+\\n.*"), out);
         // Options opened from the pause menu lead back to the same pause screen, line and all.

@@ -8,7 +8,7 @@ import dev.cysario.notanemptyworld.GameHarness;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C18 silence, C22 locked door, C31 distorted cave sound. */
+/** Silence, the locked door and the distorted cave sound. */
 class SilenceLockedDoorCaveSoundTest extends GameHarness {
     private static final String MUSIC = "[sound] minecraft:music.game music";
 

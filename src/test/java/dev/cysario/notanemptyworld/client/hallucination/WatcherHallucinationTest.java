@@ -6,7 +6,7 @@ import dev.cysario.notanemptyworld.GameHarness;
 
 import org.junit.jupiter.api.Test;
 
-/** C21: the cave glimpse's client-only watcher appears for a moment and is gone. */
+/** The cave glimpse's client-only watcher appears for a moment and is gone. */
 class WatcherHallucinationTest extends GameHarness {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** C23: late at night the world opens itself to LAN and a phantom player is in the list for a while. */
+/** Late at night the world opens itself to LAN and a phantom player is in the list for a while. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class LanExposureTest extends GameHarness {
 

@@ -7,7 +7,7 @@ import dev.cysario.notanemptyworld.GameHarness;
 
 import org.junit.jupiter.api.Test;
 
-/** C19: the game's music is kept off in a world while suppress_music is on (the default). */
+/** The game's music is kept off in a world while suppress_music is on (the default). */
 class MusicSuppressionTest extends GameHarness {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** C20: a name tag drawn far off in a spot the player cannot see. */
+/** A name tag drawn far off in a spot the player cannot see. */
 class DistantNametagTest extends GameHarness {
 
     @Test

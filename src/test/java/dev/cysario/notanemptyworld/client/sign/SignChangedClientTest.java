@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.entity.SignBlockEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** C30: a sign behind the player gets a fake line in the client's view only; reading it confirms to the server. */
+/** A sign behind the player gets a fake line in the client's view only; reading it confirms to the server. */
 class SignChangedClientTest extends GameHarness {
 
     @Test

@@ -7,7 +7,7 @@ import dev.cysario.notanemptyworld.GameHarness;
 
 import org.junit.jupiter.api.Test;
 
-/** C28: the client's sky stands still while the server's time runs on, and follows it again after. */
+/** The client's sky stands still while the server's time runs on, and follows it again after. */
 class FrozenSkyClientTest extends GameHarness {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
 
-/** C29: with subtitles on, a ghost subtitle line is shown; with them off the server sends none. */
+/** With subtitles on, a ghost subtitle line is shown; with them off the server sends none. */
 class GhostSubtitleClientTest extends GameHarness {
 
     @Test

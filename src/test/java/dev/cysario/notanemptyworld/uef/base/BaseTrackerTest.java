@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** S4: the respawn bed becomes home once base blocks are found near it; away, back, and kept across a restart. */
+/** The respawn bed becomes home once base blocks are found near it; away, back, and kept across a restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BaseTrackerTest extends GameHarness {
 

@@ -10,7 +10,7 @@ import net.minecraft.commands.CommandSourceStack;
 
 import org.junit.jupiter.api.Test;
 
-/** S6: the /uef command tree as an operator types it, its gates and its failure messages. */
+/** The /uef command tree as an operator types it, its gates and its failure messages. */
 class UEFCommandsTest extends GameHarness {
     private static final String NEEDS_DEBUG = "[chat] This command needs debug_logging = true in the common config.";
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** S2: the player's arc waits out its opening, picks and starts events, books cooldowns and moves the arc on. */
+/** The player's arc waits out its opening, picks and starts events, books cooldowns and moves the arc on. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EventDirectorTest extends GameHarness {
     private static final Pattern EXCLUSIVE_PICK =

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S12 bedrock_door's hall, in a world whose saved data says the hall was placed (its template is not shipped). */
+/** bedrock_door's hall, in a world whose saved data says the hall was placed (its template is not shipped). */
 class BedrockHallTest extends GameHarness {
 
     @BeforeAll

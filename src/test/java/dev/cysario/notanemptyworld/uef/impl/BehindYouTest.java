@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** S12: behind_you: coming home through the door, a sign inside, a watcher behind, then the fake crash. */
+/** behind_you: coming home through the door, a sign inside, a watcher behind, then the fake crash. */
 class BehindYouTest extends EventHarness {
 
     @Test

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S12, events 26-49 around caves, the lowered floor and far-off spots. */
+/** The events around caves, the lowered floor and far-off spots. */
 class CaveEventsTest extends GameHarness {
 
     @BeforeAll

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S12, events 26-49 that need no built setup: started by /uef start, seen by the player, then cleaned up. */
+/** The events that need no built setup: started by /uef start, seen by the player, then cleaned up. */
 class ClientFacingEventsTest extends GameHarness {
 
     @BeforeAll

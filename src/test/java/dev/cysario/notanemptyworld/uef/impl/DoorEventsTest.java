@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.DoorBlock;
 
 import org.junit.jupiter.api.Test;
 
-/** S12: the events played at doors and chests: a glimpse through a door, doors and chests moving by themselves. */
+/** The events played at doors and chests: a glimpse through a door, doors and chests moving by themselves. */
 class DoorEventsTest extends EventHarness {
 
     private static boolean open(int x, int y, int z) {

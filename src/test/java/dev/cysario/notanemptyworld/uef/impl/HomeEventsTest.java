@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S12, the events 26-49 that need a home: a closed plank house with door, bed, sign, torch; a furnace outside. */
+/** The events that need a home: a closed plank house with door, bed, sign, torch; a furnace outside. */
 class HomeEventsTest extends GameHarness {
     private static final String[] ITEMS = {"cobblestone", "torch", "bread", "dirt", "stone", "oak_planks", "oak_log",
         "coal", "apple", "iron_ingot", "diamond", "oak_door", "chest", "furnace"};

@@ -9,7 +9,7 @@ import dev.cysario.notanemptyworld.GameHarness;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S12: fakes shown to a player end when they leave or the server stops; what the server knew of their client is dropped. */
+/** Fakes shown to a player end when they leave or the server stops; what the server knew of their client is dropped. */
 class LeaveAndStopTest extends GameHarness {
 
     @BeforeAll

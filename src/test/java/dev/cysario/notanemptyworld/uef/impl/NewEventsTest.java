@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.entity.SignBlockEntity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The events of issue 5: traces, sign_changed, version_coords and strange_screenshot started by /uef start. */
+/** The events traces, sign_changed, version_coords and strange_screenshot started by /uef start. */
 class NewEventsTest extends GameHarness {
 
     @BeforeAll

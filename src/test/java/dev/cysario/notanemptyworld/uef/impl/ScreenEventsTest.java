@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** S12: the events seen on screen: thicker fog, the window title, the version line, a crafting table left behind. */
+/** The events seen on screen: thicker fog, the window title, the version line, a crafting table left behind. */
 class ScreenEventsTest extends EventHarness {
 
     @Test

@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.DoorBlock;
 
 import org.junit.jupiter.api.Test;
 
-/** S12: the sleep events: steps past the bed, a watcher at the bedroom door, waking at midnight. */
+/** The sleep events: steps past the bed, a watcher at the bedroom door, waking at midnight. */
 class SleepEventsTest extends EventHarness {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** S12: the sound events near a still player on open ground, each heard once and then done. */
+/** The sound events near a still player on open ground, each heard once and then done. */
 class SoundEventsTest extends EventHarness {
 
     private static String start(String id, int ticks) {

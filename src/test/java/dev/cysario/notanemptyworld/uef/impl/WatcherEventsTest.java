@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** S12: the watcher events stand somewhere out of the way, leave once the player has seen them and count it. */
+/** The watcher events stand somewhere out of the way, leave once the player has seen them and count it. */
 class WatcherEventsTest extends EventHarness {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** S5: the world's blocks, the director's arc, bed_gone's pending return and the screen-artifact phrases survive a stop and restart. */
+/** The world's blocks, the director's arc, bed_gone's pending return and the screen-artifact phrases survive a stop and restart. */
 class PersistenceTest extends GameHarness {
 
     private static CompoundTag saved(String name) throws IOException {

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S8: JSON files under data/<ns>/uef_events/ override an event's config on load and on /reload; broken ones are skipped. */
+/** JSON files under data/<ns>/uef_events/ override an event's config on load and on /reload; broken ones are skipped. */
 class EventConfigDataTest extends GameHarness {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** S3: doors opened or closed by right-click, sleep start their trigger events. */
+/** Doors opened or closed by right-click, sleep start their trigger events. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TriggerTest extends GameHarness {
     private static final String DOOR = "use 0 64 -3";
