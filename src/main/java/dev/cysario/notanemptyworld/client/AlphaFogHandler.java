@@ -100,10 +100,10 @@ public final class AlphaFogHandler {
         if (VoidFogClientState.isActive()) {
             if (event.getType() != FogType.NONE) return;
 
-            event.setNearPlaneDistance(0.0f);
+            event.setNearPlaneDistance(VoidFogClientState.FOG_NEAR);
             // A near plane of 0 and a far plane of 6 blocks give a dense sphere of fog around the
             // camera.
-            event.setFarPlaneDistance(6.0f);
+            event.setFarPlaneDistance(VoidFogClientState.FOG_FAR);
             event.setFogShape(FogShape.SPHERE);
             // Cancelling is required for the changed distances and shape to take effect; an
             // uncanceled event keeps vanilla fog.
