@@ -69,7 +69,7 @@ public final class FakeCrashController {
     };
 
     private boolean terminateRequested;
-    private int durationMs = 1_400;
+    private int durationMs = WindowRampMath.DEFAULT_DURATION_MS;
     private long startNanos;
     private int ticksUntilCapture;
     private int extraWaitTicks;
@@ -174,7 +174,7 @@ public final class FakeCrashController {
         terminateRequested = terminate;
         // Zero or negative durations fall back to the 1,400 ms default, which keeps the progress
         // division in renderFrame from dividing by zero.
-        durationMs = requestedDurationMs > 0 ? requestedDurationMs : 1_400;
+        durationMs = requestedDurationMs > 0 ? requestedDurationMs : WindowRampMath.DEFAULT_DURATION_MS;
         ticksUntilCapture = BURST_TICK_DELAY;
         extraWaitTicks = 0;
         capturedSourceCount = 0;
