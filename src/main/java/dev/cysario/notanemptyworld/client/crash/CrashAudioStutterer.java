@@ -48,13 +48,13 @@ public final class CrashAudioStutterer {
      * Starts at 100 ms and only ever goes down, tracking the shortest reset interval actually
      * reached.
      */
-    private double lowestAchievedWindowMs = 100.0;
+    private double lowestAchievedWindowMs = WindowRampMath.DEFAULT_START_WINDOW_MS;
     private SoundInstance burstInstance;
     private Boolean burstPlayingOverrideForTesting;
 
     public void start(long startNanos) {
         lastResetNanos = startNanos;
-        lowestAchievedWindowMs = 100.0;
+        lowestAchievedWindowMs = WindowRampMath.DEFAULT_START_WINDOW_MS;
     }
 
     public SoundInstance playBurst() {
