@@ -94,7 +94,7 @@ public final class TextStamper implements AutoCloseable {
      * Advances with the string's widths (like {@link #drawText}), and covers
      * {@code max(advance, cell width)}px so even zero-advance glyphs fully vanish.
      */
-    public void blackoutLetter(PixelAccessor frame, String str, int index, int leftX, int topY, int pixelScale, int rgbWhite) {
+    public void blackoutLetter(PixelAccessor frame, String str, int index, int leftX, int topY, int pixelScale, int argb) {
         if (frame == null || str == null || glyphSource == null || index < 0 || index >= str.length()) {
             return;
         }
@@ -108,14 +108,14 @@ public final class TextStamper implements AutoCloseable {
         // e.g. advance 0 and cell width 6 at scale 2 gives a 12px wide block.
         int letterWidth = Math.max(glyphSource.getAdvance(str.charAt(index)), glyphSource.getCellWidth()) * scale;
         int cellHeight = glyphSource.getCellHeight() * scale;
-        blackoutCell(frame, penX, topY, letterWidth, cellHeight, rgbWhite);
+        blackoutCell(frame, penX, topY, letterWidth, cellHeight, argb);
     }
 
     /**
      * Writes a solid {@code widthPx}x{@code heightPx} block at ({@code leftX}, {@code topY}),
      * top-aligned in screen space, clipped to the frame.
      */
-    public void blackoutCell(PixelAccessor frame, int leftX, int topY, int widthPx, int heightPx, int rgbWhite) {
+    public void blackoutCell(PixelAccessor frame, int leftX, int topY, int widthPx, int heightPx, int argb) {
         if (frame == null) {
             return;
         }
@@ -124,7 +124,7 @@ public final class TextStamper implements AutoCloseable {
         // Screen-space top is flipped to the framebuffer's bottom-up rows: frame height 100, top
         // 10 and height 16 give rows 74..89.
         int bottomY = frameHeight - topY - heightPx;
-        int fillArgb = frame.fromArgb(rgbWhite);
+        int fillArgb = frame.fromArgb(argb);
         int x0 = Math.max(0, leftX);
         int x1 = Math.min(frameWidth, leftX + widthPx);
         int y0 = Math.max(0, bottomY);
