@@ -281,32 +281,32 @@ public final class StaticEffectState {
         }
 
         // false alarm: show for its exposure ticks, then fall to zero
-        final boolean realShowing;
+        final boolean showing;
         if (falseAlarmTicks > 0) {
             // With an exposure of 10, ticks 1 through 10 target the peak and from tick 11 the
             // target is zero while it fades.
-            realShowing = falseAlarmTicks <= profile.exposureTicks();
-            target = realShowing ? FAR_PEAK * profile.peakScale() : 0.0F;
+            showing = falseAlarmTicks <= profile.exposureTicks();
+            target = showing ? FAR_PEAK * profile.peakScale() : 0.0F;
         } else {
             // real presence: show after the delay for the exposure window; a skipped exposure stays at 0
-            realShowing = target > 0.0F && !profile.skipped()
+            showing = target > 0.0F && !profile.skipped()
                     && exposureTicks > profile.delayTicks()
                     && exposureTicks <= profile.delayTicks() + profile.exposureTicks();
-            target = realShowing ? target * profile.peakScale() : 0.0F;
+            target = showing ? target * profile.peakScale() : 0.0F;
         }
 
         // Rise and fall come from the current profile, so a false alarm fades with its own shorter
         // times.
         intensity = step(intensity, target, profile.riseTicks(), profile.fallTicks());
         // a false alarm ends once it has faded back to zero
-        if (falseAlarmTicks > 0 && !realShowing && intensity <= 0.0F) {
+        if (falseAlarmTicks > 0 && !showing && intensity <= 0.0F) {
             falseAlarmTicks = 0;
         }
 
         // flicker: a brief dip in the static; a running flicker counts down even outside the exposure window
         if (flickerTicks > 0) {
             flickerTicks--;
-        } else if (realShowing && profile.flickerChance() > 0.0F && RANDOM.nextFloat() < profile.flickerChance()) {
+        } else if (showing && profile.flickerChance() > 0.0F && RANDOM.nextFloat() < profile.flickerChance()) {
             // Flicker lasts 1 to 4 ticks.
             flickerTicks = 1 + RANDOM.nextInt(MAX_FLICKER_TICKS);
         }
