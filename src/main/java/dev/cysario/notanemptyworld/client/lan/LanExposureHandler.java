@@ -113,8 +113,8 @@ public final class LanExposureHandler {
         final EventDirector director = EventDirectorManager.directorFor(serverPlayer);
         if (director.isFloorHeld()) return;
 
-        final EventDirectorSavedData sd = director.getSavedData();
-        if (sd == null) return;
+        final EventDirectorSavedData savedData = director.getSavedData();
+        if (savedData == null) return;
 
         final long gameTime = level.getGameTime();
         final long dayTime = level.getDayTime();
@@ -123,10 +123,10 @@ public final class LanExposureHandler {
                 ClientConfig.allowLanPublish(),
                 mc.hasSingleplayerServer(),
                 server.isPublished(),
-                sd.isLanPublishFired(),
+                savedData.isLanPublishFired(),
                 gameTime, dayTime)) return;
 
-        trigger(mc, server, sd);
+        trigger(mc, server, savedData);
     }
 
     // ==================================================================
