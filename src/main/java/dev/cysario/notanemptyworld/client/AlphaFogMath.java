@@ -272,8 +272,8 @@ public final class AlphaFogMath {
         int bestTier = 0;
         int minDiff = Integer.MAX_VALUE;
         for (int t = 0; t <= 3; t++) {
-            int tc = tierToChunks(t);
-            int diff = Math.abs(clamped - tc);
+            int tierChunks = tierToChunks(t);
+            int diff = Math.abs(clamped - tierChunks);
             // The strict less-than keeps the lower tier on ties. For example, 12 chunks is 4 away
             // from both 16 and 8 and resolves to tier 0.
             if (diff < minDiff) {
