@@ -20,7 +20,6 @@ public enum AlphaRenderDistance {
      * Out-of-range tiers clamp to FAR or TINY, so this never throws for any int.
      */
     public static AlphaRenderDistance fromTier(int tier) {
-        int c = Mth.clamp(tier, 0, 3);
-        return values()[c];
+        return values()[Mth.clamp(tier, 0, 3)];
     }
 }
