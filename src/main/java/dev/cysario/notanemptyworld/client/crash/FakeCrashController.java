@@ -16,13 +16,11 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -406,7 +404,7 @@ public final class FakeCrashController {
                             char c = line.charAt(i);
                             String s = String.valueOf(c);
                             if (plan.isScrambled(i)) {
-                                comp.append(Component.literal(s).withStyle((UnaryOperator<Style>) (style) -> style.withObfuscated(true)));
+                                comp.append(Component.literal(s).withStyle((style) -> style.withObfuscated(true)));
                             } else {
                                 comp.append(Component.literal(s));
                             }
