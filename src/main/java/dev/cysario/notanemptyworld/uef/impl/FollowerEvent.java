@@ -25,7 +25,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Event 7 - "Follower".
+ * "Follower".
  *
  * <p>A Watcher stands behind the player, out of their view. Once seen, it takes one discrete step
  * closer whenever the player looks away or keeps staring at it, until it would come within

@@ -32,7 +32,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Event 10 - "Found Tunnel".
+ * "Found Tunnel".
  *
  * <p>Carves a short 1x2 tunnel into natural stone near the player's home (or the player), out of
  * their sight, then waits for the player to notice its opening.
