@@ -294,15 +294,15 @@ public class FootstepsEvent extends WorldEvent {
             return QuietRefusal.SILENCE;
         }
 
-        // Despite the name this is the feet position, not the eye position.
-        Vec3 eye = player.position();
+        // This is the feet position, not the eye position.
+        Vec3 feet = player.position();
         AABB quietBox = new AABB(
-                eye.x - QUIET_ENTITY_RADIUS,
-                eye.y - QUIET_ENTITY_RADIUS,
-                eye.z - QUIET_ENTITY_RADIUS,
-                eye.x + QUIET_ENTITY_RADIUS,
-                eye.y + QUIET_ENTITY_RADIUS,
-                eye.z + QUIET_ENTITY_RADIUS
+                feet.x - QUIET_ENTITY_RADIUS,
+                feet.y - QUIET_ENTITY_RADIUS,
+                feet.z - QUIET_ENTITY_RADIUS,
+                feet.x + QUIET_ENTITY_RADIUS,
+                feet.y + QUIET_ENTITY_RADIUS,
+                feet.z + QUIET_ENTITY_RADIUS
         );
 
         // The box is a cube of radius 6, but isDisturbingEntity still applies the true distance to
