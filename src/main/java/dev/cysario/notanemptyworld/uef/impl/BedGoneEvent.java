@@ -130,7 +130,7 @@ public class BedGoneEvent extends WorldEvent {
                 EventCategory.EXCLUSIVE,
                 36_000,
                 DURATION_TICKS,
-                20,
+                DURATION_TICKS,
                 Optional.of(Level.OVERWORLD),
                 1,
                 MIN_PROGRESSION,

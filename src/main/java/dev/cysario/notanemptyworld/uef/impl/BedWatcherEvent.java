@@ -109,8 +109,8 @@ public class BedWatcherEvent extends WorldEvent implements TriggerAware {
         return new EventConfig(
             EVENT_ID,
             0, EventCategory.EXCLUSIVE,
-            36000, 400,
-            400, Optional.of(Level.OVERWORLD), 1,
+            36000, DURATION_TICKS,
+            DURATION_TICKS, Optional.of(Level.OVERWORLD), 1,
             9L, List.of()
         );
     }

@@ -100,8 +100,8 @@ public class ChestOpenEvent extends WorldEvent {
                 8,                     // weight
                 EventCategory.CONCURRENT,
                 20 * 60 * 15,          // cooldown: fifteen minutes
-                4000,                 // min duration
-                4000,                 // max duration
+                DURATION_TICKS,       // min duration
+                DURATION_TICKS,       // max duration
                 Optional.of(Level.OVERWORLD),
                 1,                     // max concurrent: one chest at a time
                 0L,                    // no progression gate — available from the start
