@@ -92,7 +92,7 @@ public class FoundTunnelEvent extends WorldEvent {
             36000, 12000, 12000,
             Optional.of(Level.OVERWORLD),
             1,
-            4L,
+            MIN_PROGRESSION,
             List.of()
         );
     }
