@@ -85,7 +85,7 @@ public final class BedrockHall {
     public static BlockPos arrivalBlock(ServerLevel overworld) {
         // Same as localToWorld(ARRIVAL_LOCAL_X, ARRIVAL_LOCAL_Y, ARRIVAL_LOCAL_Z), since CORNER_X
         // + LOCAL_CENTER is CENTER_X; the Y is the floor plus one.
-        return new BlockPos(CENTER_X, overworld.getMinBuildHeight() + ARRIVAL_LOCAL_Y, CORNER_Z + 1);
+        return new BlockPos(CENTER_X, overworld.getMinBuildHeight() + ARRIVAL_LOCAL_Y, CORNER_Z + ARRIVAL_LOCAL_Z);
     }
 
     /** A point inside the room given in LOCAL offsets from its min corner and floor. */
