@@ -326,8 +326,8 @@ public class BedrockDoorEvent extends WorldEvent {
         } catch (Throwable t) {
             LOGGER.warn(
                     "UEF: could not load the hall chunk at X {}, Z {} to check for room",
-                    2123,
-                    2321,
+                    BedrockHall.CENTER_X,
+                    BedrockHall.CENTER_Z,
                     t);
             return BedrockDoorRefusalReason.NO_ROOM;
         }
