@@ -1209,7 +1209,7 @@ public class BedrockDoorEvent extends WorldEvent {
         // Fall distance is cleared both before and after the teleport so no fall damage is applied
         // on arrival.
         player.fallDistance = 0.0F;
-        player.teleportTo(level, arrival.x, arrival.y, arrival.z, 0.0F, 0.0F);
+        player.teleportTo(level, arrival.x, arrival.y, arrival.z, BedrockHall.ARRIVAL_YAW, BedrockHall.ARRIVAL_PITCH);
 
         player.fallDistance = 0.0F;
         return true;
