@@ -921,7 +921,7 @@ public class BehindYouEvent extends WorldEvent implements TriggerAware {
 
         if (bestCandidate == null && !outsideCandidates.isEmpty()) {
             bestCandidate = evaluateBestCandidate(outsideCandidates, baseDoorPos, inward, lateral,
-                    player, level, playerEye, playerView, viewHoriz, 1.0);
+                    player, level, playerEye, playerView, viewHoriz, OUTSIDE_SPAWN_MIN_DISTANCE);
         }
 
         if (bestCandidate == null) {
