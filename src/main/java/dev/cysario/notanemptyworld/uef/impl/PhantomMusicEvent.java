@@ -392,8 +392,8 @@ public class PhantomMusicEvent extends WorldEvent {
         // when no standable spot is found in a loaded column.
         boolean underground = TunnelWatcherEvent.isUnderground(level, player.blockPosition());
         int playerY = BlockPos.containing(px, py, pz).getY();
-        int minDy = playerY + (int) MAX_Y_DELTA;
-        int maxDy = playerY - (int) MAX_Y_DELTA;
+        int topY = playerY + (int) MAX_Y_DELTA;
+        int bottomY = playerY - (int) MAX_Y_DELTA;
 
         boolean found = false;
         double fallbackX = px;
@@ -423,7 +423,7 @@ public class PhantomMusicEvent extends WorldEvent {
             // Scans the column from six blocks above the player's block height down to six below
             // and takes the first non-solid block standing on a solid full block, so the highest
             // standable spot in that band wins.
-            for (int y = minDy; y >= maxDy; y--) {
+            for (int y = topY; y >= bottomY; y--) {
                 BlockPos bp = new BlockPos(column.getX(), y, column.getZ());
                 if (!TunnelWatcherEvent.isSolidFullBlock(level, bp)
                         && TunnelWatcherEvent.isSolidFullBlock(level, bp.below())) {
