@@ -141,16 +141,16 @@ public class LockedDoorEvent extends WorldEvent {
      *  doorway, a horizontal-only {@code distance} past its center, one block
      *  up. */
     public static Vec3 otherSideOf(BlockPos lowerHalf, Vec3 playerPos, double distance) {
-        Vec3 c = Vec3.atBottomCenterOf(lowerHalf);
-        Vec3 d = new Vec3(c.x - playerPos.x, 0, c.z - playerPos.z);
+        Vec3 center = Vec3.atBottomCenterOf(lowerHalf);
+        Vec3 direction = new Vec3(center.x - playerPos.x, 0, center.z - playerPos.z);
         // A player standing right at the door's center gives a near-zero direction; any fixed axis
         // avoids normalizing a zero vector.
-        if (d.lengthSqr() < 1.0e-4) {
-            d = new Vec3(1, 0, 0);
+        if (direction.lengthSqr() < 1.0e-4) {
+            direction = new Vec3(1, 0, 0);
         }
         // Example: door center (10.5, 64, 5.5), player at (8.5, 64, 5.5): direction (1, 0, 0), so
         // the breath plays at (12.1, 65, 5.5).
-        return c.add(d.normalize().scale(distance)).add(0, 1, 0);
+        return center.add(direction.normalize().scale(distance)).add(0, 1, 0);
     }
 
     // ── start gates ──────────────────────────────────────────────────────
