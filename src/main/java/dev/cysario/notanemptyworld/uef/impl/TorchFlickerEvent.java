@@ -22,7 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -129,7 +128,7 @@ public class TorchFlickerEvent extends WorldEvent {
             BlockState fake = Blocks.REDSTONE_WALL_TORCH.defaultBlockState();
             if (realState.hasProperty(HorizontalDirectionalBlock.FACING)) {
                 fake = fake.setValue(HorizontalDirectionalBlock.FACING,
-                        (Direction) realState.getValue(HorizontalDirectionalBlock.FACING));
+                        realState.getValue(HorizontalDirectionalBlock.FACING));
             }
             return fake;
         }
