@@ -422,8 +422,7 @@ public class VanishingSignEvent extends WorldEvent {
             return false;
         }
        
-        net.minecraft.world.level.block.state.BlockState signState = Blocks.OAK_SIGN.defaultBlockState();
-        return signState.canSurvive(level, pos);
+        return Blocks.OAK_SIGN.defaultBlockState().canSurvive(level, pos);
     }
 
     private static boolean hasClearVisualLine(ServerPlayer player, Vec3 from, Vec3 to,
