@@ -57,7 +57,7 @@ public class StrangeScreenshotEvent extends WorldEvent {
                 5,
                 Optional.of(Level.OVERWORLD),
                 1,
-                /*minProgression*/ 9L,
+                MIN_PROGRESSION,
                 List.of()
         );
     }
