@@ -126,7 +126,7 @@ public class TorchTakenEvent extends WorldEvent {
                 // Shows the oldest too-new torch's age against 2400 ticks, e.g. "3 too new (oldest
                 // 1800/2400 ticks)".
                 reason.append(" (oldest ").append(tally.oldestTooNewAgeTicks())
-                        .append('/').append(2400).append(" ticks)");
+                        .append('/').append(CaveTorches.TAKE_MIN_AGE_TICKS).append(" ticks)");
             } else if (failure == CaveTorches.TakeFailure.TOO_CLOSE) {
                 reason.append(" (nearest ").append(formatNumber(tally.nearestTooCloseDistance()))
                         .append(", need ").append(formatNumber(CaveTorches.takeMinDistance())).append("+)");
