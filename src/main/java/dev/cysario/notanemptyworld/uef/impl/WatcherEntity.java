@@ -98,7 +98,7 @@ public class WatcherEntity extends Mob {
     public static float bodyStretchFor(float heightScale) {
         // Example: scale 1.25 gives (40 - 8) / 24 = 1.333 body stretch, while the 8-pixel head
         // stays unscaled.
-        return (32.0f * heightScale - 8.0f) / 24.0f;
+        return (32.0f * heightScale - HEAD_PIXELS) / BELOW_HEAD_PIXELS;
     }
 
     public static float headRollFor(int appearance) {
