@@ -757,19 +757,19 @@ public class WatcherSightingEvent extends WorldEvent {
                 tierB = tierBOverride;
             } else {
                 int sightings = ctx.persistentState().getWatcherSightings(ctx.gameTime());
-                tierB = WatcherEscalation.tierBEligible(sightings) && ctx.random().nextDouble() < 0.5;
+                tierB = WatcherEscalation.tierBEligible(sightings) && ctx.random().nextDouble() < WatcherEscalation.TIER_B_CHANCE;
             }
         } else if (tierBOverride != null) {
             tierB = tierBOverride;
             tierC = false;
         } else {
             int sightings = ctx.persistentState().getWatcherSightings(ctx.gameTime());
-            if (WatcherEscalation.tierCEligible(sightings) && ctx.random().nextDouble() < 0.5) {
+            if (WatcherEscalation.tierCEligible(sightings) && ctx.random().nextDouble() < WatcherEscalation.TIER_C_CHANCE) {
                 tierC = true;
                 tierB = true;
             } else {
                 tierC = false;
-                tierB = WatcherEscalation.tierBEligible(sightings) && ctx.random().nextDouble() < 0.5;
+                tierB = WatcherEscalation.tierBEligible(sightings) && ctx.random().nextDouble() < WatcherEscalation.TIER_B_CHANCE;
             }
         }
         consecutiveAwayTicks = 0;
