@@ -636,7 +636,7 @@ public class WatcherSightingEvent extends WorldEvent {
     }
 
     public static Vec3 findApproachPosition(ServerLevel level, Vec3 playerPos, Vec3 watcherPos) {
-        return findApproachPosition(level, playerPos, watcherPos, 10.0);
+        return findApproachPosition(level, playerPos, watcherPos, WatcherEscalation.MIN_APPROACH_DISTANCE);
     }
 
     public static boolean isDestinationVisible(Player player, Vec3 destEye, ServerLevel level,
@@ -872,8 +872,8 @@ public class WatcherSightingEvent extends WorldEvent {
                 // An approach needs tier C, a confirmed sighting, no pending reconfirm, and at
                 // least 10 consecutive away ticks. There are at most 3 approaches per run.
                 if (tierC && sightingConfirmed && !awaitingReconfirm
-                    && consecutiveAwayTicks >= 10) {
-                    if (approachesUsed < 3) {
+                    && consecutiveAwayTicks >= WatcherEscalation.LOOK_AWAY_TICKS_REQUIRED) {
+                    if (approachesUsed < WatcherEscalation.MAX_APPROACHES) {
                         double playerFogEnd = PlayerFovTracker.getFogEnd(targetPlayerUuid);
                         Vec3 destPos = findApproachPosition(ctx.level(), player.position(), watcher.position(),
                             WatcherEscalation.minApproachDistance(playerFogEnd));
@@ -962,12 +962,14 @@ public class WatcherSightingEvent extends WorldEvent {
         if (tierC) {
             // After an approach, a tier C run ends only after 200 further away ticks, or earlier
             // through the stare limit above.
-            if (awaitingReconfirm) return reconfirmTicks >= 200;
+            if (awaitingReconfirm) return reconfirmTicks >= WatcherEscalation.RECONFIRM_WINDOW_TICKS;
             if (approachDeferred) return false;
-            return WatcherEscalation.shouldCompleteTierB(sightingConfirmed, consecutiveAwayTicks, 10);
+            return WatcherEscalation.shouldCompleteTierB(sightingConfirmed, consecutiveAwayTicks,
+                WatcherEscalation.LOOK_AWAY_TICKS_REQUIRED);
         }
         if (tierB) {
-            return WatcherEscalation.shouldCompleteTierB(sightingConfirmed, consecutiveAwayTicks, 10);
+            return WatcherEscalation.shouldCompleteTierB(sightingConfirmed, consecutiveAwayTicks,
+                WatcherEscalation.LOOK_AWAY_TICKS_REQUIRED);
         }
         return isGlimpseOver(sightingConfirmed, glimpseLookedAway, glimpseViewTicks);
     }
