@@ -145,7 +145,7 @@ public class WatcherCloseEncounterEvent extends WorldEvent {
                 playerPos.y + 0.5,
                 candidate.z,
                 1.0,
-                0.0625,
+                WatcherSpawnColumn.SETTLE_STEP,
                 WatcherCloseEncounterEvent::isSpawnColumnClear
             );
         }
@@ -158,7 +158,7 @@ public class WatcherCloseEncounterEvent extends WorldEvent {
                 playerPos.y + 0.5,
                 candidate.z,
                 1.0,
-                0.0625,
+                WatcherSpawnColumn.SETTLE_STEP,
                 WatcherCloseEncounterEvent::isSpawnColumnClear
             );
             if (settled != null) {
