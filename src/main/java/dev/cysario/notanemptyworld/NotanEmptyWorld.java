@@ -13,7 +13,6 @@ import dev.cysario.notanemptyworld.uef.impl.WatcherEntity;
 import dev.cysario.notanemptyworld.uef.registry.EventRegistry;
 import dev.cysario.notanemptyworld.uef.registry.UefEventCatalog;
 
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -70,8 +69,8 @@ public class NotanEmptyWorld {
     }
 
     private void registerAttributes(EntityAttributeCreationEvent event) {
-        event.put((EntityType) ModEntities.WATCHER.get(), WatcherEntity.createAttributes().build());
-        event.put((EntityType) ModEntities.RED_FIGURE.get(), WatcherEntity.createAttributes().build());
+        event.put(ModEntities.WATCHER.get(), WatcherEntity.createAttributes().build());
+        event.put(ModEntities.RED_FIGURE.get(), WatcherEntity.createAttributes().build());
     }
 
     private void commonSetup(FMLCommonSetupEvent event) {
