@@ -1412,7 +1412,7 @@ public final class UEFCommands {
             this.remainingTicks = durationTicks;
             // The first refresh comes 10 ticks after the command, since the command itself already
             // sent the override.
-            this.ticksUntilRefresh = 10;
+            this.ticksUntilRefresh = ModNetwork.FOG_REFRESH_INTERVAL_TICKS;
         }
     }
 
@@ -1441,7 +1441,7 @@ public final class UEFCommands {
                 ModNetwork.sendFogOverride(player, intensity);
                 source.sendSuccess(() -> Component.literal(String.format(Locale.ROOT,
                         "Applied fog override for %s: intensity=%.2f for %d second(s) (refreshed every %d ticks).",
-                        player.getName().getString(), intensity, seconds, 10
+                        player.getName().getString(), intensity, seconds, ModNetwork.FOG_REFRESH_INTERVAL_TICKS
                 )), true);
                 return 1;
             }
@@ -1783,7 +1783,7 @@ public final class UEFCommands {
             task.ticksUntilRefresh--;
             if (task.ticksUntilRefresh <= 0) {
                 ModNetwork.sendFogOverride(player, task.intensity);
-                task.ticksUntilRefresh = 10;
+                task.ticksUntilRefresh = ModNetwork.FOG_REFRESH_INTERVAL_TICKS;
             }
         }
     }
