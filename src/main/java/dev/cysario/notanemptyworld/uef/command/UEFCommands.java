@@ -458,7 +458,7 @@ public final class UEFCommands {
 
         ServerLevel level = source.getLevel();
         // 6000 ticks at 20 ticks per second is 300 seconds, which matches the text of the message.
-        long expiryGameTime = level.getGameTime() + 6000L;
+        long expiryGameTime = level.getGameTime() + TriggerDispatcher.DEFAULT_ARM_EXPIRY_TICKS;
 
         TriggerDispatcher.arm(player.getUUID(), triggerType, expiryGameTime);
         source.sendSuccess(
@@ -1639,7 +1639,7 @@ public final class UEFCommands {
         director.clearStartupGrace();
 
         // (f) Arm DOOR_OPENED trigger for next occurrence (expires in 6000 game ticks = 300 seconds)
-        long expiryGameTime = now + 6000L;
+        long expiryGameTime = now + TriggerDispatcher.DEFAULT_ARM_EXPIRY_TICKS;
         TriggerDispatcher.arm(player.getUUID(), TriggerType.DOOR_OPENED, expiryGameTime);
 
         // Feedback line A: what was set up
