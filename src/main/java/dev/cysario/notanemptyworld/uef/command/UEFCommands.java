@@ -1614,13 +1614,13 @@ public final class UEFCommands {
         tracker.setConfirmedHomeForTesting(player.getUUID(), playerPos, dim);
 
         // (b) Bump progression to at least 9
-        if (savedData.getProgression() < 9L) {
-            savedData.setProgression(9L);
+        if (savedData.getProgression() < BehindYouEvent.MIN_PROGRESSION) {
+            savedData.setProgression(BehindYouEvent.MIN_PROGRESSION);
         }
 
         // (c) Bump act-3 encounters count to at least 2
-        if (savedData.getAct3EncountersSeen() < 2) {
-            savedData.setAct3EncountersSeen(2);
+        if (savedData.getAct3EncountersSeen() < BehindYouEvent.MIN_ACT3_ENCOUNTERS) {
+            savedData.setAct3EncountersSeen(BehindYouEvent.MIN_ACT3_ENCOUNTERS);
         }
         // (d) Inject 24000 ticks of absence from home
         long now = level.getGameTime();
