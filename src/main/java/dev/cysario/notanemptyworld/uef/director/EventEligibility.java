@@ -168,7 +168,7 @@ public final class EventEligibility {
         // 11. The concurrent roster is at its cap.
         if (config.category() == EventCategory.CONCURRENT
                 && director.getConcurrentEvents().size()
-                >= 4) {
+                >= EventDirector.MAX_CONCURRENT_MODIFIERS) {
             return new Assessment(Refusal.SLOT, id.toString());
         }
         // 12. Quiet gap since the last start of the same category.
