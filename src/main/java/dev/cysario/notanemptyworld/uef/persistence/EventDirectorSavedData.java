@@ -817,12 +817,12 @@ public class EventDirectorSavedData extends SavedData {
         // Keep only sightings from the last 72000 ticks, newest five at most.
         watcherSightingTimestamps.removeIf(t -> {
             long age = gameTime - t;
-            return age < 0L || age >= 72000L;
+            return age < 0L || age >= WatcherEscalation.SIGHTING_WINDOW_TICKS;
         });
         // Sorting first lets the trim below drop the oldest entries, leaving at most the five
         // newest.
         watcherSightingTimestamps.sort(Long::compare);
-        while (watcherSightingTimestamps.size() > 5) {
+        while (watcherSightingTimestamps.size() > WatcherEscalation.MAX_TRACKED_SIGHTINGS) {
             watcherSightingTimestamps.remove(0);
         }
         setDirty();
@@ -833,7 +833,7 @@ public class EventDirectorSavedData extends SavedData {
         watcherSightingTimestamps.clear();
         // Count is clamped to 0..5. All entries share lastSightingTime, so later window checks age
         // them out together.
-        int safeCount = Math.max(0, Math.min(5, count));
+        int safeCount = Math.max(0, Math.min(WatcherEscalation.MAX_TRACKED_SIGHTINGS, count));
         for (int i = 0; i < safeCount; i++) {
             watcherSightingTimestamps.add(lastSightingTime);
         }
@@ -1634,7 +1634,7 @@ public class EventDirectorSavedData extends SavedData {
                 // Sorted and trimmed to the newest five, the same rule as recordWatcherSighting.
                 // Entries outside the time window are kept until the next sighting.
                 data.watcherSightingTimestamps.sort(Long::compare);
-                while (data.watcherSightingTimestamps.size() > 5) {
+                while (data.watcherSightingTimestamps.size() > WatcherEscalation.MAX_TRACKED_SIGHTINGS) {
                     data.watcherSightingTimestamps.remove(0);
                 }
             } else if (tag.contains("watcher_sighting_count") && tag.contains("last_watcher_sighting")) {
@@ -1642,7 +1642,7 @@ public class EventDirectorSavedData extends SavedData {
                 long lastTime = tag.getLong("last_watcher_sighting");
                 data.watcherSightingTimestamps.clear();
                 if (count > 0 && lastTime > 0) {
-                    int safeCount = Math.min(5, count);
+                    int safeCount = Math.min(WatcherEscalation.MAX_TRACKED_SIGHTINGS, count);
                     for (int i = 0; i < safeCount; i++) {
                         data.watcherSightingTimestamps.add(lastTime);
                     }
