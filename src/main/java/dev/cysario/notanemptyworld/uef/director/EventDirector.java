@@ -344,7 +344,7 @@ public class EventDirector {
             return;
         }
         // Arm the valve once progression is high enough or some is pending.
-        if (savedData.getProgression() >= 8L
+        if (savedData.getProgression() >= EventDirectorSavedData.ACT_THREE_GATE_PROGRESSION
                 || savedData.getPendingProgression() > 0L) {
             // Called every tick while armed; the later read relies on the saved data keeping the
             // first armed time. Armed time 0 is treated as unset.
