@@ -1470,8 +1470,8 @@ public final class UEFCommands {
         source.sendSuccess(() -> Component.literal(String.format(Locale.ROOT,
                 "Triggered fake crash effect (%d ms, terminate=%b). Target stutter window: %.2f ms (%.1f Hz).",
                 durationMs, terminate,
-                5.0,
-                WindowRampMath.computeFrequency(5.0)
+                WindowRampMath.DEFAULT_END_WINDOW_MS,
+                WindowRampMath.computeFrequency(WindowRampMath.DEFAULT_END_WINDOW_MS)
         )), true);
         return 1;
     }
