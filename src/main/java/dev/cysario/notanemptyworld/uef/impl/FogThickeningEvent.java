@@ -203,7 +203,7 @@ public class FogThickeningEvent extends WorldEvent {
         ticksSinceLastSend++;
         // Changes of 0.01 or less are batched; the 10-tick refresh still delivers them.
         boolean intensityChanged = Math.abs(currentIntensity - lastSentIntensity) > INTENSITY_SEND_THRESHOLD;
-        boolean intervalElapsed = ticksSinceLastSend >= 10;
+        boolean intervalElapsed = ticksSinceLastSend >= ModNetwork.FOG_REFRESH_INTERVAL_TICKS;
 
         // A negative last value means nothing has been sent yet, so the first tick always sends.
         if (lastSentIntensity < 0f || intensityChanged || intervalElapsed) {
