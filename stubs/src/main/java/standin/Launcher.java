@@ -93,7 +93,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.embeddedt.embeddium.impl.gui.EmbeddiumVideoOptionsScreen;
 
 /**
- * Loads the mod as FML would (step 1-3 of shared/STANDIN.md "The launcher"), starts the integrated server with one
+ * Loads the mod as FML would, starts the integrated server with one
  * player, ticks it 20 times a second and reads console lines: `/...` is typed in chat, other lines are the player's
  * hands and window (see the README). Tests drive the same methods: load, startServer, line, tick, stopServer.
  */
@@ -143,7 +143,7 @@ public final class Launcher {
         System.exit(0);
     }
 
-    /** Steps 1-3: buses, the @Mod class, @EventBusSubscriber classes, mod-bus setup events. Once per process. */
+    /** Buses, the @Mod class, @EventBusSubscriber classes, mod-bus setup events. Once per process. */
     public void load() {
         if (loaded != null) {
             container = loaded.container;
@@ -227,7 +227,7 @@ public final class Launcher {
         return result;
     }
 
-    /** Step 4: packs, levels, reload listeners, commands, server start, the player's join. */
+    /** Packs, levels, reload listeners, commands, server start, the player's join. */
     public void startServer() {
         AddPackFindersEvent packs = new AddPackFindersEvent(PackType.SERVER_DATA);
         modBus.post(packs);
@@ -310,7 +310,7 @@ public final class Launcher {
         }
     }
 
-    /** Step 5: one game tick (server, then client) and one frame. Sprinting runs the queued sprint ticks at once. */
+    /** One game tick (server, then client) and one frame. Sprinting runs the queued sprint ticks at once. */
     public void tick() {
         net.minecraft.Util.tickMillis += 50L;
         if (server.getTickCount() % 20 == 0) {
@@ -437,7 +437,7 @@ public final class Launcher {
         return lines;
     }
 
-    /** Step 6: reads lines between ticks, 20 ticks a second, until /stop or the end of input. */
+    /** Reads lines between ticks, 20 ticks a second, until /stop or the end of input. */
     public void run(BlockingQueue<String> lines) {
         long next = System.nanoTime();
         while (server.isRunning()) {
@@ -662,7 +662,7 @@ public final class Launcher {
         level.destroyBlock(pos, false);
     }
 
-    /** Step 7: the player leaves (unless /stop ended the server), stopping events, saved data; the client goes back to the title screen. */
+    /** The player leaves (unless /stop ended the server), stopping events, saved data; the client goes back to the title screen. */
     public void stopServer() {
         if (server == null) {
             return;
