@@ -503,20 +503,20 @@ public final class Launcher {
         }
     }
 
-    private void hands(String[] a) {
+    private void hands(String[] words) {
         try {
-            switch (a[0]) {
+            switch (words[0]) {
                 case "use" -> {
                     if (click(1, mc.options.keyUse)) {
-                        use(pos(a));
+                        use(pos(words));
                     }
                 }
                 case "attack" -> {
                     if (click(0, mc.options.keyAttack)) {
-                        attack(pos(a));
+                        attack(pos(words));
                     }
                 }
-                case "place" -> place(pos(a), a[4]);
+                case "place" -> place(pos(words), words[4]);
                 case "look" -> {
                     // The mouse turns the camera through the game's sensitivity curve, which a listener may flatten.
                     CalculatePlayerTurnEvent turn = NeoForge.EVENT_BUS.post(new CalculatePlayerTurnEvent(0.5, false));
@@ -524,17 +524,17 @@ public final class Launcher {
                     if (Math.abs(curve * curve * curve * 8.0) < 1.0e-9) {
                         return;
                     }
-                    player.setYRot(Float.parseFloat(a[1]));
-                    player.setXRot(Float.parseFloat(a[2]));
+                    player.setYRot(Float.parseFloat(words[1]));
+                    player.setXRot(Float.parseFloat(words[2]));
                     player.setYHeadRot(player.getYRot());
                     mc.syncPlayer(player);
                 }
                 case "screen" -> {
                     // Closing a container's screen tells the server, which closes the menu.
-                    if (a[1].equals("close") && player.containerMenu != player.inventoryMenu) {
+                    if (words[1].equals("close") && player.containerMenu != player.inventoryMenu) {
                         player.doCloseContainer();
                     }
-                    mc.setScreen(switch (a[1]) {
+                    mc.setScreen(switch (words[1]) {
                         case "inventory" -> new InventoryScreen(mc.player);
                         case "pause" -> new PauseScreen(true);
                         case "title" -> new TitleScreen();
@@ -552,7 +552,7 @@ public final class Launcher {
                 }
                 case "click" -> {
                     // The label is the rest of the line: a button's text, or its caption before ": value".
-                    String label = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
+                    String label = String.join(" ", Arrays.copyOfRange(words, 1, words.length));
                     AbstractButton button = mc.screen == null ? null : button(mc.screen, label);
                     if (button != null) {
                         button.onPress();
@@ -560,29 +560,29 @@ public final class Launcher {
                         System.out.println("[launcher] no button " + label + " on the screen");
                     }
                 }
-                case "focus" -> mc.setWindowActive(a[1].equals("on"));
+                case "focus" -> mc.setWindowActive(words[1].equals("on"));
                 case "key" -> {
                     // Only the game's own and the registered mappings are bound to a key.
-                    KeyMapping key = keyMappings.stream().filter(k -> k.name.equals(a[1])).findFirst().orElse(null);
+                    KeyMapping key = keyMappings.stream().filter(k -> k.name.equals(words[1])).findFirst().orElse(null);
                     if (key != null) {
                         key.press();
                     } else {
-                        System.out.println("[launcher] no key mapping " + a[1]);
+                        System.out.println("[launcher] no key mapping " + words[1]);
                     }
                 }
                 case "pickup" -> {
-                    if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse(a[1]))) {
-                        System.out.println("[launcher] no item " + a[1]);
+                    if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse(words[1]))) {
+                        System.out.println("[launcher] no item " + words[1]);
                         return;
                     }
-                    ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1])),
-                            a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                    ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1])),
+                            words.length > 2 ? Integer.parseInt(words[2]) : 1);
                     ItemStack copy = stack.copy();
                     player.getInventory().add(stack);
                     NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, copy));
                 }
                 case "wake" -> player.stopSleepInBed(false, true);
-                default -> System.out.println("[launcher] unknown line: " + String.join(" ", a)
+                default -> System.out.println("[launcher] unknown line: " + String.join(" ", words)
                         + " (use|attack x y z, place x y z block, look yaw pitch, screen ..., focus on|off, key name, pickup item [n], click label, wake)");
             }
         } catch (RuntimeException e) {
@@ -612,8 +612,8 @@ public final class Launcher {
                         InteractionHand.MAIN_HAND)).isCanceled();
     }
 
-    private static BlockPos pos(String[] a) {
-        return new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+    private static BlockPos pos(String[] words) {
+        return new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
     }
 
     /** Right-click: the interact event, then the block's own use unless a listener cancelled it. */
