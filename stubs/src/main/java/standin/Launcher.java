@@ -50,6 +50,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.BlockHitResult;
@@ -637,9 +638,9 @@ public final class Launcher {
         Level level = player.level();
         BlockState replaced = level.getBlockState(pos);
         BlockState placed = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(block)).defaultBlockState();
-        level.setBlock(pos, placed, 3);
+        level.setBlock(pos, placed, Block.UPDATE_ALL);
         if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, replaced, placed, player)).isCanceled()) {
-            level.setBlock(pos, replaced, 3);
+            level.setBlock(pos, replaced, Block.UPDATE_ALL);
         }
     }
 
