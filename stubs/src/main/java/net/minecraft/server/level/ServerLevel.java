@@ -96,7 +96,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (!java.nio.file.Files.isRegularFile(file)) return;
         try {
             net.minecraft.nbt.ListTag list = net.minecraft.nbt.NbtIo.readCompressed(file,
-                    net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getList("blocks", 10);
+                    net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getList("blocks", net.minecraft.nbt.Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 net.minecraft.nbt.CompoundTag block = (net.minecraft.nbt.CompoundTag) list.get(i);
                 setBlock(BlockPos.of(block.getLong("pos")), new net.minecraft.commands.arguments.blocks.BlockStateArgument()
