@@ -51,8 +51,7 @@ public interface Codec<A> {
             @Override
             @SuppressWarnings("unchecked")
             public <T> DataResult<V> parse(DynamicOps<T> ops, T input) {
-                DynamicOps<Object> o = (DynamicOps<Object>) ops;
-                return reader.apply(o).apply(input).map(convert);
+                return reader.apply((DynamicOps<Object>) ops).apply(input).map(convert);
             }
 
             @Override
