@@ -112,8 +112,7 @@ public class SoundEngine {
         }
         Channel channel = null;
         if (loaded) {
-            int source = AL10.alGenSources();
-            channel = new Channel(source);
+            channel = new Channel(AL10.alGenSources());
             channel.attachStaticBuffer(silentBuffer);
             channel.setLooping(sound.isLooping());
             channel.setVolume(calculateVolume(sound));
@@ -183,8 +182,7 @@ public class SoundEngine {
         }
         for (Map.Entry<SoundInstance, ChannelAccess.ChannelHandle> entry : new ArrayList<>(instanceToChannel.entrySet())) {
             ChannelAccess.ChannelHandle handle = entry.getValue();
-            boolean done = handle.isStopped() || (handle.channel != null && handle.channel.stopped());
-            if (done) {
+            if (handle.isStopped() || (handle.channel != null && handle.channel.stopped())) {
                 stop(entry.getKey());
             }
         }
