@@ -195,8 +195,7 @@ public abstract class Entity {
     }
     /** Moves this entity into another level's entity list. */
     public void changeLevel(ServerLevel target) {
-        Level old = this.level;
-        if (old instanceof ServerLevel oldLevel) oldLevel.removeEntityFromLevel(this);
+        if (this.level instanceof ServerLevel oldLevel) oldLevel.removeEntityFromLevel(this);
         this.level = target;
         target.addFreshEntity(this);
     }
