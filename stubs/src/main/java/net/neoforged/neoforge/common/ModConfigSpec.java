@@ -366,8 +366,7 @@ public class ModConfigSpec {
             if (raw instanceof Number n && n.doubleValue() == n.longValue()) {
                 return (int) Math.max(min, Math.min(max, n.longValue()));
             }
-            Object stored = super.correct(raw);
-            return ((Number) stored).intValue();
+            return ((Number) super.correct(raw)).intValue();
         }
     }
 
@@ -390,8 +389,7 @@ public class ModConfigSpec {
             if (raw instanceof Number n && !Double.isNaN(n.doubleValue())) {
                 return Math.max(min, Math.min(max, n.doubleValue()));
             }
-            Object stored = super.correct(raw);
-            return ((Number) stored).doubleValue();
+            return ((Number) super.correct(raw)).doubleValue();
         }
     }
 
