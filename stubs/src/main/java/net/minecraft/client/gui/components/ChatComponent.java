@@ -19,8 +19,7 @@ public class ChatComponent {
 
     public void addMessage(Component message) {
         System.out.println("[chat] " + message.getString());
-        GuiMessage guiMessage = new GuiMessage(minecraft.gui != null ? minecraft.gui.getGuiTicks() : 0, message);
-        allMessages.add(0, guiMessage);
+        allMessages.add(0, new GuiMessage(minecraft.gui != null ? minecraft.gui.getGuiTicks() : 0, message));
         while (allMessages.size() > 100) {
             allMessages.remove(allMessages.size() - 1);
         }
