@@ -28,8 +28,7 @@ public final class NbtIo {
     }
 
     public static CompoundTag readCompressed(InputStream in, NbtAccounter accounter) throws IOException {
-        DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)));
-        return read(data, accounter);
+        return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(in))), accounter);
     }
 
     public static void writeCompressed(CompoundTag tag, Path path) throws IOException {
@@ -50,8 +49,7 @@ public final class NbtIo {
     }
 
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
-        Tag tag = readUnnamedTag(in);
-        if (tag instanceof CompoundTag c) {
+        if (readUnnamedTag(in) instanceof CompoundTag c) {
             return c;
         }
         throw new IOException("Root tag must be a named compound tag");
