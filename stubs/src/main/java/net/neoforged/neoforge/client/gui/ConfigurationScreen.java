@@ -70,13 +70,13 @@ public class ConfigurationScreen extends Screen {
             Set<String> sections = new HashSet<>();
             int y = 40;
             for (ModConfigSpec.ConfigValue<?> value : spec.entries()) {
-                List<String> at = value.getPath();
-                if (at.size() <= path.size() || !at.subList(0, path.size()).equals(path)) {
+                List<String> entryPath = value.getPath();
+                if (entryPath.size() <= path.size() || !entryPath.subList(0, path.size()).equals(path)) {
                     continue;
                 }
-                String key = at.get(path.size());
-                List<String> section = List.copyOf(at.subList(0, path.size() + 1));
-                boolean inSection = at.size() > section.size();
+                String key = entryPath.get(path.size());
+                List<String> section = List.copyOf(entryPath.subList(0, path.size() + 1));
+                boolean inSection = entryPath.size() > section.size();
                 if (inSection && !sections.add(key)) {
                     continue;
                 }
