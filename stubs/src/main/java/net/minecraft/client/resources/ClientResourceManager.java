@@ -93,11 +93,11 @@ public class ClientResourceManager implements ResourceManager {
             return;
         }
         String ns = rel.substring(0, slash);
-        String p = rel.substring(slash + 1);
-        if (!p.startsWith(path + "/")) {
+        String idPath = rel.substring(slash + 1);
+        if (!idPath.startsWith(path + "/")) {
             return;
         }
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(ns, p);
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(ns, idPath);
         if (filter.test(id)) {
             out.putIfAbsent(id, new Resource(PACK_ID, opener));
         }
