@@ -65,8 +65,8 @@ public class TranslatableContents implements ComponentContents {
         if (index < 0 || index >= args.length) {
             return "";
         }
-        Object a = args[index];
-        return a instanceof Component component ? component.getString() : String.valueOf(a);
+        Object argument = args[index];
+        return argument instanceof Component component ? component.getString() : String.valueOf(argument);
     }
 
     @Override
