@@ -252,13 +252,10 @@ public final class BaseTracker {
 
         // Reusing the existing anchor compares chunks, not exact blocks. Small moves inside the
         // home chunk keep homePos and validation untouched.
+        boolean homeChunk = state.homePos != null && new ChunkPos(state.homePos).toLong() == topChunk;
         // A top dwell chunk matching the home chunk while in another dimension is the old home.
-        if (state.homePos != null && new ChunkPos(state.homePos).toLong() == topChunk
-                && !currentDim.equals(state.homeDim)) return;
-        boolean sameAnchor =
-                state.homePos != null
-                        && new ChunkPos(state.homePos).toLong() == topChunk
-                        && currentDim.equals(state.homeDim);
+        if (homeChunk && !currentDim.equals(state.homeDim)) return;
+        boolean sameAnchor = homeChunk && currentDim.equals(state.homeDim);
 
         if (!sameAnchor) {
             state.homePos = candidate;
