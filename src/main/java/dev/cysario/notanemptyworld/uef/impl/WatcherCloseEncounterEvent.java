@@ -84,15 +84,15 @@ public class WatcherCloseEncounterEvent extends WorldEvent {
     }
 
     /**
-     * Computes the spawn position for a Watcher near a player at the given distance in front.
+     * Computes the spawn position for a Watcher near a player at the given distance behind.
      * @param playerPos The player's position
      * @param yaw The player's yaw (direction the player is facing)
-     * @param distance How many blocks in front of the player
+     * @param distance How many blocks behind the player
      * @return The spawn position
      */
     public static Vec3 computeSpawnPosition(Vec3 playerPos, float yaw, double distance) {
-        // Yaw 0 faces south (+z) and 90 faces west (-x), hence +sin for x and -cos for z. Example:
-        // yaw 0, distance 2 gives x unchanged, z - 2.
+        // Yaw 0 faces south (+z) and 90 faces west (-x), so +sin for x and -cos for z step away
+        // from the facing. Example: yaw 0, distance 2 gives x unchanged, z - 2.
         double rad = Math.toRadians(yaw);
         double x = playerPos.x + Math.sin(rad) * distance;
         double z = playerPos.z - Math.cos(rad) * distance;
@@ -132,7 +132,9 @@ public class WatcherCloseEncounterEvent extends WorldEvent {
      * null, without falling back to the candidates.
      */
     public static Vec3 findSpawnPos(Player player, ServerLevel level, Double customDistance) {
-        float playerYaw = player.getYRot();
+        // Turned around, as computeSpawnPosition steps away from the yaw it is given: the Watcher
+        // spawns in front.
+        float playerYaw = player.getYRot() + 180.0f;
         Vec3 playerPos = player.position();
 
         if (customDistance != null) {

@@ -2,6 +2,8 @@ package dev.cysario.notanemptyworld.uef.impl;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+
 import org.junit.jupiter.api.Test;
 
 /** The watcher events stand somewhere out of the way, leave once the player has seen them and count it. */
@@ -15,8 +17,12 @@ class WatcherEventsTest extends EventHarness {
         String seen = seeWatcher(run("/uef start notanemptyworld:watcher_sighting"), 40);
         assertTrue(seen.contains("(+2) by notanemptyworld:watcher_sighting"), seen);
 
-        // The close encounter stands a few blocks behind the player's back.
-        seen = seeWatcher(run("/uef start notanemptyworld:watcher_close_encounter"), 20);
+        // The close encounter stands a few blocks in front of the player: facing south (+z), at a greater z.
+        run("look 0 0");
+        String out = run("/uef start notanemptyworld:watcher_close_encounter");
+        Matcher close = WATCHER.matcher(out);
+        assertTrue(close.find() && Double.parseDouble(close.group(4)) > game.player.getZ(), out);
+        seen = seeWatcher(out, 20);
         assertTrue(seen.contains("by notanemptyworld:watcher_close_encounter"), seen);
 
         // Where the player died, seen from 16 to 64 blocks away.
@@ -24,7 +30,7 @@ class WatcherEventsTest extends EventHarness {
         run("/tp 20.5 64 0.5", "/kill @s");
         ticks(2);
         run("/tp 0.5 64 0.5");
-        String out = run("/uef start notanemptyworld:death_site_watcher");
+        out = run("/uef start notanemptyworld:death_site_watcher");
         assertTrue(out.contains("watcher") && out.contains(" at 20.5 64.0 0.5"), out);
         seen = seeWatcher(out, 20);
         assertTrue(seen.contains("by notanemptyworld:death_site_watcher"), seen);
